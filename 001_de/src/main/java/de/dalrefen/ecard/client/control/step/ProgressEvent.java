@@ -1,0 +1,15 @@
+package de.dalrefen.ecard.client.control.step;
+
+import java.util.EventObject;
+
+/**
+ * Event with no data beyond its source, used with ProgressListener.
+ */
+public class ProgressEvent extends java.util.EventObject {
+
+  private static final long serialVersionUID = 1L;
+
+  public ProgressEvent(Object source) {
+    super(source);
+  }
+}
