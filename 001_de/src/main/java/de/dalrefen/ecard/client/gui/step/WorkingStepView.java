@@ -11,7 +11,7 @@ import de.dalrefen.ecard.client.gui.view.OrderedFocusTraversalPolicy;
 import de.dalrefen.ecard.client.gui.view.component.DescriptionPanel;
 import de.dalrefen.ecard.client.gui.view.component.LocaleChanger;
 import de.dalrefen.ecard.client.gui.view.component.buttons.IconButton;
-import de.dalrefen.ecard.client.gui.view.component.label.AccessibleJLabel;
+import de.dalrefen.ecard.client.gui.dialog.AccessibleJLabel;
 import de.dalrefen.ecard.client.gui.view.component.table.workingresult.WorkingResultTableFactory;
 import de.dalrefen.ecard.client.gui.view.component.table.workingresult.WorkingResultTableI;
 import de.dalrefen.ecard.client.gui.view.component.table.workingresult.WorkingResultTableModelI;

@@ -104,7 +104,7 @@ public class SelectEncryptCertificates extends KeyProviderStep {
 			((EncryptFormular) form).usePassword(value);
 			// Also stored in the step properties, so a later form with no choice starts from this
 			// value.
-			stepProperties.put(USE_PASSWORD_KEY, value);
+			stepProperties.put(USE_PASSWORD_KEY, Boolean.toString(value));
 		}
 
 	}

@@ -316,7 +316,6 @@ public class SelectFilesView extends JPanel implements StepChangedListener,
 		processFileTable.clearSelection();
 	}
 
-	@Override
 	public void refreshTable(int row) {
 		LOG.info("SelectedFilesView.{}", selectFilesStep.getParent() + ".refreshTable BEGIN");
 		ProcessFileTableModelI model = (ProcessFileTableModelI) processFileTable

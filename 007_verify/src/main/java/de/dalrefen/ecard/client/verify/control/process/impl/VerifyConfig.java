@@ -22,10 +22,10 @@ public class VerifyConfig implements ProcessConfigI {
 	private CertificateValidationServer cvs = new CertificateValidationServer();
 	
 	@Override
-	public void load(XMLProperties props) {
+	public boolean load(XMLProperties props) {
 		// Null or empty properties leave the current settings and the registered server unchanged.
 		if(props == null || props.isEmpty()) {
-			return;
+			return false;
 		}
 		LOG.info("");
 
@@ -40,6 +40,7 @@ public class VerifyConfig implements ProcessConfigI {
 		cvs.setCertificateBase64(verifyserverProperties.getProperty("certificate2"));	
 		
 		SignerValidationProcessor.getInstance().setServer(cvs);
+		return true;
 	}
 	
 	@Override

@@ -5,7 +5,7 @@ import de.dalrefen.ecard.client.gui.dialog.config.ComponentUtils;
 import de.dalrefen.ecard.client.gui.view.component.JComponentUtils;
 import de.dalrefen.ecard.client.gui.view.component.LocaleChanger;
 import de.dalrefen.ecard.client.gui.view.component.buttons.AccessibleRadioButton;
-import de.dalrefen.ecard.client.gui.view.component.label.AccessibleJLabel;
+import de.dalrefen.ecard.client.gui.dialog.AccessibleJLabel;
 import de.dalrefen.ecard.client.model.Document;
 import de.dalrefen.ecard.client.model.licence.LicenceTyp;
 import de.dalrefen.ecard.client.model.licence.ProductFunctions;

@@ -602,11 +602,10 @@ public class AdvancedPDFDialog extends JFrame implements ImageObserver, MouseMot
 		int height = 30;
 		
 		if (signConfig != null) {
-			// The cast applies to the getter result before the multiplication, so fractions are
-			// dropped first; 12.7 becomes 120. The result must lie in 1..1000, or the
-			// SpinnerNumberModel constructor throws IllegalArgumentException.
-			width = (int) signConfig.getPdfSignatureExtentionVisualWidth() * 10;
-			height = (int) signConfig.getPdfSignatureExtentionVisualHeight() * 10;
+			// The settings are in cm, the spinners in mm; 12.7 becomes 127. The result must lie in
+			// 1..1000, or the SpinnerNumberModel constructor throws IllegalArgumentException.
+			width = (int) Math.round(signConfig.getPdfSignatureExtentionVisualWidth() * 10);
+			height = (int) Math.round(signConfig.getPdfSignatureExtentionVisualHeight() * 10);
 		}
 
 		// width of signature field

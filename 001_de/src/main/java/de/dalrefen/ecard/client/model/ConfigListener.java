@@ -1,0 +1,9 @@
+package de.dalrefen.ecard.client.model;
+
+/**
+ * Told when the configuration has changed.
+ */
+public interface ConfigListener {
+
+	void configChanged();
+}

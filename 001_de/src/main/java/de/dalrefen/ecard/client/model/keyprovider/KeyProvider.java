@@ -1,0 +1,52 @@
+package de.dalrefen.ecard.client.model.keyprovider;
+
+import de.drariren.csl.uom.res.PrivateKeyResource;
+
+import java.security.PrivateKey;
+import java.security.cert.X509Certificate;
+import java.util.List;
+
+/**
+ * A source of keys and certificates (software key store, smart card, signing service). One of
+ * its aliases is selected for use.
+ */
+public interface KeyProvider {
+
+	List<String> getAliases();
+
+	String getSelectedAlias();
+
+	void setSelectedAlias(String alias);
+
+	/**
+	 * @return the alias used when none is selected
+	 */
+	String getDefaultAlias();
+
+	X509Certificate getCertificate(String alias);
+
+	/**
+	 * @return the certificate of the selected alias
+	 */
+	X509Certificate getCertificate();
+
+	/**
+	 * @return a readable name of the alias (e.g. the certificate's subject name)
+	 */
+	String getDisplayName(String alias);
+
+	/**
+	 * @return the private key of the selected alias
+	 */
+	PrivateKey getKey();
+
+	/**
+	 * @return the private key of the selected alias as the signature library takes it
+	 */
+	PrivateKeyResource getPrivateKeyResourceImpl();
+
+	/**
+	 * @return the JCA name of the signature algorithm for the selected key, e.g. SHA256withRSA
+	 */
+	String getSignatureAlgorithm();
+}

@@ -1,0 +1,110 @@
+package de.dalrefen.ecard.client.webservice;
+
+import de.dalrefen.ecard.client.model.Document;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.channels.FileChannel;
+import java.nio.channels.FileLock;
+import java.nio.file.StandardOpenOption;
+import java.util.Arrays;
+import java.util.prefs.BackingStoreException;
+import java.util.prefs.Preferences;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+
+/**
+ * One running instance per user: the first launch holds a lock file in the config folder; a later
+ * launch writes its arguments into the Preferences node the running instance polls
+ * (de/drariren/boreum/dynamic_message, or boreum_ie in integrated mode) and ends.
+ */
+public final class RunningInstance {
+
+	private static final Logger LOG = LogManager.getLogger(RunningInstance.class);
+
+	private static final String STOP = "-stop";
+
+	/** kept open for the life of the program: closing it frees the lock */
+	private static FileChannel lockChannel;
+
+	private RunningInstance() {
+	}
+
+	/**
+	 * @param args the arguments of this launch
+	 * @return true if this launch is to start the program; false if the arguments went to the
+	 *         running instance, or there is nothing to stop
+	 */
+	public static boolean start(String[] args) {
+		// the running instance reads messages written by other processes at this interval (s)
+		if (System.getProperty("java.util.prefs.syncInterval") == null) {
+			System.setProperty("java.util.prefs.syncInterval", "2");
+		}
+		String nodeName = getNodeName();
+		if (!lock(nodeName)) {
+			LOG.info("instance running: arguments handed over {}", Arrays.asList(args));
+			send(nodeName, args);
+			return false;
+		}
+		if (Arrays.asList(args).contains(STOP)) {
+			LOG.info("no instance running: nothing to stop");
+			return false;
+		}
+		// messages left for an instance that ended before reading them are dropped; the
+		// arguments of this launch are read by this instance once it is ready
+		try {
+			getNode(nodeName).removeNode();
+		} catch (BackingStoreException e) {
+			LOG.error(e, e);
+		}
+		send(nodeName, args);
+		return true;
+	}
+
+	private static String getNodeName() {
+		if (Document.getInstance().getProductFunctions().enableGeneralIntegratedWS().isEditable()) {
+			return "boreum_ie";
+		}
+		return "boreum";
+	}
+
+	private static Preferences getNode(String nodeName) {
+		return Preferences.userRoot().node("de").node("drariren").node(nodeName).node("dynamic_message");
+	}
+
+	private static boolean lock(String nodeName) {
+		File lockFile = new File(System.getProperty("BoreumConfigFolder", System.getProperty("user.home")), nodeName + ".lock");
+		try {
+			lockChannel = FileChannel.open(lockFile.toPath(), StandardOpenOption.CREATE, StandardOpenOption.WRITE);
+			FileLock lock = lockChannel.tryLock();
+			if (lock == null) {
+				lockChannel.close();
+				return false;
+			}
+		} catch (IOException e) {
+			LOG.warn("lock file {} not usable: starting without single instance check", lockFile, e);
+		}
+		return true;
+	}
+
+	/**
+	 * Writes one value per argument; the keys sort in argument order.
+	 */
+	private static void send(String nodeName, String[] args) {
+		if (args.length == 0) {
+			return;
+		}
+		Preferences node = getNode(nodeName);
+		for (int i = 0; i < args.length; i++) {
+			// a file is passed with its full path: the running instance has another working folder
+			String value = args[i].startsWith("-") ? args[i] : new File(args[i]).getAbsolutePath();
+			node.put(String.format("%05d", i), value);
+		}
+		try {
+			node.flush();
+		} catch (BackingStoreException e) {
+			LOG.error(e, e);
+		}
+	}
+}
