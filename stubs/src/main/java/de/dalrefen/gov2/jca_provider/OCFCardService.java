@@ -11,11 +11,14 @@ import java.lang.reflect.InvocationTargetException;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.PrivateKey;
+import java.security.Provider;
 import java.security.SignatureException;
 import java.security.UnrecoverableKeyException;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.concurrent.locks.ReentrantLock;
+
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
 import javax.security.auth.callback.Callback;
 import javax.security.auth.callback.PasswordCallback;
@@ -25,6 +28,8 @@ import javax.swing.JPasswordField;
 import javax.swing.SwingUtilities;
 
 public class OCFCardService {
+
+	private static final Provider BC = new BouncyCastleProvider();
 
 	private static final int MAX_RETRIES = 3;
 
@@ -116,13 +121,20 @@ public class OCFCardService {
 			char[] pin = transactionPin != null ? transactionPin
 					: askPin(protection, "PIN der Karte (noch " + retries + " Versuche)");
 			try {
-				PrivateKey key = (PrivateKey) store.getKey(alias, pin);
+				PrivateKey key = (PrivateKey) load(pin).getKey(alias, pin);
 				retries = MAX_RETRIES;
 				if (lock.getHoldCount() > 1 && transactionPin == null) {
 					transactionPin = pin;
 				}
 				return key;
 			} catch (UnrecoverableKeyException e) {
+				clearTransactionPin();
+				wrongPin();
+				return null;
+			} catch (IOException e) {
+				if (!(e.getCause() instanceof UnrecoverableKeyException)) {
+					throw new SignatureException(e.getMessage(), e);
+				}
 				clearTransactionPin();
 				wrongPin();
 				return null;
@@ -136,7 +148,9 @@ public class OCFCardService {
 
 	private KeyStore load(char[] pin) throws IOException {
 		try (InputStream in = new FileInputStream(file)) {
-			KeyStore ks = KeyStore.getInstance("PKCS12", "SUN");
+			// without the PIN only the plain certificates can be read; with it, BouncyCastle's store
+			// reads every PKCS#12 encryption, whichever provider comes first
+			KeyStore ks = pin == null ? KeyStore.getInstance("PKCS12", "SUN") : KeyStore.getInstance("PKCS12", BC);
 			ks.load(in, pin);
 			return ks;
 		} catch (GeneralSecurityException e) {

@@ -4,6 +4,7 @@ import de.dalrefen.ecard.client.GUIClientStarter;
 import de.dalrefen.ecard.client.Messages;
 import de.dalrefen.ecard.client.action.AbstractSignerAction;
 import de.dalrefen.ecard.client.action.ActionFactory;
+import de.dalrefen.ecard.client.action.SubsequentProcessHandler;
 import de.dalrefen.ecard.client.control.process.ProcessChoose;
 import de.dalrefen.ecard.client.control.process.ProcessI;
 import de.dalrefen.ecard.client.control.process.ProcessName;
@@ -15,6 +16,8 @@ import de.dalrefen.ecard.client.model.Config;
 import de.dalrefen.ecard.client.model.Document;
 import de.dalrefen.ecard.client.model.FrameworkStatus.FrameworkState;
 import de.dalrefen.ecard.client.model.ProcessPolicy;
+import de.dalrefen.ecard.client.model.SubsequentProcess;
+import de.dalrefen.ecard.client.model.licence.LicenceTyp;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -25,6 +28,7 @@ import java.awt.event.WindowEvent;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.swing.BorderFactory;
@@ -44,7 +48,7 @@ import org.apache.logging.log4j.Logger;
  * The main window: menus built from the shared actions of the ActionFactory, the navigation with
  * the processes at the left, and at the right the home view or the steps of the chosen process.
  */
-public class GUIClient extends GUIClientStarter implements PropertyChangeListener {
+public class GUIClient extends GUIClientStarter implements PropertyChangeListener, SubsequentProcessHandler {
 
 	private static final long serialVersionUID = 1L;
 
@@ -131,6 +135,13 @@ public class GUIClient extends GUIClientStarter implements PropertyChangeListene
 		}
 		settingsMenu.add(fontMenu);
 		settingsMenu.add(createMenuItem(factory.getRedisplayDialogsAction()));
+		final LicenceTyp subsequentProcessLT = Document.getInstance().getProductFunctions()
+				.enableGeneralActionsSettingsSubsequentProcess();
+		if (subsequentProcessLT.isVisible() && Document.getInstance().isSaveConfig()) {
+			final AbstractSignerAction manageAction = (AbstractSignerAction) factory.createManageSubsequentProcess(this);
+			manageAction.setEnabled(subsequentProcessLT.isEditable());
+			settingsMenu.add(createMenuItem(manageAction));
+		}
 		settingsMenu.addSeparator();
 		settingsMenu.add(createMenuItem(factory.getLicenceDialogAction()));
 		menuBar.add(settingsMenu);
@@ -198,6 +209,25 @@ public class GUIClient extends GUIClientStarter implements PropertyChangeListene
 	 */
 	public void setupProcessPolicy(final ProcessPolicy policy) {
 		Document.getInstance().setProcessPolicy(policy != null ? policy : ProcessPolicy.useDefault);
+	}
+
+	@Override
+	public List<SubsequentProcess> getSubsequentProcessList() {
+		return Config.getInstance().getSubsequentProcessList();
+	}
+
+	@Override
+	public boolean addSubsequentProcess(final SubsequentProcess process) {
+		final boolean changed = Config.getInstance().addSubsequentProces(process);
+		Config.getInstance().storeDefault();
+		return changed;
+	}
+
+	@Override
+	public boolean removeSubsequentProcess(final SubsequentProcess process) {
+		final boolean changed = Config.getInstance().removeSubsequentProces(process);
+		Config.getInstance().storeDefault();
+		return changed;
 	}
 
 	@Override

@@ -40,8 +40,8 @@ public final class SubsequentProcessFactory {
 
 	/**
 	 * Reads the subsequent processes. Without any entry, the defaults are made: none, every
-	 * process of the program and opening the files. The "none" entry is added if it is missing
-	 * (see createdNONEProcess).
+	 * process of the program the licence lets run, and opening the files. The "none" entry is
+	 * added if it is missing (see createdNONEProcess).
 	 */
 	public static synchronized List<SubsequentProcess> loadSubsequentProcess(XMLProperties props) {
 		createdNONEProcess = false;
@@ -77,12 +77,28 @@ public final class SubsequentProcessFactory {
 		}
 		if (empty) {
 			for (ProcessI process : Document.getInstance().getProcessFactory().getProcesses()) {
-				list.add(new ProcessSubsequentProcess(TYPE_PROCESS + "_" + process.getProcessName().getName(),
-						process.getProcessName()));
+				if (Document.getInstance().getProductFunctions().getLicence("process/" + process.getProcessName().getName())
+						.useInProcess()) {
+					list.add(createProcessSubsequentProcess(process.getProcessName()));
+				}
 			}
-			list.add(new JDICSubsequentProcess(JDIC_UID));
+			list.add(createJDICSubsequentProcess());
 		}
 		return list;
+	}
+
+	/**
+	 * @return the entry that hands the files to the process (the same uid each time)
+	 */
+	public static ProcessSubsequentProcess createProcessSubsequentProcess(ProcessName processName) {
+		return new ProcessSubsequentProcess(TYPE_PROCESS + "_" + processName.getName(), processName);
+	}
+
+	/**
+	 * @return the entry that opens the files on the desktop
+	 */
+	public static JDICSubsequentProcess createJDICSubsequentProcess() {
+		return new JDICSubsequentProcess(JDIC_UID);
 	}
 
 	/**

@@ -213,10 +213,12 @@ public abstract class WorkingStep extends Step {
 	}
 
 	/**
-	 * Hands the result files of the finished files to the subsequent process.
+	 * Hands the result files of the finished files to the subsequent process, if the licence lets
+	 * subsequent processes run.
 	 */
 	public void callSubsequentProcess(SubsequentProcess process) {
-		if (process == null) {
+		if (process == null
+				|| !Document.getInstance().getProductFunctions().enableGeneralActionsSettingsSubsequentProcess().useInProcess()) {
 			return;
 		}
 		List<File> files = new ArrayList<>();

@@ -139,7 +139,9 @@ public class SelectKeysView extends JPanel implements StepChangedListener, Selec
 		remotePanel.setBorder(ComponentUtils.createTitledCurvedBorder("view.selectkeys.remote.title"));
 		addRemoteKeyButton(remotePanel, "signservice", () -> SignServiceKey.connect(signConfig().getDrarirenServerUrl()));
 		addRemoteKeyButton(remotePanel, "BNotK", () -> BNotKKey.connect(signConfig().getBNotKServerUrl()));
-		content.add(remotePanel, BorderLayout.CENTER);
+		JPanel remoteArea = new JPanel(new BorderLayout());
+		remoteArea.add(remotePanel, BorderLayout.NORTH);
+		content.add(remoteArea, BorderLayout.CENTER);
 		JPanel cardPanel = new JPanel(new BorderLayout(5, 5));
 		cardPanel.setBorder(ComponentUtils.createTitledCurvedBorder("keyprovider.card.title"));
 		JPanel cardButtonPanel = new JPanel(new GridLayout(2, 1));
