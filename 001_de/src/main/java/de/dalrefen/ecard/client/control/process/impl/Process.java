@@ -10,6 +10,7 @@ import de.dalrefen.ecard.client.model.Document;
 import de.dalrefen.ecard.client.model.FrameworkInstanceHandler;
 import de.dalrefen.ecard.client.model.FrameworkStatus.FrameworkState;
 import de.dalrefen.ecard.client.model.ProcessPolicy;
+import de.dalrefen.ecard.client.model.SubsequentProcessFactory;
 import de.dalrefen.ecard.client.model.formular.process.ProcessFormular;
 import de.dalrefen.ecard.client.model.formular.steps.StepFormular;
 import de.dalrefen.ecard.client.model.licence.LicenceTyp;
@@ -46,7 +47,7 @@ public abstract class Process implements ProcessI {
 
 	private final XMLProperties applicationProperties = new XMLProperties();
 
-	private String subsequentProcessUID;
+	private String subsequentProcessUID = SubsequentProcessFactory.getNONEProcessUID();
 
 	/**
 	 * @param processFormular the form to begin with, or null to have one made on the first start

@@ -1,8 +1,10 @@
 package de.dalrefen.ecard.client.decrypt.gui.step;
 
+import de.dalrefen.ci.asn1.x509.FlatCertificate;
 import de.dalrefen.ecard.client.Messages;
 import de.dalrefen.ecard.client.action.IFDSelectionHandler;
 import de.dalrefen.ecard.client.action.RemoveKeyProvidersHandler;
+import de.dalrefen.ecard.client.action.SelectedCertificateHandler;
 import de.dalrefen.ecard.client.action.SelectedFileHandler;
 import de.dalrefen.ecard.client.control.step.KeyProviderStep;
 import de.dalrefen.ecard.client.control.step.StepChangedListener;
@@ -14,6 +16,7 @@ import de.dalrefen.ecard.client.gui.view.component.JComponentUtils;
 import de.dalrefen.ecard.client.gui.view.component.LocaleChanger;
 import de.dalrefen.ecard.client.gui.view.component.buttons.IconButton;
 import de.dalrefen.ecard.client.model.Document;
+import de.dalrefen.ecard.client.model.KeyUsage;
 import de.dalrefen.ecard.client.model.formular.FormularChangedEvent;
 import de.dalrefen.ecard.client.model.keyprovider.CardKey;
 import de.dalrefen.ecard.client.model.keyprovider.KeyProvider;
@@ -53,7 +56,7 @@ import org.apache.logging.log4j.Logger;
  * password instead. The encrypt process shows its recipient certificates with the same view.
  */
 public class SelectKeysView extends JPanel implements StepChangedListener, SelectedFileHandler,
-		RemoveKeyProvidersHandler, IFDSelectionHandler, PropertyChangeListener {
+		RemoveKeyProvidersHandler, IFDSelectionHandler, PropertyChangeListener, SelectedCertificateHandler {
 
 	private static final long serialVersionUID = 1L;
 
@@ -137,6 +140,9 @@ public class SelectKeysView extends JPanel implements StepChangedListener, Selec
 		IconButton removeButton = new IconButton();
 		removeButton.setAction(Document.getInstance().getActionFactory().createRemoveKeyProvidersAction(this));
 		buttonPanel.add(removeButton);
+		IconButton certificateButton = new IconButton();
+		certificateButton.setAction(Document.getInstance().getActionFactory().createShowCertificateAction(this));
+		buttonPanel.add(certificateButton);
 		keyPanel = new JPanel(new BorderLayout(5, 0));
 		keyPanel.add(buttonPanel, BorderLayout.WEST);
 		keyPanel.add(scrollPane, BorderLayout.CENTER);
@@ -275,6 +281,22 @@ public class SelectKeysView extends JPanel implements StepChangedListener, Selec
 	@Override
 	public void removeSelectedKeyProviders() {
 		keyList.getSelectedValuesList().forEach(step::removeKeyProvider);
+	}
+
+	@Override
+	public KeyProvider getSelectedKeyProvider() {
+		KeyProvider keyProvider = keyList.getSelectedValue();
+		return keyProvider != null || keyModel.size() != 1 ? keyProvider : keyModel.get(0);
+	}
+
+	@Override
+	public FlatCertificate getSelectedCertificate() {
+		return null;
+	}
+
+	@Override
+	public KeyUsage getKeyUsage() {
+		return step.getKeyUsage();
 	}
 
 	@Override

@@ -1,10 +1,12 @@
 package de.dalrefen.ecard.client.sign.gui.step;
 
+import de.dalrefen.ci.asn1.x509.FlatCertificate;
 import de.dalrefen.ecard.client.Messages;
 import de.dalrefen.ecard.client.action.AbstractSignerAction;
 import de.dalrefen.ecard.client.action.AliasSelectionHandler;
 import de.dalrefen.ecard.client.action.IFDSelectionHandler;
 import de.dalrefen.ecard.client.action.RemoveKeyProvidersHandler;
+import de.dalrefen.ecard.client.action.SelectedCertificateHandler;
 import de.dalrefen.ecard.client.action.SelectedFileHandler;
 import de.dalrefen.ecard.client.control.step.StepChangedListener;
 import de.dalrefen.ecard.client.gui.dialog.ErrorDialog;
@@ -15,6 +17,7 @@ import de.dalrefen.ecard.client.gui.view.component.JComponentUtils;
 import de.dalrefen.ecard.client.gui.view.component.LocaleChanger;
 import de.dalrefen.ecard.client.gui.view.component.buttons.IconButton;
 import de.dalrefen.ecard.client.model.Document;
+import de.dalrefen.ecard.client.model.KeyUsage;
 import de.dalrefen.ecard.client.model.formular.FormularChangedEvent;
 import de.dalrefen.ecard.client.model.keyprovider.CardKey;
 import de.dalrefen.ecard.client.model.keyprovider.BNotKKey;
@@ -68,7 +71,8 @@ import org.apache.logging.log4j.Logger;
  * the standard; it is then loaded when the process starts.
  */
 public class SelectKeysView extends JPanel implements StepChangedListener, SelectedFileHandler,
-		AliasSelectionHandler, RemoveKeyProvidersHandler, IFDSelectionHandler, PropertyChangeListener {
+		AliasSelectionHandler, RemoveKeyProvidersHandler, IFDSelectionHandler, PropertyChangeListener,
+		SelectedCertificateHandler {
 
 	private static final long serialVersionUID = 1L;
 
@@ -117,7 +121,7 @@ public class SelectKeysView extends JPanel implements StepChangedListener, Selec
 		scrollPane.setBorder(CurvedBorder.createDefault());
 		softwarePanel.add(scrollPane, BorderLayout.CENTER);
 
-		JPanel buttonPanel = new JPanel(new GridLayout(3, 1));
+		JPanel buttonPanel = new JPanel(new GridLayout(4, 1));
 		IconButton loadButton = new IconButton();
 		loadButton.setAction(documentInstance.getActionFactory().createLoadSoftwareKeyStore(this, true, false));
 		buttonPanel.add(loadButton);
@@ -127,6 +131,9 @@ public class SelectKeysView extends JPanel implements StepChangedListener, Selec
 		IconButton removeButton = new IconButton();
 		removeButton.setAction(documentInstance.getActionFactory().createRemoveKeyProvidersAction(this));
 		buttonPanel.add(removeButton);
+		IconButton certificateButton = new IconButton();
+		certificateButton.setAction(documentInstance.getActionFactory().createShowCertificateAction(this));
+		buttonPanel.add(certificateButton);
 		softwarePanel.add(buttonPanel, BorderLayout.WEST);
 
 		saveAsStandardBox = new JCheckBox(Messages.getString("view.selectkeys.saveasstandard"));
@@ -426,6 +433,25 @@ public class SelectKeysView extends JPanel implements StepChangedListener, Selec
 			selectKeysStep.removeAllPropertiesProvider();
 			selectKeysStep.addKeyProvider(cardKey);
 		}
+	}
+
+	// SelectedCertificateHandler (the chosen key, else the only one, else the card)
+
+	@Override
+	public KeyProvider getSelectedKeyProvider() {
+		KeyProvider keyProvider = selectedProvider();
+		List<KeyProvider> keyProviders = selectKeysStep.getKeyProviderToUse();
+		return keyProvider != null || keyProviders.isEmpty() ? keyProvider : keyProviders.get(0);
+	}
+
+	@Override
+	public FlatCertificate getSelectedCertificate() {
+		return null;
+	}
+
+	@Override
+	public KeyUsage getKeyUsage() {
+		return selectKeysStep.getKeyUsage();
 	}
 
 	// StepChangedListener
