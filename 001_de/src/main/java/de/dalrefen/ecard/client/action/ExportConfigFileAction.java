@@ -31,16 +31,10 @@ public class ExportConfigFileAction extends AbstractSignerAction {
 
 	@Override
 	public void actionPerformed(final ActionEvent e) {
-		final JFileChooser chooser = new JFileChooser();
-		chooser.setPreferredSize(GUIUtils.createChooserDimension(parent));
-		chooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
-		chooser.setFileFilter(new FileNameExtensionFilter("*.xml", "xml"));
-		chooser.setDialogTitle(Messages.getString(actionKeyName + ".dialog.title"));
-		chooser.setSelectedFile(new File(Config.getInstance().getConfigFile().getName()));
-		if (chooser.showDialog(parent, Messages.getString(actionKeyName + ".dialog.button")) != JFileChooser.APPROVE_OPTION) {
+		File file = chooseConfigFile(parent, actionKeyName, new File(Config.getInstance().getConfigFile().getName()));
+		if (file == null) {
 			return;
 		}
-		File file = chooser.getSelectedFile();
 		if (!file.getName().toLowerCase().endsWith(".xml")) {
 			file = new File(file.getParentFile(), file.getName() + ".xml");
 		}
@@ -50,6 +44,20 @@ public class ExportConfigFileAction extends AbstractSignerAction {
 			return;
 		}
 		exportTo(file);
+	}
+
+	/**
+	 * Lets the user pick an XML config file (null if cancelled), with the texts of the action's keys.
+	 */
+	static File chooseConfigFile(final Component parent, final String actionKeyName, final File selectedFile) {
+		final JFileChooser chooser = new JFileChooser();
+		chooser.setPreferredSize(GUIUtils.createChooserDimension(parent));
+		chooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
+		chooser.setFileFilter(new FileNameExtensionFilter("*.xml", "xml"));
+		chooser.setDialogTitle(Messages.getString(actionKeyName + ".dialog.title"));
+		chooser.setSelectedFile(selectedFile);
+		return chooser.showDialog(parent, Messages.getString(actionKeyName + ".dialog.button")) == JFileChooser.APPROVE_OPTION
+				? chooser.getSelectedFile() : null;
 	}
 
 	/**

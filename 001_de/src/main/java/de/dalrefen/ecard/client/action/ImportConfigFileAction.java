@@ -14,9 +14,6 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.text.MessageFormat;
 
-import javax.swing.JFileChooser;
-import javax.swing.filechooser.FileNameExtensionFilter;
-
 /**
  * Loads settings from a config file the user picks. A file without the needed nodes is refused.
  */
@@ -33,16 +30,10 @@ public class ImportConfigFileAction extends AbstractSignerAction {
 
 	@Override
 	public void actionPerformed(final ActionEvent e) {
-		final JFileChooser chooser = new JFileChooser();
-		chooser.setPreferredSize(GUIUtils.createChooserDimension(parent));
-		chooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
-		chooser.setFileFilter(new FileNameExtensionFilter("*.xml", "xml"));
-		chooser.setDialogTitle(Messages.getString(actionKeyName + ".dialog.title"));
-		if (chooser.showDialog(parent, Messages.getString(actionKeyName + ".dialog.button")) != JFileChooser.APPROVE_OPTION) {
-			return;
+		final File file = ExportConfigFileAction.chooseConfigFile(parent, actionKeyName, null);
+		if (file != null) {
+			importFile(file);
 		}
-		final File file = chooser.getSelectedFile();
-		importFile(file);
 	}
 
 	/**

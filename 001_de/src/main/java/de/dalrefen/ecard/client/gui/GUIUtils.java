@@ -48,6 +48,10 @@ public final class GUIUtils {
 	 * Applies the font size held by the Document to every open window.
 	 */
 	public static void updateFontSizeFromConfig() {
+		if (!SwingUtilities.isEventDispatchThread()) {
+			SwingUtilities.invokeLater(GUIUtils::updateFontSizeFromConfig);
+			return;
+		}
 		setSignerThemeInUIManager();
 		for (final Window window : Window.getWindows()) {
 			SwingUtilities.updateComponentTreeUI(window);

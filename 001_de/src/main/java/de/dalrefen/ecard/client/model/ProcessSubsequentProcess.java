@@ -5,6 +5,7 @@ import de.dalrefen.ecard.client.control.process.ProcessFactory;
 import de.dalrefen.ecard.client.control.process.ProcessI;
 import de.dalrefen.ecard.client.control.process.ProcessName;
 import de.dalrefen.ecard.client.control.process.RootProcessName;
+import de.dalrefen.ecard.client.model.FrameworkStatus.FrameworkState;
 import de.dalrefen.ecard.client.model.formular.process.ProcessFormular;
 import de.dalrefen.ecard.client.model.formular.steps.SelectFilesFormular;
 import de.dalrefen.ecard.client.model.formular.steps.SelectSignedFilesFormular;
@@ -13,7 +14,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.swing.SwingUtilities;
+import javax.swing.Timer;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -73,7 +74,15 @@ public class ProcessSubsequentProcess extends SubsequentProcess {
 			LOG.warn("the form of {} takes no files", processName);
 			return false;
 		}
-		SwingUtilities.invokeLater(() -> processFactory.getProcessChoose().showProcess(processName));
+		// the running process is still processing while it hands its files on: the switch waits for its end
+		Timer timer = new Timer(100, null);
+		timer.addActionListener(e -> {
+			if (!FrameworkState.processing.equals(Document.getInstance().getCurrentFrameworkState())) {
+				timer.stop();
+				processFactory.getProcessChoose().showProcess(processName);
+			}
+		});
+		timer.start();
 		return true;
 	}
 

@@ -1,94 +1,62 @@
 package de.dalrefen.ecard.client.decrypt.model.formular.process.impl;
 
-import de.dalrefen.ecard.client.control.step.StepFactory.StepName;
+import de.dalrefen.ecard.client.control.process.ProcessI;
+import de.dalrefen.ecard.client.control.process.ProcessName;
+import de.dalrefen.ecard.client.model.BooleanTriState;
+import de.dalrefen.ecard.client.model.Document;
 import de.dalrefen.ecard.client.model.KeyUsage;
 import de.dalrefen.ecard.client.model.ProcessFileSeen;
 import de.dalrefen.ecard.client.model.TargetFolderType;
+import de.dalrefen.ecard.client.model.formular.AbstractProcessFormular;
 import de.dalrefen.ecard.client.model.formular.process.ProcessFormular;
 import de.dalrefen.ecard.client.model.formular.steps.SelectFilesFormular;
 import de.dalrefen.ecard.client.model.formular.steps.SelectKeysFormular;
-import de.dalrefen.ecard.client.model.formular.steps.SelectTargetFolderFormular;
 import de.dalrefen.ecard.client.model.keyprovider.KeyProvider;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.EnumMap;
-import java.util.EnumSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
-import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
 
 /**
  * What the decrypt and the encrypt form have in common: the files, the key providers (or a
  * password instead), the skipped steps and the target folder. Null values mean "not chosen
  * yet"; the steps then take their stored settings.
  */
-public abstract class CryptFormular implements ProcessFormular, SelectFilesFormular, SelectKeysFormular,
-		SelectTargetFolderFormular {
+public abstract class CryptFormular extends AbstractProcessFormular<ProcessFileSeen>
+		implements SelectFilesFormular, SelectKeysFormular {
 
-	private final List<ProcessFileSeen> selectedFiles = new CopyOnWriteArrayList<>();
+	private static final Logger LOG = LogManager.getLogger(CryptFormular.class);
 
 	private final Map<KeyUsage, List<KeyProvider>> keyProviders = new EnumMap<>(KeyUsage.class);
-
-	private final Set<StepName> skippedSteps = EnumSet.noneOf(StepName.class);
 
 	private String serialnumber;
 
 	private Boolean usePassword;
 
-	private String targetFolder;
-
-	private String localCopyFolder;
-
-	private TargetFolderType targetFolderType;
-
 	protected CryptFormular() {
 	}
 
 	protected CryptFormular(CryptFormular formular) {
-		selectedFiles.addAll(formular.selectedFiles);
+		super(formular);
 		for (Map.Entry<KeyUsage, List<KeyProvider>> entry : formular.keyProviders.entrySet()) {
 			keyProviders.put(entry.getKey(), new ArrayList<>(entry.getValue()));
 		}
-		skippedSteps.addAll(formular.skippedSteps);
 		serialnumber = formular.serialnumber;
 		usePassword = formular.usePassword;
-		targetFolder = formular.targetFolder;
-		localCopyFolder = formular.localCopyFolder;
-		targetFolderType = formular.targetFolderType;
 	}
 
 	@Override
 	public void setDefault() {
+		super.setDefault();
 		selectedFiles.clear();
 		keyProviders.clear();
-		skippedSteps.clear();
 		serialnumber = null;
 		usePassword = null;
-		targetFolder = null;
-		localCopyFolder = null;
-		targetFolderType = null;
-	}
-
-	@Override
-	public List<ProcessFileSeen> getSelectedFiles() {
-		return selectedFiles;
-	}
-
-	@Override
-	public void addSelectedFile(ProcessFileSeen file) {
-		if (file != null) {
-			selectedFiles.add(file);
-		}
-	}
-
-	@Override
-	public boolean removeSelectedFile(ProcessFileSeen file) {
-		return selectedFiles.remove(file);
-	}
-
-	public void removeAllFiles() {
-		selectedFiles.clear();
 	}
 
 	@Override
@@ -122,20 +90,6 @@ public abstract class CryptFormular implements ProcessFormular, SelectFilesFormu
 		this.serialnumber = serialnumber;
 	}
 
-	@Override
-	public boolean skipStep(StepName stepName) {
-		return skippedSteps.contains(stepName);
-	}
-
-	@Override
-	public void skipStep(boolean skip, StepName stepName) {
-		if (skip) {
-			skippedSteps.add(stepName);
-		} else {
-			skippedSteps.remove(stepName);
-		}
-	}
-
 	public Boolean usePassword() {
 		return usePassword;
 	}
@@ -144,33 +98,55 @@ public abstract class CryptFormular implements ProcessFormular, SelectFilesFormu
 		this.usePassword = usePassword;
 	}
 
-	@Override
-	public String getTargetFolder() {
-		return targetFolder;
-	}
-
-	@Override
-	public void setTargetFolder(String targetFolder) {
-		this.targetFolder = targetFolder;
-	}
-
-	@Override
-	public String getLocalCopyFolder() {
-		return localCopyFolder;
-	}
-
-	@Override
-	public void setLocalCopyFolder(String localCopyFolder) {
-		this.localCopyFolder = localCopyFolder;
-	}
-
-	@Override
-	public TargetFolderType getTargetFolderType() {
-		return targetFolderType;
-	}
-
-	@Override
-	public void setTargetFolderType(TargetFolderType targetFolderType) {
-		this.targetFolderType = targetFolderType;
+	/**
+	 * Fills the current form of the process with the values of a request (for the process
+	 * helpers). Values that are null, empty or useDefault leave the form (and so the stored
+	 * settings) as they are.
+	 *
+	 * @param serialnumber serial number of the card to use
+	 * @param inputFile paths of the files; only existing files are taken
+	 * @param password use a password instead of keys
+	 * @param replaceFiles replace the files already in the form instead of adding to them
+	 * @return the filled form, or null if there is no such process or form
+	 */
+	public static <F extends CryptFormular> F fill(ProcessName processName, Class<F> type, String serialnumber,
+			String[] inputFile, TargetFolderType targetFolderType, String outputFolder, BooleanTriState password,
+			boolean replaceFiles) {
+		ProcessI process = Document.getInstance().getProcessFactory().getProcess(processName);
+		if (process == null) {
+			return null;
+		}
+		ProcessFormular processFormular = Document.getInstance().getProcessFactory().getProcessesFormular(process);
+		if (!type.isInstance(processFormular)) {
+			LOG.warn("no {} form: {}", processName, processFormular);
+			return null;
+		}
+		F formular = type.cast(processFormular);
+		if (replaceFiles) {
+			formular.removeAllFiles();
+		}
+		if (inputFile != null) {
+			for (String path : inputFile) {
+				File file = path != null ? new File(path) : null;
+				if (file == null || !file.isFile()) {
+					LOG.warn("not a file: {}", path);
+				} else if (formular.getSelectedFiles().stream()
+						.noneMatch(selected -> selected.getFile().getAbsolutePath().equals(file.getAbsolutePath()))) {
+					formular.addSelectedFile(new ProcessFileSeen(file));
+				}
+			}
+		}
+		if (targetFolderType != null && targetFolderType != TargetFolderType.useDefault) {
+			formular.setTargetFolderType(targetFolderType);
+		}
+		if (outputFolder != null && !outputFolder.isEmpty()) {
+			formular.setTargetFolder(outputFolder);
+		}
+		if (password != null && password != BooleanTriState.useDefault) {
+			formular.usePassword(password == BooleanTriState.yes);
+		}
+		formular.setSerialnumber(serialnumber);
+		LOG.info("{} form filled: {} files", processName, formular.getSelectedFiles().size());
+		return formular;
 	}
 }

@@ -1,13 +1,12 @@
 package de.dalrefen.ecard.client.sign.model.formular.process.impl;
 
-import de.dalrefen.ecard.client.control.step.StepFactory.StepName;
 import de.dalrefen.ecard.client.model.KeyUsage;
 import de.dalrefen.ecard.client.model.PDFSignatureType;
 import de.dalrefen.ecard.client.model.ProcessSignedFile;
 import de.dalrefen.ecard.client.model.SignatureType;
-import de.dalrefen.ecard.client.model.TargetFolderType;
 import de.dalrefen.ecard.client.model.XMLSignatureType;
 import de.dalrefen.ecard.client.model.error.SignerException;
+import de.dalrefen.ecard.client.model.formular.AbstractProcessFormular;
 import de.dalrefen.ecard.client.model.keyprovider.KeyProvider;
 import de.dalrefen.ecard.client.sign.model.formular.process.SignProcessFormular;
 import de.dalrefen.ecard.client.sign.template.SignatureFieldTemplate;
@@ -16,28 +15,17 @@ import java.util.ArrayList;
 import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * The form of the sign process. Options that are null are taken from the step settings when the
  * form is handed to the steps.
  */
-public class SignFormular implements SignProcessFormular {
-
-	private final List<ProcessSignedFile> selectedFiles = new CopyOnWriteArrayList<>();
+public class SignFormular extends AbstractProcessFormular<ProcessSignedFile> implements SignProcessFormular {
 
 	private final Map<KeyUsage, List<KeyProvider>> keyProviders = new EnumMap<>(KeyUsage.class);
 
-	private final Map<StepName, Boolean> skippedSteps = new EnumMap<>(StepName.class);
-
 	private final AtomicInteger blockRequests = new AtomicInteger();
-
-	private String targetFolder;
-
-	private String localCopyFolder;
-
-	private TargetFolderType targetFolderType;
 
 	private SignatureType signatureType;
 
@@ -63,16 +51,12 @@ public class SignFormular implements SignProcessFormular {
 	 * A copy of the given form (the lists are copied, the files and keys are shared).
 	 */
 	public SignFormular(SignFormular formular) {
-		selectedFiles.addAll(formular.selectedFiles);
+		super(formular);
 		synchronized (formular.keyProviders) {
 			for (Map.Entry<KeyUsage, List<KeyProvider>> entry : formular.keyProviders.entrySet()) {
 				keyProviders.put(entry.getKey(), new ArrayList<>(entry.getValue()));
 			}
 		}
-		skippedSteps.putAll(formular.skippedSteps);
-		targetFolder = formular.targetFolder;
-		localCopyFolder = formular.localCopyFolder;
-		targetFolderType = formular.targetFolderType;
 		signatureType = formular.signatureType;
 		pdfSignatureType = formular.pdfSignatureType;
 		xmlSignatureType = formular.xmlSignatureType;
@@ -88,13 +72,10 @@ public class SignFormular implements SignProcessFormular {
 	 */
 	@Override
 	public void setDefault() {
+		super.setDefault();
 		synchronized (keyProviders) {
 			keyProviders.clear();
 		}
-		skippedSteps.clear();
-		targetFolder = null;
-		localCopyFolder = null;
-		targetFolderType = null;
 		signatureType = null;
 		pdfSignatureType = null;
 		xmlSignatureType = null;
@@ -117,11 +98,6 @@ public class SignFormular implements SignProcessFormular {
 
 	// files
 
-	@Override
-	public List<ProcessSignedFile> getSelectedFiles() {
-		return selectedFiles;
-	}
-
 	/**
 	 * Adds the file unless a file of the same path is chosen already.
 	 */
@@ -137,16 +113,6 @@ public class SignFormular implements SignProcessFormular {
 			}
 		}
 		selectedFiles.add(file);
-	}
-
-	@Override
-	public boolean removeSelectedFile(ProcessSignedFile file) {
-		return selectedFiles.remove(file);
-	}
-
-	@Override
-	public void removeAllFiles() {
-		selectedFiles.clear();
 	}
 
 	@Override
@@ -197,50 +163,6 @@ public class SignFormular implements SignProcessFormular {
 	@Override
 	public void setSerialnumber(String serialnumber) {
 		this.serialnumber = serialnumber;
-	}
-
-	// skipped steps
-
-	@Override
-	public boolean skipStep(StepName stepName) {
-		return Boolean.TRUE.equals(skippedSteps.get(stepName));
-	}
-
-	@Override
-	public void skipStep(boolean skip, StepName stepName) {
-		skippedSteps.put(stepName, skip);
-	}
-
-	// target folder
-
-	@Override
-	public String getTargetFolder() {
-		return targetFolder;
-	}
-
-	@Override
-	public void setTargetFolder(String targetFolder) {
-		this.targetFolder = targetFolder;
-	}
-
-	@Override
-	public String getLocalCopyFolder() {
-		return localCopyFolder;
-	}
-
-	@Override
-	public void setLocalCopyFolder(String localCopyFolder) {
-		this.localCopyFolder = localCopyFolder;
-	}
-
-	@Override
-	public TargetFolderType getTargetFolderType() {
-		return targetFolderType;
-	}
-
-	@Override
-	public void setTargetFolderType(TargetFolderType targetFolderType) {
-		this.targetFolderType = targetFolderType;
 	}
 
 	// sign options
@@ -320,6 +242,6 @@ public class SignFormular implements SignProcessFormular {
 	public String toString() {
 		return "SignFormular[files=" + selectedFiles.size() + ", signatureType=" + signatureType + ", pdf="
 				+ pdfSignatureType + ", xml=" + xmlSignatureType + ", timestamp=" + createTimestamp + ", target="
-				+ targetFolderType + " " + targetFolder + "]";
+				+ getTargetFolderType() + " " + getTargetFolder() + "]";
 	}
 }

@@ -1,0 +1,211 @@
+package de.dalrefen.ecard.client;
+
+import de.dalrefen.ecard.client.model.Config;
+import de.dalrefen.ecard.client.model.Document;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.math.BigInteger;
+import java.nio.file.Files;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.cert.X509Certificate;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.swing.AbstractButton;
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.JLabel;
+import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
+
+import org.apache.commons.io.FileUtils;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.cert.jcajce.JcaCertStore;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.CMSSignedDataGenerator;
+import org.bouncycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
+
+/**
+ * Shared start for the tests, as the program starts: a config folder of its own (never the user's),
+ * Document, Config.init, the security providers and the process settings. Dialogs the steps show
+ * are switched off ("all") or answered by a helper thread. Keys are made here at run time: a
+ * self-signed signer (PKCS#12, also the only trust anchor) and an expired certificate.
+ */
+public final class Fixture {
+
+	public static final char[] PIN = "geheim".toCharArray();
+	public static File home;
+	public static KeyPair keys;
+	public static X509Certificate cert;
+	public static X509Certificate expired;
+	public static File p12;
+	/** Texts of the dialogs the helper thread answered. */
+	public static final List<String> dialogs = new CopyOnWriteArrayList<>();
+	/** The file the next file chooser gets; null cancels it. */
+	public static volatile File chooserAnswer;
+
+	private static boolean started;
+
+	private Fixture() {
+	}
+
+	public static synchronized void init() throws Exception {
+		if (started) {
+			return;
+		}
+		home = Files.createTempDirectory("boreum-test").toFile();
+		Runtime.getRuntime().addShutdownHook(new Thread(() -> FileUtils.deleteQuietly(home)));
+		System.setProperty("BoreumConfigFolder", home.getPath());
+
+		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+		generator.initialize(2048);
+		keys = generator.generateKeyPair();
+		long day = 86_400_000L;
+		long now = System.currentTimeMillis();
+		cert = certificate("CN=Erika Muster,O=Test,C=DE", "CN=Erika Muster,O=Test,C=DE", now - day, now + 365 * day);
+		expired = certificate("CN=Max Alt,O=Test,C=DE", "CN=Boreum Test CA,O=Test,C=DE", now - 30 * day, now - day);
+		p12 = new File(home, "signer.p12");
+		KeyStore store = KeyStore.getInstance("PKCS12");
+		store.load(null, null);
+		store.setKeyEntry("signer", keys.getPrivate(), PIN, new java.security.cert.Certificate[] {cert});
+		try (OutputStream out = new FileOutputStream(p12)) {
+			store.store(out, PIN);
+		}
+		File trust = new File(home, "trust.p12");
+		KeyStore trustStore = KeyStore.getInstance("PKCS12");
+		trustStore.load(null, null);
+		trustStore.setCertificateEntry("signer", cert);
+		try (OutputStream out = new FileOutputStream(trust)) {
+			trustStore.store(out, PIN);
+		}
+		System.setProperty("javax.net.ssl.trustStore", trust.getPath());
+		System.setProperty("javax.net.ssl.trustStorePassword", new String(PIN));
+		System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+
+		Document document = Document.getInstance();
+		Config.init(null, false);
+		Config.getSecurityProvider();
+		document.getProcessFactory().setProperties(Config.getInstance().getProcessProperties());
+		Config.getInstance().addSuppressedRedundantDialog("all");
+
+		Thread answerer = new Thread(() -> {
+			while (true) {
+				try {
+					Thread.sleep(100);
+				} catch (InterruptedException e) {
+					return;
+				}
+				SwingUtilities.invokeLater(Fixture::answerDialogs);
+			}
+		}, "dialog-answerer");
+		answerer.setDaemon(true);
+		answerer.start();
+		started = true;
+	}
+
+	private static X509Certificate certificate(String subject, String issuer, long from, long to) throws Exception {
+		JcaX509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(new X500Name(issuer),
+				BigInteger.valueOf(System.nanoTime()), new Date(from), new Date(to), new X500Name(subject), keys.getPublic());
+		return new JcaX509CertificateConverter().getCertificate(
+				builder.build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate())));
+	}
+
+	/** A CMS signature of the signer over the content; encapsulate=false gives a detached one. */
+	public static byte[] cms(byte[] content, boolean encapsulate) throws Exception {
+		CMSSignedDataGenerator generator = new CMSSignedDataGenerator();
+		generator.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().build())
+				.build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate()), cert));
+		generator.addCertificates(new JcaCertStore(Collections.singletonList(cert)));
+		return generator.generate(new CMSProcessableByteArray(content), encapsulate).getEncoded();
+	}
+
+	/** An A4 PDF with one page per given rotation. */
+	public static File pdf(File file, int... rotations) throws Exception {
+		try (PDDocument document = new PDDocument()) {
+			for (int rotation : rotations) {
+				PDPage page = new PDPage(PDRectangle.A4);
+				page.setRotation(rotation);
+				document.addPage(page);
+			}
+			document.save(file);
+		}
+		return file;
+	}
+
+	/** Runs on the event thread: a file chooser gets chooserAnswer, any other dialog its first button. */
+	private static void answerDialogs() {
+		for (Window window : Window.getWindows()) {
+			if (!(window instanceof JDialog) || !window.isShowing()) {
+				continue;
+			}
+			JFileChooser chooser = find(window, JFileChooser.class);
+			if (chooser != null) {
+				File answer = chooserAnswer;
+				chooserAnswer = null;
+				if (answer != null) {
+					chooser.setSelectedFile(answer);
+					chooser.approveSelection();
+				} else {
+					chooser.cancelSelection();
+				}
+				continue;
+			}
+			StringBuilder text = new StringBuilder(((JDialog) window).getTitle()).append(':');
+			collectText(window, text);
+			dialogs.add(text.toString());
+			JButton button = find(window, JButton.class);
+			if (button != null) {
+				button.doClick();
+			} else {
+				window.dispose();
+			}
+		}
+	}
+
+	private static void collectText(Container container, StringBuilder text) {
+		for (Component component : container.getComponents()) {
+			if (component instanceof JLabel && ((JLabel) component).getText() != null) {
+				text.append(' ').append(((JLabel) component).getText());
+			} else if (component instanceof JTextComponent) {
+				text.append(' ').append(((JTextComponent) component).getText());
+			}
+			if (component instanceof Container) {
+				collectText((Container) component, text);
+			}
+		}
+	}
+
+	/** The first component of the type (a button only with a text), depth first. */
+	public static <T extends Component> T find(Container container, Class<T> type) {
+		for (Component component : container.getComponents()) {
+			if (type.isInstance(component) && (!(component instanceof AbstractButton)
+					|| ((AbstractButton) component).getText() != null && !((AbstractButton) component).getText().isEmpty())) {
+				return type.cast(component);
+			}
+			if (component instanceof Container) {
+				T found = find((Container) component, type);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+}

@@ -1,0 +1,231 @@
+package de.dalrefen.ecard.client.remote;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import de.dalrefen.ecard.client.Fixture;
+import de.dalrefen.ecard.client.control.process.ProcessI;
+import de.dalrefen.ecard.client.control.step.WorkingResult;
+import de.dalrefen.ecard.client.model.BooleanTriState;
+import de.dalrefen.ecard.client.model.Document;
+import de.dalrefen.ecard.client.model.FrameworkStatus.FrameworkState;
+import de.dalrefen.ecard.client.model.KeyUsage;
+import de.dalrefen.ecard.client.model.PDFSignatureType;
+import de.dalrefen.ecard.client.model.SignatureType;
+import de.dalrefen.ecard.client.model.TargetFolderType;
+import de.dalrefen.ecard.client.model.XMLSignatureType;
+import de.dalrefen.ecard.client.model.error.ErrorCode;
+import de.dalrefen.ecard.client.model.error.ErrorObject;
+import de.dalrefen.ecard.client.model.keyprovider.BNotKKey;
+import de.dalrefen.ecard.client.model.keyprovider.KeyProvider;
+import de.dalrefen.ecard.client.model.keyprovider.SignServiceKey;
+import de.dalrefen.ecard.client.model.keyprovider.SoftwareKey;
+import de.dalrefen.ecard.client.sign.control.process.impl.SignConfig;
+import de.dalrefen.ecard.client.sign.control.process.impl.SignProcess;
+import de.dalrefen.ecard.client.sign.control.step.Sign;
+import de.dalrefen.ecard.client.sign.gui.SignProcessHelper;
+import de.dalrefen.ecard.client.sign.model.formular.process.impl.SignFormular;
+import de.drariren.csc.tsp.server.TimestampServer;
+import de.drariren.csl.SignerValidationProcessor;
+import de.drariren.csl.remote.sign.server.RemoteSignServer;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.math.BigInteger;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.MessageDigest;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.util.Date;
+
+import org.bouncycastle.asn1.cms.Attribute;
+import org.bouncycastle.asn1.cms.ContentInfo;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.SignerInformation;
+import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.bouncycastle.tsp.TimeStampToken;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Issue 9: signature timestamps and the remote signing services, against the stand-in timestamp
+ * and signing servers running on localhost; the server address is the sign setting.
+ */
+@Timeout(60)
+class RemoteSigningTest {
+
+	private static final String USER = "erika";
+	private static final String PASSWORD = "richtig";
+
+	@TempDir
+	static Path dir;
+	private static X509Certificate serverCert;
+	private static StandInServer timestampServer;
+	private static StandInServer signServer;
+	private static SignConfig signConfig;
+	private static String serverUrlBefore;
+
+	@BeforeAll
+	static void start() throws Exception {
+		Fixture.init();
+		File serverP12 = serverKeyStore();
+		timestampServer = StandInServer.start(TimestampServer.class, "END CERTIFICATE");
+		signServer = StandInServer.start(RemoteSignServer.class, "Signierdienst", serverP12.getPath(),
+				new String(Fixture.PIN), USER + ":" + PASSWORD, timestampServer.url());
+		timestampServer.awaitReady();
+		signServer.awaitReady();
+		signConfig = (SignConfig) Document.getInstance().getProcessFactory().getProcess(SignProcess.PROCESS_NAME)
+				.getConfig();
+		serverUrlBefore = signConfig.getDrarirenServerUrl();
+		signConfig.setDrarirenServerUrl(signServer.url());
+		Logins.start();
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		Logins.stop();
+		if (signConfig != null) {
+			signConfig.setDrarirenServerUrl(serverUrlBefore);
+		}
+		if (signServer != null) {
+			signServer.close();
+		}
+		if (timestampServer != null) {
+			timestampServer.close();
+		}
+	}
+
+	/** The signing server's key: made here, known to the server alone. */
+	private static File serverKeyStore() throws Exception {
+		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+		generator.initialize(2048);
+		KeyPair keys = generator.generateKeyPair();
+		long now = System.currentTimeMillis();
+		X500Name name = new X500Name("CN=Signierdienst Test,O=Test,C=DE");
+		serverCert = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(name,
+				BigInteger.valueOf(now), new Date(now - 86_400_000L), new Date(now + 86_400_000L), name, keys.getPublic())
+				.build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate())));
+		KeyStore store = KeyStore.getInstance("PKCS12");
+		store.load(null, null);
+		store.setKeyEntry("server", keys.getPrivate(), Fixture.PIN, new java.security.cert.Certificate[] {serverCert});
+		File file = dir.resolve("server.p12").toFile();
+		try (OutputStream out = new FileOutputStream(file)) {
+			store.store(out, Fixture.PIN);
+		}
+		return file;
+	}
+
+	/** As a request runs it: fill the form, show the process, put the key in, run the Sign step. */
+	private static WorkingResult sign(File file, KeyProvider key, BooleanTriState createTimestamp) {
+		Document document = Document.getInstance();
+		SignFormular form = (SignFormular) new SignProcessHelper().fillSignFormular(null,
+				new String[] {file.getAbsolutePath()}, TargetFolderType.sameAsSourceFolder, "",
+				SignatureType.detachedPKCS7, PDFSignatureType.pdfInline, "", "", XMLSignatureType.xmlInline,
+				createTimestamp, true);
+		assertTrue(document.getProcessFactory().getProcessChoose().showProcess(SignProcess.PROCESS_NAME));
+		for (KeyProvider old : form.getKeyProvider(KeyUsage.SIGN)) {
+			form.removeKeyProvider(old, KeyUsage.SIGN);
+		}
+		form.addKeyProvider(key, KeyUsage.SIGN);
+		ProcessI process = document.getProcessFactory().getProcess(SignProcess.PROCESS_NAME);
+		Sign step = (Sign) process.getSteps().stream().filter(Sign.class::isInstance).findFirst().get();
+		document.setCurrentFrameworkState(FrameworkState.processing);
+		step.run(null);
+		WorkingResult result = document.getWorkingResults().get(0);
+		assertEquals(WorkingResult.Status.FINISHED, result.getCurrentState(), String.valueOf(result.getErrorObject()));
+		return result;
+	}
+
+	/** The signer of the detached .p7s, checked against the content and the signer's certificate. */
+	private static SignerInformation verifiedSigner(File p7s, byte[] content, X509Certificate cert) throws Exception {
+		CMSSignedData signedData = new CMSSignedData(new CMSProcessableByteArray(content), Files.readAllBytes(p7s.toPath()));
+		SignerInformation signer = signedData.getSignerInfos().getSigners().iterator().next();
+		assertTrue(signer.verify(new JcaSimpleSignerInfoVerifierBuilder().build(cert)));
+		return signer;
+	}
+
+	@Test
+	void createTimestampPutsTokenOfTheTimestampServiceOverTheSignatureValue() throws Exception {
+		byte[] content = "Vertrag mit Zeitstempel".getBytes(StandardCharsets.UTF_8);
+		File text = Files.write(dir.resolve("zeit.txt"), content).toFile();
+		// the sign-in of the timestamp service: the user is known, so the program does not ask
+		SignerValidationProcessor.getInstance().getAuthService().setUsername(USER);
+
+		sign(text, new SoftwareKey(Fixture.p12, Fixture.PIN), BooleanTriState.yes);
+
+		SignerInformation signer = verifiedSigner(new File(text.getPath() + ".p7s"), content, Fixture.cert);
+		assertNotNull(signer.getUnsignedAttributes());
+		Attribute attribute = signer.getUnsignedAttributes().get(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken);
+		assertNotNull(attribute, "no signature timestamp");
+		TimeStampToken token = new TimeStampToken(ContentInfo.getInstance(attribute.getAttrValues().getObjectAt(0)));
+		String pem = String.join("\n", timestampServer.output.subList(
+				timestampServer.output.indexOf("-----BEGIN CERTIFICATE-----"),
+				timestampServer.output.indexOf("-----END CERTIFICATE-----") + 1));
+		X509Certificate tsaCert = (X509Certificate) CertificateFactory.getInstance("X.509")
+				.generateCertificate(new ByteArrayInputStream(pem.getBytes(StandardCharsets.US_ASCII)));
+		token.validate(new JcaSimpleSignerInfoVerifierBuilder().build(tsaCert));
+		assertArrayEquals(MessageDigest.getInstance("SHA-256").digest(signer.getSignature()),
+				token.getTimeStampInfo().getMessageImprintDigest());
+	}
+
+	@Test
+	void signServiceKeySignsOnTheServerAfterTheLogIn() throws Exception {
+		byte[] content = "Vertrag vom Signierdienst".getBytes(StandardCharsets.UTF_8);
+		File text = Files.write(dir.resolve("dienst.txt"), content).toFile();
+		Logins.answers.add(new String[] {USER, PASSWORD});
+
+		SignServiceKey key = SignServiceKey.connect(signConfig.getDrarirenServerUrl());
+
+		assertNotNull(key);
+		assertEquals(serverCert, key.getCertificate());
+		sign(text, key, BooleanTriState.no);
+		verifiedSigner(new File(text.getPath() + ".p7s"), content, serverCert);
+	}
+
+	@Test
+	void wrongPasswordAndStoppedServerGiveTheProgramsErrors() throws Exception {
+		assertTrue(Document.getInstance().getProcessFactory().getProcessChoose().showProcess(SignProcess.PROCESS_NAME));
+		// the server refuses the password, the program asks again, the user gives up (no answer: cancel)
+		Logins.answers.add(new String[] {USER, "falsch"});
+		int before = Logins.shown.get();
+		assertNull(BNotKKey.connect(signServer.url() + "bnotk/"));
+		assertEquals(2, Logins.shown.get() - before);
+		assertReported(ErrorCode.AUTH_SERVICE_ERROR);
+
+		// no server runs at this address
+		int port;
+		try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			port = socket.getLocalPort();
+		}
+		assertNull(SignServiceKey.connect("http://localhost:" + port + "/"));
+		assertReported(ErrorCode.CONNECTION_ERROR);
+	}
+
+	/** The error is the last reported one, and its dialog showed the program's text. */
+	private static void assertReported(ErrorCode code) {
+		ErrorObject error = Document.getInstance().getLastReportedErrorObject();
+		assertEquals(code, error.getErrorCode());
+		assertTrue(Fixture.dialogs.stream().anyMatch(text -> text.contains(error.getErrorMessage())), error.getErrorMessage());
+	}
+}

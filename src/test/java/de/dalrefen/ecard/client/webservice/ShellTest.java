@@ -1,0 +1,202 @@
+package de.dalrefen.ecard.client.webservice;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import de.dalrefen.ecard.client.GUIClientStarter;
+import de.dalrefen.ecard.client.control.process.ProcessFactory;
+import de.dalrefen.ecard.client.control.process.RootProcessName;
+import de.dalrefen.ecard.client.decrypt.JobSupport;
+import de.dalrefen.ecard.client.gui.Signer;
+import de.dalrefen.ecard.client.model.Document;
+import de.dalrefen.ecard.client.model.FrameworkInstanceHandler;
+import de.dalrefen.ecard.client.model.ProcessFileSeen;
+import de.dalrefen.ecard.client.model.SignatureType;
+import de.dalrefen.ecard.client.model.TargetFolderType;
+import de.dalrefen.ecard.client.sign.control.process.impl.SignProcess;
+import de.dalrefen.ecard.client.sign.model.formular.process.SignProcessFormular;
+import de.dalrefen.ecard.client.verify.control.process.impl.VerifyProcess;
+import de.dalrefen.ecard.client.verify.model.formular.process.VerifyProcessFormular;
+import de.dalrefen.ecard.client.webservice.dynamic.SignRequest;
+
+import java.awt.GraphicsEnvironment;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import java.util.prefs.BackingStoreException;
+import java.util.prefs.Preferences;
+import java.util.stream.Collectors;
+
+import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.Assumptions;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Issue 11: a second launch hands its arguments to the running program; the request beans. */
+@Timeout(90)
+class ShellTest {
+
+	private static Signer signer;
+
+	private static JFrame frameBefore;
+
+	private static FrameworkInstanceHandler handlerBefore;
+
+	@BeforeAll
+	static void start() throws Exception {
+		Assumptions.assumeFalse(GraphicsEnvironment.isHeadless());
+		JobSupport.init();
+	}
+
+	/** Gives the other tests the program as it was: window and instance handler. */
+	@AfterAll
+	static void restore() throws Exception {
+		if (signer != null) {
+			waitForPoll();
+			SwingUtilities.invokeAndWait(() -> signer.getSignerFrame().dispose());
+			Document.getInstance().setFrame(frameBefore);
+			Document.getInstance().setSingleInstanceHandler(handlerBefore);
+		}
+		messages().removeNode();
+	}
+
+	private static Preferences messages() {
+		return Preferences.userRoot().node("de/drariren/boreum/dynamic_message");
+	}
+
+	/** The running program's window, made once (its poll keeps running). */
+	private static Signer signer() throws Exception {
+		if (signer == null) {
+			frameBefore = Document.getInstance().getFrame();
+			handlerBefore = Document.getInstance().getSingleInstanceHandler();
+			SwingUtilities.invokeAndWait(() -> signer = new Signer(false, null));
+		}
+		Document.getInstance().getProcessFactory().getProcessChoose().showProcess(RootProcessName.getInstance());
+		return signer;
+	}
+
+	private static List<String> files(List<? extends ProcessFileSeen> selected) {
+		return selected.stream().map(file -> file.getFile().getAbsolutePath()).collect(Collectors.toList());
+	}
+
+	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		while (!condition.getAsBoolean()) {
+			Thread.sleep(100);
+		}
+	}
+
+	/** Waits until the running program's poll has ended its current run. */
+	private static void waitForPoll() throws InterruptedException {
+		waitFor(() -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+				.noneMatch(frame -> frame.getClassName().startsWith(Signer.class.getName() + "$")));
+	}
+
+	/** True once the running program's poll took the message (or there is none). */
+	private static boolean taken() {
+		try {
+			Preferences root = Preferences.userRoot();
+			String path = "de/drariren/boreum/dynamic_message";
+			if (root.nodeExists(path)) {
+				root.node(path).sync();
+				return root.node(path).keys().length == 0;
+			}
+			return true;
+		} catch (BackingStoreException | IllegalStateException e) {
+			return false;
+		}
+	}
+
+	@Test
+	void verifyIsRefusedAndASecondLaunchHandsSignFilesToTheRunningProgram(@TempDir Path dir) throws Exception {
+		File a = Files.writeString(dir.resolve("a.txt"), "A").toFile();
+		List<String> args = new ArrayList<>(List.of("-sign"));
+		List<String> expected = new ArrayList<>();
+		for (int i = 10; i > 0; i--) {
+			// eleven arguments: their keys must sort as numbers do
+			args.add(Files.writeString(dir.resolve(i + ".txt"), "B").getFileName().toString());
+			expected.add(dir.resolve(i + ".txt").toString());
+		}
+		assertTrue(RunningInstance.start(new String[0]), "the test's program is the first instance");
+		signer();
+		ProcessFactory factory = Document.getInstance().getProcessFactory();
+		VerifyProcessFormular verify = (VerifyProcessFormular) factory
+				.getProcessesFormular(factory.getProcess(VerifyProcess.PROCESS_NAME));
+		List<String> verifyFiles = files(verify.getSelectedFiles());
+
+		// as a second launch "-verify a.txt" leaves it
+		Preferences message = messages();
+		message.put("00000", "-verify");
+		message.put("00001", a.getAbsolutePath());
+		message.flush();
+		waitFor(ShellTest::taken);
+		Thread.sleep(500);
+		assertEquals(RootProcessName.getInstance(), factory.getProcessChoose().getActiveProcess());
+		assertEquals(verifyFiles, files(verify.getSelectedFiles()));
+		// the node the poll makes anew is written out first: its pending creation would
+		// overwrite a message another program writes meanwhile (reported)
+		messages().flush();
+
+		String classPath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
+		List<String> command = new ArrayList<>(List.of(new File(System.getProperty("java.home"), "bin/java").getPath(),
+				"-Djava.awt.headless=true", "-DBoreumConfigFolder=" + System.getProperty("BoreumConfigFolder"),
+				"-Djava.util.prefs.userRoot=" + System.getProperty("java.util.prefs.userRoot"), "-cp", classPath,
+				GUIClientStarter.class.getName()));
+		command.addAll(args);
+		Process second = new ProcessBuilder(command).directory(dir.toFile()).redirectErrorStream(true)
+				.redirectOutput(dir.resolve("second.log").toFile()).start();
+		try {
+			assertTrue(second.waitFor(45, TimeUnit.SECONDS), "the second launch ends");
+			assertEquals(0, second.exitValue(), Files.readString(dir.resolve("second.log")));
+		} finally {
+			second.destroy();
+		}
+		SignProcessFormular sign = (SignProcessFormular) factory
+				.getProcessesFormular(factory.getProcess(SignProcess.PROCESS_NAME));
+		waitFor(() -> taken() && SignProcess.PROCESS_NAME.equals(factory.getProcessChoose().getActiveProcess()));
+		assertEquals(expected, files(sign.getSelectedFiles()));
+		// it shows the window off the event thread (reported): nothing else may touch it meanwhile
+		waitForPoll();
+	}
+
+	@Test
+	void signRequestFillsTheFormAndASecondOneAddsToTheOpenForm(@TempDir Path dir) throws Exception {
+		File a = Files.writeString(dir.resolve("a.txt"), "A").toFile();
+		File c = Files.writeString(dir.resolve("c.txt"), "C").toFile();
+		File target = Files.createDirectory(dir.resolve("ziel")).toFile();
+		Signer running = signer();
+
+		SignRequest first = new SignRequest();
+		first.setInputFiles(new String[] {a.getPath()});
+		SignRequest second = new SignRequest();
+		second.setInputFiles(new String[] {c.getPath()});
+		second.setTargetFolderType(TargetFolderType.oneSpecial);
+		second.setOutputFolder(target.getPath());
+		second.setSignatureType(SignatureType.envelopedPKCS7);
+		// on the event thread: from another thread showSigner's font update races the painting
+		boolean[] shown = new boolean[2];
+		SwingUtilities.invokeAndWait(() -> {
+			shown[0] = running.signRequest(first);
+			shown[1] = running.signRequest(second);
+		});
+		assertTrue(shown[0] && shown[1]);
+
+		ProcessFactory factory = Document.getInstance().getProcessFactory();
+		SignProcessFormular sign = (SignProcessFormular) factory
+				.getProcessesFormular(factory.getProcess(SignProcess.PROCESS_NAME));
+		assertEquals(List.of(a.getAbsolutePath(), c.getAbsolutePath()), files(sign.getSelectedFiles()));
+		assertEquals(TargetFolderType.oneSpecial, sign.getTargetFolderType());
+		assertEquals(target.getPath(), sign.getTargetFolder());
+		assertEquals(SignatureType.envelopedPKCS7, sign.getSignatureType());
+		assertTrue(signer.getSignerFrame().isVisible());
+	}
+}
