@@ -25,14 +25,20 @@ import de.drariren.csl.VerifyProtocolType;
 import de.drariren.csl.uom.validate.commons.MajorTotalResult;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.interactive.digitalsignature.ExternalSigningSupport;
+import org.apache.pdfbox.pdmodel.interactive.digitalsignature.PDSignature;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -60,6 +66,17 @@ class VerifyTest {
 		write(dir, "geaendert.txt", "Geändert".getBytes(StandardCharsets.UTF_8));
 		File expired = write(dir, "abgelaufen.cer", Fixture.expired.getEncoded());
 		File noSignature = write(dir, "notiz.dat", "keine Signatur".getBytes(StandardCharsets.UTF_8));
+		File pdf = Fixture.pdf(dir.resolve("bericht.pdf").toFile(), 0);
+		try (PDDocument signed = PDDocument.load(Files.readAllBytes(pdf.toPath())); OutputStream out = new FileOutputStream(pdf)) {
+			PDSignature signature = new PDSignature();
+			signature.setSubFilter(PDSignature.SUBFILTER_ADBE_PKCS7_DETACHED);
+			signed.addSignature(signature);
+			ExternalSigningSupport signing = signed.saveIncrementalForExternalSigning(out);
+			signing.setSignature(Fixture.cms(signing.getContent().readAllBytes(), false));
+		}
+		// bytes appended after signing that are no incremental update (no %%EOF)
+		File appended = Files.write(Files.copy(pdf.toPath(), dir.resolve("angehaengt.pdf")), "%x\n".getBytes(StandardCharsets.US_ASCII),
+				StandardOpenOption.APPEND).toFile();
 
 		// the gate: neither the window nor a request starts it
 		assertFalse(factory.getProcessChoose().showProcess(VerifyProcess.PROCESS_NAME));
@@ -69,7 +86,7 @@ class VerifyTest {
 		VerifyProcessFormular form = (VerifyProcessFormular) factory.getProcessesFormular(process);
 		form.removeAllFiles();
 		for (ProcessSignedFile file : VerifyProcessHelper.createProcessSignedFiles(
-				Arrays.asList(valid, changed, expired, noSignature))) {
+				Arrays.asList(valid, changed, expired, pdf, appended, noSignature))) {
 			form.addSelectedFile(file);
 		}
 		form.setTargetFolderType(TargetFolderType.sameAsSourceFolder);
@@ -83,10 +100,13 @@ class VerifyTest {
 		for (WorkingResult result : document.getWorkingResults()) {
 			results.put(result.getSourceFile().getName(), result);
 		}
-		assertEquals(4, results.size());
+		assertEquals(6, results.size());
 		assertJudged(results.get("vertrag.txt.p7s"), HashedFileStatus.GREEN, MajorTotalResult.TOTAL_PASSED);
 		assertJudged(results.get("geaendert.txt.p7s"), HashedFileStatus.RED, MajorTotalResult.TOTAL_FAILED);
 		assertJudged(results.get("abgelaufen.cer"), HashedFileStatus.RED, MajorTotalResult.TOTAL_FAILED);
+		assertJudged(results.get("bericht.pdf"), HashedFileStatus.GREEN, MajorTotalResult.TOTAL_PASSED);
+		// the signature itself stays valid; the whole-document check fails the protocol
+		assertJudged(results.get("angehaengt.pdf"), HashedFileStatus.RED, MajorTotalResult.TOTAL_PASSED);
 		String protocol = new String(Files.readAllBytes(dir.resolve("vertrag.txt.p7s.html")), StandardCharsets.UTF_8);
 		assertTrue(protocol.contains("vertrag.txt.p7s") && protocol.contains("Erika Muster"));
 

@@ -207,6 +207,10 @@ public class ProcessView extends JPanel implements StepChangedListener, Property
 			return;
 		}
 		leaveCurrent(false);
+		// back from the results the process is no longer finished
+		if (FrameworkState.finished.equals(Document.getInstance().getCurrentFrameworkState())) {
+			process.isFinished(false);
+		}
 		activate(previousIndex(current));
 	}
 

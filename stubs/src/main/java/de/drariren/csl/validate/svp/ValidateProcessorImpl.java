@@ -411,12 +411,16 @@ public class ValidateProcessorImpl implements ValidateProcessor {
   }
 
   /**
-   * Looks at every object written after the signed revision: allowed are the objects of the
+   * Looks at every object written after the signed revision, which must be an incremental update: allowed are the objects of the
    * document security store (DSS), the document information, object and cross-reference streams,
    * and a catalog that changed in its /DSS and /Extensions entries only.
    */
   private static boolean hasOnlySecureChanges(PDDocument doc, byte[] pdf, long end) {
 
+    // an incremental update ends with its own end-of-file marker; other appended bytes are no update
+    if (!new String(pdf, (int) end, pdf.length - (int) end, StandardCharsets.ISO_8859_1).trim().endsWith("%%EOF")) {
+      return false;
+    }
     try (PDDocument revision = PDDocument.load(Arrays.copyOf(pdf, (int) end))) {
       COSDocument full = doc.getDocument();
       COSDictionary catalog = doc.getDocumentCatalog().getCOSObject();
