@@ -34,9 +34,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import javax.naming.InvalidNameException;
-import javax.naming.ldap.LdapName;
-import javax.naming.ldap.Rdn;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
@@ -249,28 +246,6 @@ public class CardKey implements KeyProvider {
 	@Override
 	public X509Certificate getCertificate() {
 		return getCertificate(aliasInUse());
-	}
-
-	/**
-	 * @return the common name of the certificate's subject (else its whole name, else the alias)
-	 */
-	@Override
-	public String getDisplayName(String alias) {
-		X509Certificate certificate = getCertificate(alias);
-		if (certificate == null) {
-			return alias;
-		}
-		String subject = certificate.getSubjectX500Principal().getName();
-		try {
-			for (Rdn rdn : new LdapName(subject).getRdns()) {
-				if ("CN".equalsIgnoreCase(rdn.getType())) {
-					return rdn.getValue().toString();
-				}
-			}
-		} catch (InvalidNameException e) {
-			LOG.debug("subject {}: {}", subject, e.getMessage());
-		}
-		return subject;
 	}
 
 	/**

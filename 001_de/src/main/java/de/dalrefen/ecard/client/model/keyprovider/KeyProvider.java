@@ -6,6 +6,12 @@ import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
 import java.util.List;
 
+import javax.naming.InvalidNameException;
+import javax.naming.ldap.LdapName;
+import javax.naming.ldap.Rdn;
+
+import org.apache.logging.log4j.LogManager;
+
 /**
  * A source of keys and certificates (software key store, smart card, signing service). One of
  * its aliases is selected for use.
@@ -31,9 +37,26 @@ public interface KeyProvider {
 	X509Certificate getCertificate();
 
 	/**
-	 * @return a readable name of the alias (e.g. the certificate's subject name)
+	 * @return a readable name of the alias: the common name of the certificate's subject (else its
+	 *         whole name, else the alias)
 	 */
-	String getDisplayName(String alias);
+	default String getDisplayName(String alias) {
+		X509Certificate certificate = getCertificate(alias);
+		if (certificate == null) {
+			return alias;
+		}
+		String subject = certificate.getSubjectX500Principal().getName();
+		try {
+			for (Rdn rdn : new LdapName(subject).getRdns()) {
+				if ("CN".equalsIgnoreCase(rdn.getType())) {
+					return rdn.getValue().toString();
+				}
+			}
+		} catch (InvalidNameException e) {
+			LogManager.getLogger(getClass()).debug("subject {}: {}", subject, e.getMessage());
+		}
+		return subject;
+	}
 
 	/**
 	 * @return the private key of the selected alias

@@ -27,10 +27,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import javax.naming.InvalidNameException;
-import javax.naming.ldap.LdapName;
-import javax.naming.ldap.Rdn;
-
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpEntityEnclosingRequest;
 import org.apache.http.HttpHost;
@@ -200,28 +196,6 @@ public class SignServiceKey implements KeyProvider, SignServiceInterface {
 	@Override
 	public X509Certificate getCertificate() {
 		return chain.get(0);
-	}
-
-	/**
-	 * @return the common name of the certificate's subject (else its whole name)
-	 */
-	@Override
-	public String getDisplayName(String alias) {
-		X509Certificate certificate = getCertificate(alias);
-		if (certificate == null) {
-			return alias;
-		}
-		String subject = certificate.getSubjectX500Principal().getName();
-		try {
-			for (Rdn rdn : new LdapName(subject).getRdns()) {
-				if ("CN".equalsIgnoreCase(rdn.getType())) {
-					return rdn.getValue().toString();
-				}
-			}
-		} catch (InvalidNameException e) {
-			LOG.debug("subject {}: {}", subject, e.getMessage());
-		}
-		return subject;
 	}
 
 	/**

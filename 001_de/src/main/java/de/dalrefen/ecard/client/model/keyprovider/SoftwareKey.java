@@ -19,10 +19,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import javax.naming.InvalidNameException;
-import javax.naming.ldap.LdapName;
-import javax.naming.ldap.Rdn;
-
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
@@ -122,28 +118,6 @@ public class SoftwareKey implements KeyProvider {
 	@Override
 	public X509Certificate getCertificate() {
 		return getCertificate(aliasInUse());
-	}
-
-	/**
-	 * @return the common name of the certificate's subject (else its whole name, else the alias)
-	 */
-	@Override
-	public String getDisplayName(String alias) {
-		X509Certificate certificate = getCertificate(alias);
-		if (certificate == null) {
-			return alias;
-		}
-		String subject = certificate.getSubjectX500Principal().getName();
-		try {
-			for (Rdn rdn : new LdapName(subject).getRdns()) {
-				if ("CN".equalsIgnoreCase(rdn.getType())) {
-					return rdn.getValue().toString();
-				}
-			}
-		} catch (InvalidNameException e) {
-			LOG.debug("subject {}: {}", subject, e.getMessage());
-		}
-		return subject;
 	}
 
 	@Override

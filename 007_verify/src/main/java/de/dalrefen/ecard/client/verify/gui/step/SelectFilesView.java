@@ -1,44 +1,16 @@
 package de.dalrefen.ecard.client.verify.gui.step;
 
-import de.dalrefen.ecard.client.Messages;
-import de.dalrefen.ecard.client.action.DropSelectedFileHandler;
-import de.dalrefen.ecard.client.action.RemoveFileHandler;
-import de.dalrefen.ecard.client.control.step.StepChangedListener;
-import de.dalrefen.ecard.client.gui.view.component.CurvedBorder;
-import de.dalrefen.ecard.client.gui.view.component.DescriptionPanel;
-import de.dalrefen.ecard.client.gui.view.component.JComponentUtils;
-import de.dalrefen.ecard.client.gui.view.component.LocaleChanger;
-import de.dalrefen.ecard.client.gui.view.component.buttons.IconButton;
-import de.dalrefen.ecard.client.gui.view.component.table.FileDropTargetHandler;
-import de.dalrefen.ecard.client.gui.view.component.table.processfile.ProcessFileTableFactory;
-import de.dalrefen.ecard.client.gui.view.component.table.processfile.ProcessFileTableI;
-import de.dalrefen.ecard.client.gui.view.component.table.processfile.ProcessFileTableListenerFactory;
-import de.dalrefen.ecard.client.gui.view.component.table.processfile.ProcessFileTableModelI;
+import de.dalrefen.ecard.client.gui.step.AbstractSelectFilesView;
 import de.dalrefen.ecard.client.model.Document;
 import de.dalrefen.ecard.client.model.ProcessSignedFile;
-import de.dalrefen.ecard.client.model.licence.LicenceTyp;
 import de.dalrefen.ecard.client.verify.control.step.SelectFiles;
 import de.dalrefen.ecard.client.verify.gui.VerifyProcessHelper;
 
-import java.awt.BorderLayout;
-import java.awt.GridLayout;
-import java.awt.dnd.DropTarget;
-import java.awt.event.ActionEvent;
-import java.awt.event.FocusEvent;
-import java.awt.event.FocusListener;
-import java.beans.PropertyChangeEvent;
-import java.beans.PropertyChangeListener;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.swing.AbstractAction;
-import javax.swing.JComponent;
-import javax.swing.JPanel;
-import javax.swing.JScrollPane;
-import javax.swing.JTable;
-import javax.swing.KeyStroke;
-import javax.swing.event.ChangeEvent;
+import javax.swing.Action;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -48,109 +20,34 @@ import org.apache.logging.log4j.Logger;
  * rebuilding on locale change. A detached signature added here gets its content file (the file of
  * the same name without the signature suffix) as detached file.
  */
-public class SelectFilesView extends JPanel implements StepChangedListener,
-		DropSelectedFileHandler, RemoveFileHandler, PropertyChangeListener {
+public class SelectFilesView extends AbstractSelectFilesView<SelectFiles> {
 
 	private static final long serialVersionUID = 1L;
 
 	private static final Logger LOG = LogManager.getLogger(SelectFilesView.class);
 
-	private final transient SelectFiles selectFilesStep;
-
-	private transient ProcessFileTableI processFileTable;
-
 	public SelectFilesView(SelectFiles step) {
-		selectFilesStep = step;
-
-		initGUI();
-
-		// Registered here and not in initGUI, so a rebuild does not register them again.
-		selectFilesStep.addStateChangeListener(this);
-		LocaleChanger.getInstance().addObserver(this);
-	}
-
-	private void initGUI() {
-		setLayout(new BorderLayout());
-
-		add(new DescriptionPanel("step." + selectFilesStep.getStepName().toString()), BorderLayout.NORTH);
-
-		processFileTable = ProcessFileTableFactory.createProcessFileTable(selectFilesStep.getParent().getProcessName());
-		((JTable) processFileTable).addMouseListener(ProcessFileTableListenerFactory
-				.createProcessFileTableMouseListener(selectFilesStep.getParent()));
-		((JTable) processFileTable).addKeyListener(ProcessFileTableListenerFactory
-				.createProcessFileTableKeyListener(selectFilesStep.getParent()));
-
-		final JScrollPane scrollPane = new JScrollPane((JTable) processFileTable);
-		scrollPane.setBorder(CurvedBorder.createDefault());
-		((JTable) processFileTable).addFocusListener(new FocusListener() {
-
-			@Override
-			public void focusGained(FocusEvent e) {
-				scrollPane.setBorder(CurvedBorder.createFocused());
-			}
-
-			@Override
-			public void focusLost(FocusEvent e) {
-				scrollPane.setBorder(CurvedBorder.createDefault());
-			}
-		});
-
-		String mnemonic = Messages.getResource("view.step.selectfiles.list.header.mnemonic");
-		KeyStroke ks = KeyStroke.getKeyStroke("alt " + mnemonic.charAt(0));
-		scrollPane.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(ks, "selectTable");
-		scrollPane.getActionMap().put("selectTable", new SetFocusOnTableAction());
-		add(scrollPane, BorderLayout.CENTER);
-
-		// The DropTarget attaches itself to the scroll pane.
-		@SuppressWarnings("unused")
-		DropTarget dropTarget = new DropTarget(scrollPane, new FileDropTargetHandler(this));
-
-		JPanel buttonPanel = new JPanel();
-		buttonPanel.setLayout(new GridLayout(2, 1));
-		add(buttonPanel, BorderLayout.WEST);
-
-		final Document documentInstance = Document.getInstance();
-		final String licenceTypKey = selectFilesStep.getLicenceTypKey();
-
-		final IconButton selectFilesButtonAdd = new IconButton();
-		selectFilesButtonAdd.setAction(documentInstance.getActionFactory().createSelectSignedFile(this, "action.selectfile"));
-		selectFilesButtonAdd.setFocusable(true);
-		selectFilesButtonAdd.setFocusPainted(true);
-		LicenceTyp addLicence = documentInstance.getProductFunctions().getLicence(licenceTypKey + "/addfiles");
-		if (addLicence.isVisible()) {
-			buttonPanel.add(selectFilesButtonAdd);
-			selectFilesButtonAdd.getAction().setEnabled(addLicence.isEditable());
-		}
-
-		IconButton selectFilesButtonRemove = new IconButton();
-		selectFilesButtonRemove.setAction(documentInstance.getActionFactory().createRemoveFile(this, "action.removefile"));
-		getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put(KeyStroke.getKeyStroke("DELETE"), "deleteAction");
-		getActionMap().put("deleteAction", selectFilesButtonRemove.getAction());
-		LicenceTyp removeLicence = documentInstance.getProductFunctions().getLicence(licenceTypKey + "/removefiles");
-		if (removeLicence.isVisible()) {
-			buttonPanel.add(selectFilesButtonRemove);
-			selectFilesButtonRemove.getAction().setEnabled(removeLicence.isEditable());
-		}
-
-		if (!documentInstance.getProductFunctions().getLicence(licenceTypKey).useInProcess()) {
-			selectFilesStep.removeAllFiles();
-		}
-
-		stateChanged(null);
-
-		JComponentUtils.setLookByLicence(this, selectFilesStep.getLicenceTyp());
+		super(step);
 	}
 
 	@Override
-	public void stateChanged(ChangeEvent event) {
-		((ProcessFileTableModelI) processFileTable.getModel()).setDataVector(selectFilesStep.getFiles().toArray());
-		processFileTable.setColumnWidth();
+	protected Action createAddAction() {
+		return Document.getInstance().getActionFactory().createSelectSignedFile(this, "action.selectfile");
 	}
 
 	@Override
-	public File getLastFolder() {
-		String lastUsedFolder = selectFilesStep.getApplicationProperties().getProperty("last_folder", null);
-		return lastUsedFolder != null ? new File(lastUsedFolder) : null;
+	protected List<ProcessSignedFile> getFiles() {
+		return selectFilesStep.getFiles();
+	}
+
+	@Override
+	protected void removeFile(ProcessSignedFile file) {
+		selectFilesStep.removeFile(file);
+	}
+
+	@Override
+	protected void removeAllFiles() {
+		selectFilesStep.removeAllFiles();
 	}
 
 	@Override
@@ -176,67 +73,6 @@ public class SelectFilesView extends JPanel implements StepChangedListener,
 		for (ProcessSignedFile processSignedFile : VerifyProcessHelper.createProcessSignedFiles(files)) {
 			selectFilesStep.addFile(processSignedFile);
 			selectFilesStep.setApplicationProperty("last_folder", processSignedFile.getFile().getAbsolutePath());
-		}
-	}
-
-	@Override
-	public LicenceTyp getLicenceTyp() {
-		return Document.getInstance().getProductFunctions().getLicence(selectFilesStep.getLicenceTypKey() + "/addfiles");
-	}
-
-	private boolean fileExists(File file) {
-		String absoluteName = file.getAbsolutePath();
-		for (ProcessSignedFile selected : selectFilesStep.getFiles()) {
-			if (selected.getFile().getAbsolutePath().equals(absoluteName)) {
-				return true;
-			}
-		}
-		return false;
-	}
-
-	@Override
-	public Object[] getFilesToRemove() {
-		final int[] selectedRows = processFileTable.getSelectedValues();
-		final Object[] objectsToRemove = new Object[selectedRows.length];
-		final List<ProcessSignedFile> allFiles = selectFilesStep.getFiles();
-		for (int i = 0; i < selectedRows.length; i++) {
-			objectsToRemove[i] = allFiles.get(selectedRows[i]);
-		}
-		return objectsToRemove;
-	}
-
-	@Override
-	public void removeFiles(final Object[] filesToRemove) {
-		for (Object obj : filesToRemove) {
-			if (obj instanceof ProcessSignedFile) {
-				selectFilesStep.removeFile((ProcessSignedFile) obj);
-			}
-		}
-		processFileTable.clearSelection();
-	}
-
-	private class SetFocusOnTableAction extends AbstractAction {
-
-		private static final long serialVersionUID = 1L;
-
-		@Override
-		public void actionPerformed(final ActionEvent event) {
-			processFileTable.requestFocusInWindow();
-			((JTable) processFileTable).getSelectionModel().setSelectionInterval(0, 0);
-		}
-	}
-
-	@Override
-	public void propertyChange(PropertyChangeEvent evt) {
-		removeAll();
-		initGUI();
-		revalidate();
-	}
-
-	@Override
-	public void setActive(boolean active) {
-		if (active) {
-			LOG.debug("set active : {} : {}", selectFilesStep.getParent().getProcessName(), selectFilesStep.getStepName());
 		}
 	}
 }
