@@ -1,7 +1,21 @@
 package de.dalrefen.ecard.client;
 
+import de.dalrefen.ecard.client.control.step.WorkingResult;
+import de.dalrefen.ecard.client.model.BooleanTriState;
 import de.dalrefen.ecard.client.model.Config;
 import de.dalrefen.ecard.client.model.Document;
+import de.dalrefen.ecard.client.model.FrameworkStatus.FrameworkState;
+import de.dalrefen.ecard.client.model.KeyUsage;
+import de.dalrefen.ecard.client.model.PDFSignatureType;
+import de.dalrefen.ecard.client.model.SignatureType;
+import de.dalrefen.ecard.client.model.SubsequentProcess;
+import de.dalrefen.ecard.client.model.TargetFolderType;
+import de.dalrefen.ecard.client.model.XMLSignatureType;
+import de.dalrefen.ecard.client.model.keyprovider.KeyProvider;
+import de.dalrefen.ecard.client.sign.control.process.impl.SignProcess;
+import de.dalrefen.ecard.client.sign.control.step.Sign;
+import de.dalrefen.ecard.client.sign.gui.SignProcessHelper;
+import de.dalrefen.ecard.client.sign.model.formular.process.impl.SignFormular;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -18,7 +32,10 @@ import java.security.cert.X509Certificate;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Stream;
 
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
@@ -60,8 +77,13 @@ public final class Fixture {
 	public static final List<String> dialogs = new CopyOnWriteArrayList<>();
 	/** The file the next file chooser gets; null cancels it. */
 	public static volatile File chooserAnswer;
+	/** The text of the button the next dialogs get where they have one; null: their first button. */
+	public static volatile String buttonAnswer;
 
 	private static boolean started;
+
+	/** Dialogs showing at the last pass of the helper thread (event thread only). */
+	private static final Set<Window> SEEN = Collections.newSetFromMap(new WeakHashMap<>());
 
 	private Fixture() {
 	}
@@ -136,6 +158,35 @@ public final class Fixture {
 		return generator.generate(new CMSProcessableByteArray(content), encapsulate).getEncoded();
 	}
 
+	/**
+	 * A sign request as the program runs it: fill the form with the files (target null: beside
+	 * them), show the process, put the key in, run beforeRun (if any), then the Sign step handing
+	 * its results on to next.
+	 */
+	public static List<WorkingResult> sign(KeyProvider key, SignatureType type, BooleanTriState timestamp,
+			File target, Runnable beforeRun, SubsequentProcess next, File... files) {
+		Document document = Document.getInstance();
+		document.setCurrentFrameworkState(FrameworkState.online);
+		SignFormular form = (SignFormular) new SignProcessHelper().fillSignFormular(null,
+				Stream.of(files).map(File::getAbsolutePath).toArray(String[]::new),
+				target == null ? TargetFolderType.sameAsSourceFolder : TargetFolderType.oneSpecial,
+				target == null ? "" : target.getPath(), type, PDFSignatureType.pdfInline, "Prüfung", "Berlin",
+				XMLSignatureType.xmlInline, timestamp, true);
+		if (!document.getProcessFactory().getProcessChoose().showProcess(SignProcess.PROCESS_NAME)) {
+			throw new IllegalStateException("sign process not shown");
+		}
+		form.getKeyProvider(KeyUsage.SIGN).forEach(old -> form.removeKeyProvider(old, KeyUsage.SIGN));
+		form.addKeyProvider(key, KeyUsage.SIGN);
+		Sign step = (Sign) document.getProcessFactory().getProcess(SignProcess.PROCESS_NAME).getSteps().stream()
+				.filter(Sign.class::isInstance).findFirst().get();
+		if (beforeRun != null) {
+			beforeRun.run();
+		}
+		document.setCurrentFrameworkState(FrameworkState.processing);
+		step.run(next);
+		return document.getWorkingResults();
+	}
+
 	/** An A4 PDF with one page per given rotation. */
 	public static File pdf(File file, int... rotations) throws Exception {
 		try (PDDocument document = new PDDocument()) {
@@ -153,6 +204,12 @@ public final class Fixture {
 	private static void answerDialogs() {
 		for (Window window : Window.getWindows()) {
 			if (!(window instanceof JDialog) || !window.isShowing()) {
+				SEEN.remove(window);
+				continue;
+			}
+			// answered from the pass after the first that saw it: the dialog's own "shown" event, which
+			// resets a JOptionPane's answer, must come first
+			if (SEEN.add(window)) {
 				continue;
 			}
 			JFileChooser chooser = find(window, JFileChooser.class);
@@ -170,7 +227,10 @@ public final class Fixture {
 			StringBuilder text = new StringBuilder(((JDialog) window).getTitle()).append(':');
 			collectText(window, text);
 			dialogs.add(text.toString());
-			JButton button = find(window, JButton.class);
+			JButton button = buttonAnswer == null ? null : button(window, buttonAnswer);
+			if (button == null) {
+				button = find(window, JButton.class);
+			}
 			if (button != null) {
 				button.doClick();
 			} else {
@@ -190,6 +250,20 @@ public final class Fixture {
 				collectText((Container) component, text);
 			}
 		}
+	}
+
+	/** The button with the text, depth first, or null. */
+	public static JButton button(Container container, String text) {
+		for (Component component : container.getComponents()) {
+			if (component instanceof JButton && text.equals(((JButton) component).getText())) {
+				return (JButton) component;
+			}
+			JButton found = component instanceof Container ? button((Container) component, text) : null;
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 
 	/** The first component of the type (a button only with a text), depth first. */

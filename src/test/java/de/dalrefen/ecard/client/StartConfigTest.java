@@ -10,20 +10,24 @@ import de.dalrefen.ecard.client.action.ActionFactory;
 import de.dalrefen.ecard.client.action.ImportConfigFileAction;
 import de.dalrefen.ecard.client.action.SaveConfigFileAction;
 import de.dalrefen.ecard.client.control.process.impl.Process;
+import de.dalrefen.ecard.client.encrypt.control.process.impl.EncryptConfig;
+import de.dalrefen.ecard.client.encrypt.control.process.impl.EncryptProcess;
 import de.dalrefen.ecard.client.gui.FontSize;
 import de.dalrefen.ecard.client.gui.GUIClient;
+import de.dalrefen.ecard.client.gui.dialog.config.ConfigDialog;
 import de.dalrefen.ecard.client.model.Config;
 import de.dalrefen.ecard.client.model.Document;
 import de.dalrefen.ecard.client.model.FrameworkStatus.FrameworkState;
 import de.dalrefen.ecard.client.model.licence.LicenceKeyEngine;
 import de.dalrefen.ecard.client.model.licence.LicenceTyp;
 import de.dalrefen.ecard.client.model.licence.ProductFunctions;
+import de.dalrefen.ecard.client.sign.control.process.impl.SignConfig;
 import de.dalrefen.ecard.client.sign.control.process.impl.SignProcess;
 import de.dalrefen.ecard.client.util.XMLProperties;
 
 import java.awt.GraphicsEnvironment;
+import java.awt.event.ActionEvent;
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -32,11 +36,11 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
 
 import javax.swing.Action;
+import javax.swing.JCheckBox;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
@@ -59,12 +63,10 @@ class StartConfigTest {
 		Document document = Document.getInstance();
 		Config config = Config.getInstance();
 		assertEquals(new File(Fixture.home, Config.BOREUM_XML), config.getConfigFile());
-		FontSize fontBefore = document.getFontSize();
 		Properties application = ((Process) document.getProcessFactory().getProcess(SignProcess.PROCESS_NAME))
 				.getApplicationProperties();
 		config.removeSuppressedElement("all");
 		try {
-			document.setFontSize(FontSize.LARGE);
 			config.addSuppressedRedundantDialog("working.finished");
 			application.setProperty("lastFolder", "/ablage/vertraege");
 			((SaveConfigFileAction) document.getActionFactory().getSaveConfigFileAction()).exportConfigFile();
@@ -73,21 +75,17 @@ class StartConfigTest {
 			try (InputStream in = new FileInputStream(config.getConfigFile())) {
 				stored.loadFromXML(in);
 			}
-			assertEquals("LARGE", stored.getProperty("user.font"));
 			assertEquals("/ablage/vertraege", stored.getProperty("process/sign/application/lastFolder"));
 
-			document.setFontSize(FontSize.SMALL);
 			application.setProperty("lastFolder", "/anderswo");
 			// the start: Config.init, then the processes take their settings
 			Config.init(null, Config.BOREUM_XML);
 			document.getProcessFactory().setProperties(Config.getInstance().getProcessProperties());
 
-			assertEquals(FontSize.LARGE, document.getFontSize());
 			assertEquals("/ablage/vertraege", application.getProperty("lastFolder"));
 			assertTrue(Config.getInstance().isSuppressed("working.finished"));
 			assertFalse(Config.getInstance().isSuppressed("working.error"));
 		} finally {
-			document.setFontSize(fontBefore);
 			application.remove("lastFolder");
 			Config.getInstance().removeSuppressedElement("working.finished");
 			Config.getInstance().addSuppressedRedundantDialog("all");
@@ -136,41 +134,29 @@ class StartConfigTest {
 		assertThrows(IllegalArgumentException.class, () -> new LicenceKeyEngine("ABCD-EFGH-IJKL-MNOP"));
 	}
 
-	@Test
-	void xmlPropertiesNodeViewWritesThroughAndNonXmlNamesSurvive() throws Exception {
-		XMLProperties props = new XMLProperties(true);
-		props.setProperty("process/sign/keyprovider/_0/softwareKP", "/a.p12");
-		props.setProperty("process/verify/protocoltype", "html");
-		XMLProperties node = props.extractPropertiesForNode("process/sign/keyprovider");
-		assertEquals("/a.p12", node.getProperty("_0/softwareKP"));
-		node.setProperty("_1/softwareKP", "/b.p12");
-		assertEquals("/b.p12", props.getProperty("process/sign/keyprovider/_1/softwareKP"));
-		node.clear();
-		assertEquals(Collections.singleton("process/verify/protocoltype"), props.stringPropertyNames());
-		props.getPropertiesForNode("process/verify").clear();
-		assertEquals("html", props.getProperty("process/verify/protocoltype"));
-
-		props.setProperty("process/sign/2 Seiten", "  ja  ");
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		props.storeToXML(out, null);
-		XMLProperties read = new XMLProperties(true);
-		read.loadFromXML(new ByteArrayInputStream(out.toByteArray()));
-		assertEquals("ja", read.getProperty("process/sign/2 Seiten"));
-		assertEquals("html", read.getProperty("process/verify/protocoltype"));
-	}
-
-	@Test
-	void mainWindowMenusHoldTheSharedActions() throws Exception {
+	/** The main window as the start opens it. */
+	private static GUIClient openMainWindow() throws Exception {
 		assumeFalse(GraphicsEnvironment.isHeadless());
 		GUIClient[] client = new GUIClient[1];
 		SwingUtilities.invokeAndWait(() -> {
 			client[0] = new GUIClient();
 			client[0].run();
 		});
+		return client[0];
+	}
+
+	private static void close(GUIClient client) throws Exception {
+		Document.getInstance().getProcessFactory().getProcessChoose().setDynamicView(null, null);
+		SwingUtilities.invokeAndWait(client::dispose);
+	}
+
+	@Test
+	void mainWindowMenusHoldTheSharedActions() throws Exception {
+		GUIClient client = openMainWindow();
 		try {
 			assertEquals(FrameworkState.online, Document.getInstance().getCurrentFrameworkState());
 			List<Action> actions = new ArrayList<>();
-			JMenuBar menuBar = client[0].getJMenuBar();
+			JMenuBar menuBar = client.getJMenuBar();
 			for (int i = 0; i < menuBar.getMenuCount(); i++) {
 				JMenu menu = menuBar.getMenu(i);
 				for (int j = 0; j < menu.getItemCount(); j++) {
@@ -187,8 +173,91 @@ class StartConfigTest {
 					factory.getRedisplayDialogsAction(), factory.getLicenceDialogAction(), factory.getHelpAction(),
 					factory.getInfoAction())));
 		} finally {
-			Document.getInstance().getProcessFactory().getProcessChoose().setDynamicView(null, null);
-			SwingUtilities.invokeAndWait(() -> client[0].dispose());
+			close(client);
+		}
+	}
+
+	/** Runs the menu action, then what it left on the event queue. */
+	private static void choose(Action action) throws Exception {
+		SwingUtilities.invokeAndWait(() -> action.actionPerformed(new ActionEvent(action, ActionEvent.ACTION_PERFORMED, "")));
+		SwingUtilities.invokeAndWait(() -> { });
+	}
+
+	@Test
+	void fontSizeMenuResizesTheOpenWindowAndIsKeptInBoreumXml() throws Exception {
+		GUIClient client = openMainWindow();
+		Document document = Document.getInstance();
+		ActionFactory factory = document.getActionFactory();
+		FontSize fontBefore = document.getFontSize();
+		try {
+			choose(factory.createChangeFontAction(true, FontSize.LARGE));
+			assertEquals(FontSize.LARGE.getTextSize(), client.getJMenuBar().getMenu(0).getFont().getSize());
+			choose(factory.getSaveConfigFileAction());
+			document.setFontSize(FontSize.SMALL);
+			Config.init(null, Config.BOREUM_XML);
+			document.getProcessFactory().setProperties(Config.getInstance().getProcessProperties());
+			assertEquals(FontSize.LARGE, document.getFontSize());
+		} finally {
+			choose(factory.createChangeFontAction(true, fontBefore));
+			close(client);
+			Config.getInstance().addSuppressedRedundantDialog("all");
+		}
+	}
+
+	@Test
+	void redisplayDialogsShowsASuppressedMessageAgain() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		Document document = Document.getInstance();
+		Config config = Config.getInstance();
+		config.removeSuppressedElement("all");
+		try {
+			config.addSuppressedRedundantDialog("working.finished");
+			Fixture.dialogs.clear();
+			document.displayRedundantMessages(null, "working.finished", 1);
+			assertTrue(Fixture.dialogs.isEmpty(), Fixture.dialogs.toString());
+
+			choose(document.getActionFactory().getRedisplayDialogsAction());
+			document.displayRedundantMessages(null, "working.finished", 1);
+			assertTrue(Fixture.dialogs.toString().contains("Die Bearbeitung ist abgeschlossen."), Fixture.dialogs.toString());
+		} finally {
+			config.addSuppressedRedundantDialog("all");
+		}
+	}
+
+	@Test
+	void resetPageSetsTheProcessBackToItsDefaultsInTheOpenDialogAndInBoreumXml() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		Document document = Document.getInstance();
+		SignConfig sign = (SignConfig) document.getProcessFactory().getProcess(SignProcess.PROCESS_NAME).getConfig();
+		EncryptConfig encrypt = (EncryptConfig) document.getProcessFactory().getProcess(EncryptProcess.PROCESS_NAME)
+				.getConfig();
+		sign.setUseViewFile(true);
+		sign.setDrarirenServerUrl("http://localhost:3190/");
+		encrypt.useDeleteSource(true);
+		try {
+			ConfigDialog[] dialog = new ConfigDialog[1];
+			SwingUtilities.invokeAndWait(() -> {
+				dialog[0] = new ConfigDialog(document.getFrame());
+				Fixture.button(dialog[0], (String) document.getActionFactory()
+						.getResetProcessSettingsAction(SignProcess.PROCESS_NAME).getValue(Action.NAME)).doClick();
+			});
+			// the open pages show the defaults; OK keeps them
+			JCheckBox useViewFile = Fixture.find(dialog[0].getContentPane(), JCheckBox.class);
+			assertEquals(Messages.getString("config.dialog.visualization.useviewfile").trim(), useViewFile.getText().trim());
+			assertFalse(useViewFile.isSelected());
+			SwingUtilities.invokeAndWait(() -> Fixture.button(dialog[0], Messages.getString("config.dialog.ok")).doClick());
+
+			XMLProperties stored = new XMLProperties(true);
+			try (InputStream in = new FileInputStream(Config.getInstance().getConfigFile())) {
+				stored.loadFromXML(in);
+			}
+			assertEquals("false", stored.getProperty("process/sign/visualization/useViewFile"));
+			assertEquals("", stored.getProperty("process/sign/drarirenServer/url"));
+			assertEquals("true", stored.getProperty("process/encrypt/deleteSource"));
+		} finally {
+			sign.setUseViewFile(false);
+			sign.setDrarirenServerUrl("");
+			encrypt.useDeleteSource(false);
 		}
 	}
 }

@@ -75,22 +75,12 @@ public final class SignerValidationProcessor {
     return validateProcessor;
   }
 
+  /**
+   * @return the setup; the certificates of the verification server become its relay signing
+   *         certificates here, when they are asked for
+   */
   public ValidationProcessorSetup getValidationProcessorSetup() {
 
-    return validationProcessorSetup;
-  }
-
-  public CertificateValidationServer getServer() {
-
-    return server;
-  }
-
-  /**
-   * Sets the verification server; its certificates become the relay signing certificates.
-   */
-  public void setServer(CertificateValidationServer server) {
-
-    this.server = server;
     List<X509Certificate> certificates = new ArrayList<>();
     if (server != null) {
       for (Certificate certificate : server.getCertificates()) {
@@ -99,7 +89,17 @@ public final class SignerValidationProcessor {
         }
       }
     }
-    validationProcessorSetup.setRelaySigningCertificates(certificates);
+    return validationProcessorSetup.setRelaySigningCertificates(certificates);
+  }
+
+  public CertificateValidationServer getServer() {
+
+    return server;
+  }
+
+  public void setServer(CertificateValidationServer server) {
+
+    this.server = server;
   }
 
   /**

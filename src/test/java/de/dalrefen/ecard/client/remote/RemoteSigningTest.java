@@ -7,16 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.dalrefen.ecard.client.Fixture;
-import de.dalrefen.ecard.client.control.process.ProcessI;
 import de.dalrefen.ecard.client.control.step.WorkingResult;
 import de.dalrefen.ecard.client.model.BooleanTriState;
 import de.dalrefen.ecard.client.model.Document;
-import de.dalrefen.ecard.client.model.FrameworkStatus.FrameworkState;
-import de.dalrefen.ecard.client.model.KeyUsage;
-import de.dalrefen.ecard.client.model.PDFSignatureType;
 import de.dalrefen.ecard.client.model.SignatureType;
-import de.dalrefen.ecard.client.model.TargetFolderType;
-import de.dalrefen.ecard.client.model.XMLSignatureType;
 import de.dalrefen.ecard.client.model.error.ErrorCode;
 import de.dalrefen.ecard.client.model.error.ErrorObject;
 import de.dalrefen.ecard.client.model.keyprovider.BNotKKey;
@@ -25,9 +19,6 @@ import de.dalrefen.ecard.client.model.keyprovider.SignServiceKey;
 import de.dalrefen.ecard.client.model.keyprovider.SoftwareKey;
 import de.dalrefen.ecard.client.sign.control.process.impl.SignConfig;
 import de.dalrefen.ecard.client.sign.control.process.impl.SignProcess;
-import de.dalrefen.ecard.client.sign.control.step.Sign;
-import de.dalrefen.ecard.client.sign.gui.SignProcessHelper;
-import de.dalrefen.ecard.client.sign.model.formular.process.impl.SignFormular;
 import de.drariren.csc.tsp.server.TimestampServer;
 import de.drariren.csl.SignerValidationProcessor;
 import de.drariren.csl.remote.sign.server.RemoteSignServer;
@@ -136,25 +127,10 @@ class RemoteSigningTest {
 		return file;
 	}
 
-	/** As a request runs it: fill the form, show the process, put the key in, run the Sign step. */
-	private static WorkingResult sign(File file, KeyProvider key, BooleanTriState createTimestamp) {
-		Document document = Document.getInstance();
-		SignFormular form = (SignFormular) new SignProcessHelper().fillSignFormular(null,
-				new String[] {file.getAbsolutePath()}, TargetFolderType.sameAsSourceFolder, "",
-				SignatureType.detachedPKCS7, PDFSignatureType.pdfInline, "", "", XMLSignatureType.xmlInline,
-				createTimestamp, true);
-		assertTrue(document.getProcessFactory().getProcessChoose().showProcess(SignProcess.PROCESS_NAME));
-		for (KeyProvider old : form.getKeyProvider(KeyUsage.SIGN)) {
-			form.removeKeyProvider(old, KeyUsage.SIGN);
-		}
-		form.addKeyProvider(key, KeyUsage.SIGN);
-		ProcessI process = document.getProcessFactory().getProcess(SignProcess.PROCESS_NAME);
-		Sign step = (Sign) process.getSteps().stream().filter(Sign.class::isInstance).findFirst().get();
-		document.setCurrentFrameworkState(FrameworkState.processing);
-		step.run(null);
-		WorkingResult result = document.getWorkingResults().get(0);
+	/** A detached signature of the file with the key, as a request runs it; it must finish. */
+	private static void sign(File file, KeyProvider key, BooleanTriState createTimestamp) {
+		WorkingResult result = Fixture.sign(key, SignatureType.detachedPKCS7, createTimestamp, null, null, null, file).get(0);
 		assertEquals(WorkingResult.Status.FINISHED, result.getCurrentState(), String.valueOf(result.getErrorObject()));
-		return result;
 	}
 
 	/** The signer of the detached .p7s, checked against the content and the signer's certificate. */
@@ -226,6 +202,7 @@ class RemoteSigningTest {
 	private static void assertReported(ErrorCode code) {
 		ErrorObject error = Document.getInstance().getLastReportedErrorObject();
 		assertEquals(code, error.getErrorCode());
-		assertTrue(Fixture.dialogs.stream().anyMatch(text -> text.contains(error.getErrorMessage())), error.getErrorMessage());
+		String message = error.toString().substring(code.name().length() + 2);
+		assertTrue(Fixture.dialogs.stream().anyMatch(text -> text.contains(message)), message);
 	}
 }

@@ -16,20 +16,12 @@ import de.dalrefen.ecard.client.encrypt.model.formular.process.EncryptProcessFor
 import de.dalrefen.ecard.client.model.BooleanTriState;
 import de.dalrefen.ecard.client.model.Config;
 import de.dalrefen.ecard.client.model.Document;
-import de.dalrefen.ecard.client.model.FrameworkStatus.FrameworkState;
-import de.dalrefen.ecard.client.model.KeyUsage;
-import de.dalrefen.ecard.client.model.PDFSignatureType;
 import de.dalrefen.ecard.client.model.ProcessFileSeen;
 import de.dalrefen.ecard.client.model.SignatureType;
 import de.dalrefen.ecard.client.model.SubsequentProcess;
 import de.dalrefen.ecard.client.model.SubsequentProcessFactory;
-import de.dalrefen.ecard.client.model.TargetFolderType;
-import de.dalrefen.ecard.client.model.XMLSignatureType;
-import de.dalrefen.ecard.client.model.keyprovider.KeyProvider;
 import de.dalrefen.ecard.client.model.keyprovider.SoftwareKey;
 import de.dalrefen.ecard.client.sign.control.process.impl.SignProcess;
-import de.dalrefen.ecard.client.sign.gui.SignProcessHelper;
-import de.dalrefen.ecard.client.sign.model.formular.process.impl.SignFormular;
 import de.dalrefen.ecard.client.util.XMLProperties;
 
 import java.io.File;
@@ -104,22 +96,11 @@ class SubsequentProcessTest {
 		File b = Files.write(dir.resolve("b.txt"), "Zweiter Brief".getBytes(StandardCharsets.UTF_8)).toFile();
 		File log = dir.resolve("aufrufe.log").toFile();
 		SubsequentProcess program = new SubsequentProcess(script(dir, log).getAbsolutePath());
-		Document document = Document.getInstance();
-		ProcessFactory factory = document.getProcessFactory();
+		ProcessFactory factory = Document.getInstance().getProcessFactory();
 
 		// the sign job as a request runs it, with the program chosen as its subsequent process
-		document.setCurrentFrameworkState(FrameworkState.online);
-		SignFormular form = (SignFormular) new SignProcessHelper().fillSignFormular(null,
-				new String[] {a.getPath(), b.getPath()}, TargetFolderType.sameAsSourceFolder, "",
-				SignatureType.detachedPKCS7, PDFSignatureType.pdfInline, "", "", XMLSignatureType.xmlInline,
-				BooleanTriState.no, true);
-		assertTrue(factory.getProcessChoose().showProcess(SignProcess.PROCESS_NAME));
-		for (KeyProvider keyProvider : form.getKeyProvider(KeyUsage.SIGN)) {
-			form.removeKeyProvider(keyProvider, KeyUsage.SIGN);
-		}
-		form.addKeyProvider(new SoftwareKey(Fixture.p12, Fixture.PIN), KeyUsage.SIGN);
-		document.setCurrentFrameworkState(FrameworkState.processing);
-		signStep().run(program);
+		Fixture.sign(new SoftwareKey(Fixture.p12, Fixture.PIN), SignatureType.detachedPKCS7, BooleanTriState.no, null, null,
+				program, a, b);
 
 		List<String> signed = Arrays.asList(new File(a.getPath() + ".p7s").getAbsolutePath(),
 				new File(b.getPath() + ".p7s").getAbsolutePath());

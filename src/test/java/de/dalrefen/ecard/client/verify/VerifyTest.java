@@ -36,6 +36,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.swing.JComponent;
+import javax.swing.UIManager;
+
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.interactive.digitalsignature.ExternalSigningSupport;
 import org.apache.pdfbox.pdmodel.interactive.digitalsignature.PDSignature;
@@ -55,11 +58,34 @@ class VerifyTest {
 		return Files.write(dir.resolve(name), bytes).toFile();
 	}
 
-	@Test
-	void verifyJudgesEachFileAndWritesItsProtocol(@TempDir Path dir) throws Exception {
+	/** Runs the verify process over the files, started directly as the licence keeps it from the window. */
+	private static Map<String, WorkingResult> verify(File... files) {
 		Document document = Document.getInstance();
 		ProcessFactory factory = document.getProcessFactory();
 		ProcessI process = factory.getProcess(VerifyProcess.PROCESS_NAME);
+		((VerifyConfig) process.getConfig()).setVerifyServer(null, null, null, VerifyProtocolType.html);
+		VerifyProcessFormular form = (VerifyProcessFormular) factory.getProcessesFormular(process);
+		form.removeAllFiles();
+		for (ProcessSignedFile file : VerifyProcessHelper.createProcessSignedFiles(Arrays.asList(files))) {
+			form.addSelectedFile(file);
+		}
+		form.setTargetFolderType(TargetFolderType.sameAsSourceFolder);
+		process.startProcess(form);
+		WorkingStep verify = (WorkingStep) process.getSteps().stream().filter(WorkingStep.class::isInstance)
+				.findFirst().get();
+		document.setCurrentFrameworkState(FrameworkState.processing);
+		verify.run(null);
+
+		Map<String, WorkingResult> results = new HashMap<>();
+		for (WorkingResult result : document.getWorkingResults()) {
+			results.put(result.getSourceFile().getName(), result);
+		}
+		return results;
+	}
+
+	@Test
+	void verifyJudgesEachFileAndWritesItsProtocol(@TempDir Path dir) throws Exception {
+		ProcessFactory factory = Document.getInstance().getProcessFactory();
 		File valid = write(dir, "vertrag.txt.p7s", Fixture.cms("Vertrag".getBytes(StandardCharsets.UTF_8), false));
 		write(dir, "vertrag.txt", "Vertrag".getBytes(StandardCharsets.UTF_8));
 		File changed = write(dir, "geaendert.txt.p7s", Fixture.cms("Original".getBytes(StandardCharsets.UTF_8), false));
@@ -82,24 +108,7 @@ class VerifyTest {
 		assertFalse(factory.getProcessChoose().showProcess(VerifyProcess.PROCESS_NAME));
 		assertNull(VerifyProcessHelper.fillVerifyFormular(new String[] {valid.getPath()}, TargetFolderType.useDefault, "", true));
 
-		((VerifyConfig) process.getConfig()).setVerifyServer(null, null, null, VerifyProtocolType.html);
-		VerifyProcessFormular form = (VerifyProcessFormular) factory.getProcessesFormular(process);
-		form.removeAllFiles();
-		for (ProcessSignedFile file : VerifyProcessHelper.createProcessSignedFiles(
-				Arrays.asList(valid, changed, expired, pdf, appended, noSignature))) {
-			form.addSelectedFile(file);
-		}
-		form.setTargetFolderType(TargetFolderType.sameAsSourceFolder);
-		process.startProcess(form);
-		WorkingStep verify = (WorkingStep) process.getSteps().stream().filter(WorkingStep.class::isInstance)
-				.findFirst().get();
-		document.setCurrentFrameworkState(FrameworkState.processing);
-		verify.run(null);
-
-		Map<String, WorkingResult> results = new HashMap<>();
-		for (WorkingResult result : document.getWorkingResults()) {
-			results.put(result.getSourceFile().getName(), result);
-		}
+		Map<String, WorkingResult> results = verify(valid, changed, expired, pdf, appended, noSignature);
 		assertEquals(6, results.size());
 		assertJudged(results.get("vertrag.txt.p7s"), HashedFileStatus.GREEN, MajorTotalResult.TOTAL_PASSED);
 		assertJudged(results.get("geaendert.txt.p7s"), HashedFileStatus.RED, MajorTotalResult.TOTAL_FAILED);
@@ -124,5 +133,19 @@ class VerifyTest {
 		assertTrue(protocol.isFile());
 		assertEquals(status, protocol.getHashedFileStatus(), protocol.getName());
 		assertEquals(total, result.getValidateResponse().getOverallResult(true).getMajor(), protocol.getName());
+	}
+
+	@Test
+	void cancelledVerificationTimeLeavesTheCertificateAborted(@TempDir Path dir) throws Exception {
+		File certificate = write(dir, "zertifikat.cer", Fixture.cert.getEncoded());
+		Fixture.buttonAnswer = UIManager.getString("OptionPane.cancelButtonText", JComponent.getDefaultLocale());
+		try {
+			WorkingResult result = verify(certificate).get("zertifikat.cer");
+
+			assertEquals(WorkingResult.Status.ABORTED, result.getCurrentState());
+			assertFalse(dir.resolve("zertifikat.cer.html").toFile().exists());
+		} finally {
+			Fixture.buttonAnswer = null;
+		}
 	}
 }

@@ -17,7 +17,7 @@ import java.util.List;
 public class TransportFactoryConfiguration {
 
 	/** Server certificates trusted in addition to the JVM's trust store; empty for none. */
-	private List<X509Certificate> trustedServerCerts = new ArrayList<>();
+	private final List<X509Certificate> trustedServerCerts = new ArrayList<>();
 	/** Key store with the TLS client key, or null. */
 	private KeyStore clientKeystore;
 	private String clientKeyPassword;
@@ -25,41 +25,25 @@ public class TransportFactoryConfiguration {
 	private String clientKeyAlias;
 	/** Proxy, or null for direct connections. */
 	private ProxyConfiguration proxyConfiguration;
-	private int maxConnectionsPerHost = 20;
-	private int connectionManagerTimeout = 30000;
-	private int connectionTimeout = 30000;
-	private int socketTimeout = 60000;
+	private final int maxConnectionsPerHost = 20;
+	private final int connectionManagerTimeout = 30000;
+	private final int connectionTimeout = 30000;
+	private final int socketTimeout = 60000;
 
 	public List<X509Certificate> getTrustedServerCerts() {
 		return trustedServerCerts;
-	}
-
-	public void setTrustedServerCerts(List<X509Certificate> trustedServerCerts) {
-		this.trustedServerCerts = trustedServerCerts;
 	}
 
 	public KeyStore getClientKeystore() {
 		return clientKeystore;
 	}
 
-	public void setClientKeystore(KeyStore clientKeystore) {
-		this.clientKeystore = clientKeystore;
-	}
-
 	public String getClientKeyPassword() {
 		return clientKeyPassword;
 	}
 
-	public void setClientKeyPassword(String clientKeyPassword) {
-		this.clientKeyPassword = clientKeyPassword;
-	}
-
 	public String getClientKeyAlias() {
 		return clientKeyAlias;
-	}
-
-	public void setClientKeyAlias(String clientKeyAlias) {
-		this.clientKeyAlias = clientKeyAlias;
 	}
 
 	public ProxyConfiguration getProxyConfiguration() {
@@ -74,31 +58,15 @@ public class TransportFactoryConfiguration {
 		return maxConnectionsPerHost;
 	}
 
-	public void setMaxConnectionsPerHost(int maxConnectionsPerHost) {
-		this.maxConnectionsPerHost = maxConnectionsPerHost;
-	}
-
 	public int getConnectionManagerTimeout() {
 		return connectionManagerTimeout;
-	}
-
-	public void setConnectionManagerTimeout(int connectionManagerTimeout) {
-		this.connectionManagerTimeout = connectionManagerTimeout;
 	}
 
 	public int getConnectionTimeout() {
 		return connectionTimeout;
 	}
 
-	public void setConnectionTimeout(int connectionTimeout) {
-		this.connectionTimeout = connectionTimeout;
-	}
-
 	public int getSocketTimeout() {
 		return socketTimeout;
-	}
-
-	public void setSocketTimeout(int socketTimeout) {
-		this.socketTimeout = socketTimeout;
 	}
 }

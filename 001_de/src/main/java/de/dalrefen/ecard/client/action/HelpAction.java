@@ -38,10 +38,6 @@ public class HelpAction extends AbstractSignerAction {
 		this.helpId = helpId;
 	}
 
-	public String getHelpId() {
-		return helpId;
-	}
-
 	@Override
 	public void actionPerformed(final ActionEvent e) {
 		final String helpPath = System.getProperty(HELP_PATH_PROPERTY);

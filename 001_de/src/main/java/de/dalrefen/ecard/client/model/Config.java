@@ -436,9 +436,8 @@ public class Config {
      */
     String protocolDir = System.getProperty("java.io.tmpdir");
     LOG.trace("protocol dir: {}", protocolDir);      
-    // Backslashes become forward slashes, and the fixed subfolder is appended directly to the temp
-    // path with no separator added.
-    protocolFile = protocolDir.replace("\\", "/") + "Drariren KG/";
+    // The fixed subfolder inside the temp folder, with forward slashes.
+    protocolFile = new File(protocolDir, "Drariren KG").getPath().replace("\\", "/") + "/";
       LOG.trace("default protocol/file: '{}'", protocolFile);
     }
 

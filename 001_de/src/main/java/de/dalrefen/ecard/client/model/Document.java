@@ -19,7 +19,10 @@ import java.beans.PropertyChangeSupport;
 import java.lang.reflect.InvocationTargetException;
 import java.text.MessageFormat;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 import javax.swing.JCheckBox;
 import javax.swing.JFrame;
@@ -58,11 +61,14 @@ public class Document {
 
 	private FontSize fontSize = FontSize.SMALL;
 
-	private boolean saveConfig = true;
+	private final boolean saveConfig = true;
 
 	private volatile List<WorkingResult> workingResults = new ArrayList<>();
 
 	private ErrorObject lastReportedErrorObject = new ErrorObject(ErrorCode.OK, "", false);
+
+	/** the messages reported while the current run works, in order, each once */
+	private final Set<String> runErrorMessages = Collections.synchronizedSet(new LinkedHashSet<>());
 
 	private final PropertyChangeSupport progressSupport = new PropertyChangeSupport(this);
 
@@ -166,10 +172,6 @@ public class Document {
 		return saveConfig;
 	}
 
-	public void setSaveConfig(boolean saveConfig) {
-		this.saveConfig = saveConfig;
-	}
-
 	/**
 	 * @return the results of the current run, one per file
 	 */
@@ -206,6 +208,19 @@ public class Document {
 	}
 
 	/**
+	 * @return the messages reported since the current run started
+	 */
+	public List<String> getRunErrorMessages() {
+		synchronized (runErrorMessages) {
+			return new ArrayList<>(runErrorMessages);
+		}
+	}
+
+	public void clearRunErrorMessages() {
+		runErrorMessages.clear();
+	}
+
+	/**
 	 * Reports the error of the exception; without arguments those of the exception are used.
 	 *
 	 * @see #reportError(ErrorCode, boolean, Object...)
@@ -217,7 +232,7 @@ public class Document {
 
 	/**
 	 * Keeps the error as the last reported one and logs it. While a process runs, the working step
-	 * shows it with its results; otherwise an error dialog shows it.
+	 * shows it in the finish dialog of the run; otherwise an error dialog shows it.
 	 *
 	 * @param abortError true if the remaining files of a run are cancelled
 	 * @param arguments the arguments of the error text ({0} usually the file)
@@ -226,7 +241,9 @@ public class Document {
 		String message = MessageFormat.format(errorCode.getDescription(), arguments);
 		lastReportedErrorObject = new ErrorObject(errorCode, message, abortError);
 		LOG.error("{} ({}): {}", errorCode, errorCode.getReturnCode(), message);
-		if (!FrameworkState.processing.equals(currentFrameworkState)) {
+		if (FrameworkState.processing.equals(currentFrameworkState)) {
+			runErrorMessages.add(message);
+		} else {
 			showOnEventThread(() -> JOptionPane.showMessageDialog(frame, message,
 					Messages.getString("dialog.error.title"), JOptionPane.ERROR_MESSAGE));
 		}

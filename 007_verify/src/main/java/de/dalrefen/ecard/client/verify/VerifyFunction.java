@@ -100,9 +100,9 @@ public class VerifyFunction {
 			workingResult.addResultFile(propertyHashedFile);
 			
 			workingResult.setValidateResponse(response);
+			workingResult.setCurrentState(WorkingResult.Status.FINISHED);
 		} finally {
 			waitWindow.closeWindow();
-			workingResult.setCurrentState(WorkingResult.Status.FINISHED);
 		}
 	}
 	

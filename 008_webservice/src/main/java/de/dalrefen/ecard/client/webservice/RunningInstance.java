@@ -1,6 +1,8 @@
 package de.dalrefen.ecard.client.webservice;
 
 import de.dalrefen.ecard.client.model.Document;
+import de.dalrefen.ecard.client.verify.control.process.impl.VerifyProcess;
+import de.dalrefen.ecard.client.verify.gui.VerifyProcessHelper;
 
 import java.io.File;
 import java.io.IOException;
@@ -24,6 +26,8 @@ public final class RunningInstance {
 	private static final Logger LOG = LogManager.getLogger(RunningInstance.class);
 
 	private static final String STOP = "-stop";
+
+	private static final String VERIFY = "-" + VerifyProcess.PROCESS_NAME.getName();
 
 	/** kept open for the life of the program: closing it frees the lock */
 	private static FileChannel lockChannel;
@@ -89,9 +93,15 @@ public final class RunningInstance {
 	}
 
 	/**
-	 * Writes one value per argument; the keys sort in argument order.
+	 * Writes one value per argument; the keys sort in argument order. A verify request the licence
+	 * does not let run is refused here, before the running instance asks anything: only a "-stop"
+	 * is handed on.
 	 */
 	private static void send(String nodeName, String[] args) {
+		if (Arrays.asList(args).contains(VERIFY) && !VerifyProcessHelper.isLicensed()) {
+			LOG.info("the licence does not let the verify process run: request refused");
+			args = Arrays.asList(args).contains(STOP) ? new String[] {STOP} : new String[0];
+		}
 		if (args.length == 0) {
 			return;
 		}

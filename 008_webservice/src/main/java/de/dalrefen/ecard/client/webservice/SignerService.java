@@ -1,6 +1,7 @@
 package de.dalrefen.ecard.client.webservice;
 
 import de.dalrefen.ecard.client.model.Document;
+import de.dalrefen.ecard.client.verify.gui.VerifyProcessHelper;
 import de.dalrefen.ecard.client.webservice.client.service.ports.Application;
 import de.dalrefen.ecard.client.webservice.client.service.ports.PortUtils;
 import de.dalrefen.ecard.client.webservice.dynamic.DecryptRequest;
@@ -35,6 +36,10 @@ public class SignerService {
 
 	@WebMethod(operationName = "verify")
 	public boolean verifyRequest(@WebParam(name = "verifyRequest") VerifyRequest verifyRequest) {
+		if (!VerifyProcessHelper.isLicensed()) {
+			LOG.info("the licence does not let the verify process run: request refused");
+			return false;
+		}
 		return getHandler().verifyRequest(verifyRequest);
 	}
 

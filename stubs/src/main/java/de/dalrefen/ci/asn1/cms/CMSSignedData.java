@@ -36,11 +36,4 @@ public class CMSSignedData {
 	public SignedData getSignedData() {
 		return signedData;
 	}
-
-	/**
-	 * True when the signed content is inside the container (not a detached signature).
-	 */
-	public boolean hasEnvelopedContent() {
-		return signedData.getEncapsulatedContentInfo().hasContent();
-	}
 }

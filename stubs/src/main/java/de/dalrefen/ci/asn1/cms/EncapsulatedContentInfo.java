@@ -16,10 +16,6 @@ public class EncapsulatedContentInfo {
 		content = contentInfo.getContent();
 	}
 
-	boolean hasContent() {
-		return content != null;
-	}
-
 	/**
 	 * Writes the signed content (the octets of eContent).
 	 *

@@ -46,14 +46,6 @@ public class Certificate implements FlatCertificate {
 		return new TBSCertificate(cert.getTBSCertificate());
 	}
 
-	public CertificateSerialNumber getSerialNumber() {
-		return new CertificateSerialNumber(cert.getSerialNumber().getValue());
-	}
-
-	public Name getSubject() {
-		return new Name(cert.getSubject());
-	}
-
 	@Override
 	public Name getIssuer() {
 		return new Name(cert.getIssuer());
@@ -61,11 +53,7 @@ public class Certificate implements FlatCertificate {
 
 	@Override
 	public String getSubjectCommonName() {
-		return getSubject().getCommonName();
-	}
-
-	public String getIssuerCommonName() {
-		return getIssuer().getCommonName();
+		return new Name(cert.getSubject()).getCommonName();
 	}
 
 	@Override

@@ -2,7 +2,6 @@
 package de.dalrefen.ci.asn1.x509;
 
 import de.dalrefen.ci.asn1.ParseException;
-import de.dalrefen.ci.asn1.x509.ext.AdmissionExtension;
 import de.dalrefen.ci.asn1.x509.ext.CertificatePoliciesExtension;
 import de.dalrefen.ci.asn1.x509.ext.QCStatementsExtension;
 
@@ -28,9 +27,6 @@ public class Extensions {
 					break;
 				case "2.5.29.32":
 					extensions.put(oid.getId(), new CertificatePoliciesExtension(ext));
-					break;
-				case "1.3.36.8.3.3":
-					extensions.put(oid.getId(), new AdmissionExtension(ext));
 					break;
 				default:
 					extensions.put(oid.getId(), new Extension());

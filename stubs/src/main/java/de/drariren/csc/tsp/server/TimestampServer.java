@@ -112,15 +112,26 @@ public final class TimestampServer {
 				builder.build(new JcaContentSignerBuilder("SHA256withRSA").build(keyPair.getPrivate())));
 	}
 
+	/**
+	 * A request may carry the user's sign-in and the log-in the HTTP client kept for this service:
+	 * one of them must hold the credentials.
+	 */
+	private boolean isAuthorized(List<String> authorizations) {
+		boolean authorized = false;
+		for (String authorization : authorizations == null ? List.<String>of() : authorizations) {
+			authorized |= MessageDigest.isEqual(expectedAuthorization.getBytes(StandardCharsets.UTF_8),
+					authorization.getBytes(StandardCharsets.UTF_8));
+		}
+		return authorized;
+	}
+
 	private void handle(HttpExchange exchange) throws IOException {
 		try (exchange) {
 			if (!"POST".equals(exchange.getRequestMethod())) {
 				exchange.sendResponseHeaders(405, -1);
 				return;
 			}
-			if (expectedAuthorization != null && !MessageDigest.isEqual(
-					expectedAuthorization.getBytes(StandardCharsets.UTF_8), String.valueOf(
-							exchange.getRequestHeaders().getFirst("Authorization")).getBytes(StandardCharsets.UTF_8))) {
+			if (expectedAuthorization != null && !isAuthorized(exchange.getRequestHeaders().get("Authorization"))) {
 				exchange.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"tsp\"");
 				exchange.sendResponseHeaders(401, -1);
 				return;

@@ -1,5 +1,6 @@
 package de.dalrefen.ecard.client.control.process;
 
+import de.dalrefen.ecard.client.model.Config;
 import de.dalrefen.ecard.client.model.formular.process.ProcessFormular;
 import de.dalrefen.ecard.client.util.XMLProperties;
 
@@ -136,13 +137,24 @@ public class ProcessFactory {
 	}
 
 	/**
-	 * Hands one process the settings below its name.
+	 * Hands one process the settings below its name, as the reset of its settings does: the
+	 * values its config keeps go back to those of a new config, in the given properties too, and
+	 * the listeners of the Config (the open settings pages) are told.
 	 */
 	public void setProperties(ProcessName processName, XMLProperties properties) {
 		ProcessI process = getProcess(processName);
 		if (process == null || properties == null) {
 			return;
 		}
-		process.setProperties(properties.getPropertiesForNode(processName.getName()));
+		XMLProperties node = properties.extractPropertiesForNode(processName.getName());
+		if (process.getConfig() != null) {
+			try {
+				process.getConfig().getClass().getDeclaredConstructor().newInstance().store(node);
+			} catch (ReflectiveOperationException e) {
+				LOG.error("no default settings for {}", processName, e);
+			}
+		}
+		process.setProperties(node);
+		Config.getInstance().fireConfigChangedEvent();
 	}
 }

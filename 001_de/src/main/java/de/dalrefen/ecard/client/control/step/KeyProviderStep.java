@@ -89,10 +89,6 @@ public abstract class KeyProviderStep extends SkippableStep {
 		return stepProperties.getProperty(CARD_PROVIDER_KEY);
 	}
 
-	public void setFromConfigCardProvider(String serialnumber) {
-		setOrRemove(CARD_PROVIDER_KEY, serialnumber);
-	}
-
 	/**
 	 * @return the path of the software key store chosen as standard, or null
 	 */

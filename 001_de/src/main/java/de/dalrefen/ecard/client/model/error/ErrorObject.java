@@ -28,10 +28,6 @@ public class ErrorObject {
 		this.errorCode = errorCode;
 	}
 
-	public String getErrorMessage() {
-		return errorMessage;
-	}
-
 	public void setErrorMessage(String errorMessage) {
 		this.errorMessage = errorMessage;
 	}
@@ -41,10 +37,6 @@ public class ErrorObject {
 	 */
 	public boolean abortError() {
 		return abortError;
-	}
-
-	public void setAbortError(boolean abortError) {
-		this.abortError = abortError;
 	}
 
 	@Override

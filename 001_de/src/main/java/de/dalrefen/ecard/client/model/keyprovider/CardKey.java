@@ -200,13 +200,6 @@ public class CardKey implements KeyProvider {
 		}
 	}
 
-	/**
-	 * @return the card reader and the serial number of the card
-	 */
-	public CardReader getCardReader() {
-		return cardReader;
-	}
-
 	@Override
 	public List<String> getAliases() {
 		return Collections.unmodifiableList(aliases);

@@ -5,7 +5,6 @@ import de.dalrefen.ecard.client.model.Document;
 import de.dalrefen.ecard.client.model.error.ErrorCode;
 import de.drariren.csl.SignerValidationProcessor;
 import de.drariren.csl.transport.HttpClient;
-import de.drariren.csl.transport.HttpHeader;
 import de.drariren.csl.transport.HttpResponse;
 import de.drariren.csl.uom.CoreException;
 import de.drariren.csl.uom.jcebase.XMLOIDJCEAlgorithmMapper;
@@ -23,26 +22,19 @@ import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.text.MessageFormat;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import org.apache.http.HttpEntity;
-import org.apache.http.HttpEntityEnclosingRequest;
 import org.apache.http.HttpHost;
 import org.apache.http.HttpRequest;
-import org.apache.http.HttpVersion;
 import org.apache.http.auth.InvalidCredentialsException;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.conn.ClientConnectionManager;
-import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.impl.client.CloseableHttpClient;
-import org.apache.http.message.BasicHttpResponse;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.protocol.HttpContext;
-import org.apache.http.util.EntityUtils;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
@@ -274,8 +266,8 @@ public class SignServiceKey implements KeyProvider, SignServiceInterface {
 	}
 
 	/**
-	 * Apache HTTP client over the program's transport (proxy, server log-ins), for the Keycloak
-	 * sign-in.
+	 * Apache HTTP client over the program's transport, for the Keycloak sign-in. The sign-in
+	 * stand-in contacts no Keycloak server, so no request is sent through it.
 	 */
 	public static class KeycloakHttpClient extends CloseableHttpClient {
 
@@ -287,37 +279,8 @@ public class SignServiceKey implements KeyProvider, SignServiceInterface {
 
 		@Override
 		protected CloseableHttpResponse doExecute(HttpHost target, HttpRequest request, HttpContext context)
-				throws IOException {
-			URI uri = URI.create(request.getRequestLine().getUri());
-			if (!uri.isAbsolute() && target != null) {
-				uri = URI.create(target.toURI()).resolve(uri);
-			}
-			HttpHeader[] headers = Arrays.stream(request.getAllHeaders())
-					.map(header -> new HttpHeader(header.getName(), header.getValue())).toArray(HttpHeader[]::new);
-			de.drariren.csl.transport.HttpRequest body = null;
-			if (request instanceof HttpEntityEnclosingRequest && ((HttpEntityEnclosingRequest) request).getEntity() != null) {
-				HttpEntity entity = ((HttpEntityEnclosingRequest) request).getEntity();
-				body = new de.drariren.csl.transport.HttpRequest(EntityUtils.toByteArray(entity),
-						entity.getContentType() == null ? null : entity.getContentType().getValue());
-			}
-			String method = request.getRequestLine().getMethod();
-			HttpResponse response;
-			if ("GET".equals(method)) {
-				response = httpClient.get(uri, headers);
-			} else if ("POST".equals(method)) {
-				response = httpClient.post(uri, body, headers);
-			} else if ("PUT".equals(method)) {
-				response = httpClient.put(uri, body, headers);
-			} else if ("DELETE".equals(method)) {
-				response = httpClient.delete(uri, headers);
-			} else {
-				throw new ClientProtocolException("HTTP method not supported: " + method);
-			}
-			try (HttpResponse closing = response; InputStream in = response.getContent()) {
-				Response answer = new Response(response.getStatusCode());
-				answer.setEntity(new ByteArrayEntity(in.readAllBytes()));
-				return answer;
-			}
+				throws ClientProtocolException {
+			throw new ClientProtocolException("no Keycloak server is contacted: " + request.getRequestLine());
 		}
 
 		@Override
@@ -335,21 +298,6 @@ public class SignServiceKey implements KeyProvider, SignServiceInterface {
 		@Override
 		public void close() throws IOException {
 			httpClient.close();
-		}
-
-		/**
-		 * A fully read response.
-		 */
-		private static final class Response extends BasicHttpResponse implements CloseableHttpResponse {
-
-			Response(int statusCode) {
-				super(HttpVersion.HTTP_1_1, statusCode, null);
-			}
-
-			@Override
-			public void close() {
-				// nothing held open
-			}
 		}
 	}
 }

@@ -33,6 +33,14 @@ public final class VerifyProcessHelper {
 	}
 
 	/**
+	 * @return true if the licence lets the verify process run; a request is refused otherwise
+	 */
+	public static boolean isLicensed() {
+		return Document.getInstance().getProductFunctions().getLicence("process/" + VerifyProcess.PROCESS_NAME.getName())
+				.useInProcess();
+	}
+
+	/**
 	 * Puts the given files into the form of the verify process.
 	 *
 	 * @param inputFile paths of the files to verify (directories are ignored)
@@ -50,7 +58,7 @@ public final class VerifyProcessHelper {
 			LOG.warn("no verify process");
 			return null;
 		}
-		if (!document.getProductFunctions().getLicence("process/" + VerifyProcess.PROCESS_NAME.getName()).useInProcess()) {
+		if (!isLicensed()) {
 			LOG.info("the licence does not let the verify process run: request refused");
 			return null;
 		}

@@ -14,7 +14,6 @@ import de.dalrefen.ecard.client.model.SubsequentProcess;
 import de.dalrefen.ecard.client.model.TargetFolderType;
 import de.dalrefen.ecard.client.model.ViewableProcessFile;
 import de.dalrefen.ecard.client.model.error.ErrorCode;
-import de.dalrefen.ecard.client.model.error.ErrorObject;
 import de.dalrefen.ecard.client.model.error.FileExistException;
 import de.dalrefen.ecard.client.model.error.FileInUseException;
 import de.dalrefen.ecard.client.model.formular.steps.SelectFilesFormular;
@@ -146,9 +145,11 @@ public abstract class WorkingStep extends Step {
 	}
 
 	/**
-	 * Makes one WorkingResult per file of the form and puts the list into Document.
+	 * Makes one WorkingResult per file of the form and puts the list into Document; the messages
+	 * of the last run are cleared.
 	 */
 	protected void buildWorkingResult() {
+		Document.getInstance().clearRunErrorMessages();
 		List<WorkingResult> workingResults = new ArrayList<>();
 		for (ViewableProcessFile file : getSelectedFiles()) {
 			workingResults.add(new WorkingResult(file));
@@ -414,11 +415,11 @@ public abstract class WorkingStep extends Step {
 		Document document = Document.getInstance();
 		if (cancelled) {
 			document.displayRedundantMessages(document.getFrame(), "working.cancelled",
-					withLastError(MessageFormat.format(Messages.getString("dialog.working.cancelled.message"), errorCounter)),
+					withRunErrors(MessageFormat.format(Messages.getString("dialog.working.cancelled.message"), errorCounter)),
 					1, JOptionPane.WARNING_MESSAGE, false);
 		} else if (errorCounter > 0) {
 			document.displayRedundantMessages(document.getFrame(), "working.error",
-					withLastError(MessageFormat.format(Messages.getString("dialog.working.error.message"), errorCounter)),
+					withRunErrors(MessageFormat.format(Messages.getString("dialog.working.error.message"), errorCounter)),
 					1, JOptionPane.ERROR_MESSAGE, false);
 		} else {
 			document.displayRedundantMessages(document.getFrame(), "working.finished",
@@ -426,12 +427,15 @@ public abstract class WorkingStep extends Step {
 		}
 	}
 
-	private static String withLastError(String message) {
-		ErrorObject lastError = Document.getInstance().getLastReportedErrorObject();
-		if (lastError != null && lastError.getErrorCode() != ErrorCode.OK && lastError.getErrorMessage() != null) {
-			return message + "\n" + lastError.getErrorMessage();
+	/**
+	 * @return the message followed by each message reported for a file during the run
+	 */
+	private static String withRunErrors(String message) {
+		StringBuilder text = new StringBuilder(message);
+		for (String error : Document.getInstance().getRunErrorMessages()) {
+			text.append('\n').append(error);
 		}
-		return message;
+		return text.toString();
 	}
 
 	private static File getTargetFolder(TargetFolderType targetFolderType, String targetFolder, File sourceFile) {

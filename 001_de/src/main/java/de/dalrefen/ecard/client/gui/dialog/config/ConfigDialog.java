@@ -8,6 +8,7 @@ import de.dalrefen.ecard.client.gui.dialog.config.components.ResetConfigPanel;
 import de.dalrefen.ecard.client.gui.view.component.JComponentUtils;
 import de.dalrefen.ecard.client.gui.view.component.buttons.IconButton;
 import de.dalrefen.ecard.client.model.Config;
+import de.dalrefen.ecard.client.model.ConfigListener;
 import de.dalrefen.ecard.client.model.Document;
 import de.dalrefen.ecard.client.model.licence.LicenceTyp;
 
@@ -55,11 +56,15 @@ public class ConfigDialog extends JDialog {
 
 	private final HelpAction helpAction;
 
+	/** shows the settings again when they change while the dialog is open (a reset page) */
+	private final transient ConfigListener reload = () -> pages.forEach(ProcessConfigComponent::load);
+
 	public ConfigDialog(final Window owner) {
 		super(owner, Messages.getString("config.dialog.title"), ModalityType.APPLICATION_MODAL);
 		setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
 		helpAction = Document.getInstance().getActionFactory().createContextSensitiveHelpAction("config.dialog");
 		addPages();
+		Config.getInstance().addListener(reload);
 		tabs.addChangeListener(e -> updateHelpId());
 		updateHelpId();
 
@@ -182,6 +187,7 @@ public class ConfigDialog extends JDialog {
 	}
 
 	private void close() {
+		Config.getInstance().removeListener(reload);
 		Config.getInstance().setConfigDialogSize(getSize());
 		setVisible(false);
 		dispose();

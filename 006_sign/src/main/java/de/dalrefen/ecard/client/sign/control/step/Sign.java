@@ -259,15 +259,11 @@ public class Sign extends WorkingStep {
                                 documentInstance.reportError(ErrorCode.PDF_ENCRYPTED, false,
                                         new Object[] {workingResult.getSourceFile()});
                             } else {
-                                // The encryption check reads the first entry of the form's
-                                // selected files, cast to ProcessSignedFile. An unencrypted file
-                                // falls through to the generic error mapping.
+                                // The encryption check reads the file of the current row. An
+                                // unencrypted file falls through to the generic error mapping.
                                 if (ex instanceof PDFSigningPrepareException) {
-                                    File sourceFile = ((ProcessSignedFile) signFormular.getSelectedFiles().get(0))
-                                            .getFile().getAbsoluteFile();
-                                    if (Utils.isEncrypted(
-                                            ((ProcessSignedFile) signFormular.getSelectedFiles().get(0)).getFile()
-                                                    .getAbsoluteFile())) {
+                                    File sourceFile = workingResult.getSourceFile().getAbsoluteFile();
+                                    if (Utils.isEncrypted(sourceFile)) {
                                         LOG.debug("Utils: is encrypted: {}", sourceFile);
                                         workingResult.setCurrentState(WorkingResult.Status.ERROR);
                                         documentInstance.reportError(ErrorCode.PDF_ENCRYPTED, false,
@@ -519,6 +515,11 @@ public class Sign extends WorkingStep {
      */
     private synchronized String selectSignatureField(File file) {
         LOG.info("show select signature field dialog");
+        SignConfig signConfig = (SignConfig)this.parent.getConfig();
+        if (signConfig != null) {
+            // A field chosen for an earlier file is not used for this one.
+            signConfig.setSelectedSignatureField(null);
+        }
         AdvancedPDFDialog advancedPDFDialog = new AdvancedPDFDialog(getParent().getProcessName(), file);
         while (advancedPDFDialog.isVisible()) {
             try {
@@ -531,7 +532,6 @@ public class Sign extends WorkingStep {
                 Thread.currentThread().interrupt();
             }
         }
-        SignConfig signConfig = (SignConfig)this.parent.getConfig();
         if (signConfig == null || signConfig.getSelectedSignatureField() == null) {
             LOG.info("Signaturfeld-Auswahl abgebrochen.");
             return null;

@@ -9,6 +9,7 @@ import de.dalrefen.ecard.client.action.RemoveKeyProvidersHandler;
 import de.dalrefen.ecard.client.action.SelectedCertificateHandler;
 import de.dalrefen.ecard.client.action.SelectedFileHandler;
 import de.dalrefen.ecard.client.control.step.StepChangedListener;
+import de.dalrefen.ecard.client.decrypt.gui.PasswordDialog;
 import de.dalrefen.ecard.client.gui.dialog.ErrorDialog;
 import de.dalrefen.ecard.client.gui.dialog.config.ComponentUtils;
 import de.dalrefen.ecard.client.gui.view.component.CurvedBorder;
@@ -51,15 +52,11 @@ import javax.swing.DefaultListModel;
 import javax.swing.JCheckBox;
 import javax.swing.JLabel;
 import javax.swing.JList;
-import javax.swing.JOptionPane;
 import javax.swing.JPanel;
-import javax.swing.JPasswordField;
 import javax.swing.JPopupMenu;
 import javax.swing.JScrollPane;
 import javax.swing.ListSelectionModel;
 import javax.swing.SwingUtilities;
-import javax.swing.event.AncestorEvent;
-import javax.swing.event.AncestorListener;
 import javax.swing.event.ChangeEvent;
 
 import org.apache.logging.log4j.LogManager;
@@ -225,7 +222,7 @@ public class SelectKeysView extends JPanel implements StepChangedListener, Selec
 	 * chosen before.
 	 */
 	private void loadKeyStore(File keyStoreFile) {
-		char[] password = askPassword(keyStoreFile);
+		char[] password = PasswordDialog.ask(dialogParent(), "keystore", false);
 		if (password == null) {
 			return;
 		}
@@ -260,39 +257,6 @@ public class SelectKeysView extends JPanel implements StepChangedListener, Selec
 			}
 		}
 		return false;
-	}
-
-	private char[] askPassword(File keyStoreFile) {
-		JPasswordField passwordField = new JPasswordField(20);
-		JPanel panel = new JPanel(new BorderLayout(0, 5));
-		JLabel label = new JLabel(MessageFormat.format(Messages.getString("dialog.keystore.password.message"),
-				keyStoreFile.getName()));
-		label.setLabelFor(passwordField);
-		panel.add(label, BorderLayout.NORTH);
-		panel.add(passwordField, BorderLayout.CENTER);
-		passwordField.addAncestorListener(new AncestorListener() {
-			@Override
-			public void ancestorAdded(AncestorEvent event) {
-				SwingUtilities.invokeLater(passwordField::requestFocusInWindow);
-			}
-
-			@Override
-			public void ancestorRemoved(AncestorEvent event) {
-				// nothing to do
-			}
-
-			@Override
-			public void ancestorMoved(AncestorEvent event) {
-				// nothing to do
-			}
-		});
-		int answer = JOptionPane.showConfirmDialog(dialogParent(), panel,
-				Messages.getString("dialog.keystore.password.title"), JOptionPane.OK_CANCEL_OPTION,
-				JOptionPane.QUESTION_MESSAGE);
-		if (answer != JOptionPane.OK_OPTION) {
-			return null;
-		}
-		return passwordField.getPassword();
 	}
 
 	private Component dialogParent() {

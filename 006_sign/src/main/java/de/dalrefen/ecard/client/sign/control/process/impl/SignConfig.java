@@ -39,7 +39,6 @@ public class SignConfig implements ProcessConfigI {
 	private static final String BNOTK_NODE = "bnotkServer";
 	private static final String URL = "url";
 	private static final String PROFILE = "profile";
-	private static final String USER = "user";
 
 	private static final int DEFAULT_PERCENT_OF_VIEWED = 100;
 	/** -1: last page, 1: first page */
@@ -77,10 +76,8 @@ public class SignConfig implements ProcessConfigI {
 
 	private String drarirenServerUrl = "";
 	private String drarirenServerProfile = "";
-	private String drarirenServerUser = "";
 
 	private String bnotkServerUrl = "";
-	private String bnotkServerUser = "";
 
 	private SignatureField selectedSignatureField;
 
@@ -109,12 +106,10 @@ public class SignConfig implements ProcessConfigI {
 		Properties drariren = props.getPropertiesForNode(DRARIREN_NODE);
 		drarirenServerUrl = drariren.getProperty(URL, "");
 		drarirenServerProfile = drariren.getProperty(PROFILE, "");
-		drarirenServerUser = drariren.getProperty(USER, "");
 		SignerValidationProcessor.getInstance().setSigningServer(drarirenServerUrl, drarirenServerProfile);
 
 		Properties bnotk = props.getPropertiesForNode(BNOTK_NODE);
 		bnotkServerUrl = bnotk.getProperty(URL, "");
-		bnotkServerUser = bnotk.getProperty(USER, "");
 		return true;
 	}
 
@@ -141,12 +136,10 @@ public class SignConfig implements ProcessConfigI {
 		XMLProperties drariren = new XMLProperties();
 		drariren.setProperty(URL, nonNull(drarirenServerUrl));
 		drariren.setProperty(PROFILE, nonNull(drarirenServerProfile));
-		drariren.setProperty(USER, nonNull(drarirenServerUser));
 		props.addAll(DRARIREN_NODE, drariren);
 
 		XMLProperties bnotk = new XMLProperties();
 		bnotk.setProperty(URL, nonNull(bnotkServerUrl));
-		bnotk.setProperty(USER, nonNull(bnotkServerUser));
 		props.addAll(BNOTK_NODE, bnotk);
 	}
 
@@ -307,28 +300,12 @@ public class SignConfig implements ProcessConfigI {
 		SignerValidationProcessor.getInstance().setSigningServer(drarirenServerUrl, drarirenServerProfile);
 	}
 
-	public String getDrarirenServerUser() {
-		return drarirenServerUser;
-	}
-
-	public void setDrarirenServerUser(String user) {
-		this.drarirenServerUser = user;
-	}
-
 	public String getBNotKServerUrl() {
 		return bnotkServerUrl;
 	}
 
 	public void setBNotKServerUrl(String url) {
 		this.bnotkServerUrl = url;
-	}
-
-	public String getBNotKServerUser() {
-		return bnotkServerUser;
-	}
-
-	public void setBNotKServerUser(String user) {
-		this.bnotkServerUser = user;
 	}
 
 	/**

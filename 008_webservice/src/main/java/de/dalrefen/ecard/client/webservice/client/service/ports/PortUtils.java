@@ -69,7 +69,13 @@ public class PortUtils {
                     && ! "Console".equals(sessionName) ) {
                 LOG.info("Try to get MultiClient ...");
                 MultiClient multiService = getMultiClientService();
-                for (int retry = 0; multiService == null && retry < 10; retry++) {
+                if (multiService == null) {
+                    LOG.info("MultiClient is null");
+                    throw new RuntimeException(
+                            "IE requires the MultiClient Service in RDP and terminal server environments.\n" +
+                            "IE cannot connect MultiClient Service.", new ConnectException());
+                } else {
+                    do {
                         try {
                             Thread.sleep(500);
                         } catch (InterruptedException ex) {
@@ -77,12 +83,7 @@ public class PortUtils {
                             Thread.currentThread().interrupt();
                         }
                         multiService = PortUtils.getMultiClientService();
-                }
-                if (multiService == null) {
-                    LOG.info("MultiClient is null");
-                    throw new RuntimeException(
-                            "IE requires the MultiClient Service in RDP and terminal server environments.\n" +
-                            "IE cannot connect MultiClient Service.", new ConnectException());
+                    } while (multiService == null);
                 }
                 port = multiService.getCurrentPort(Application.DRARIREN_INTEGRATED_SIGNER, username, clientName, sessionName);
                 LOG.info("Terminal server. IE port = {}", port);

@@ -5,25 +5,22 @@ import de.dalrefen.ecard.client.sign.control.process.impl.SignConfig;
 import de.dalrefen.ecard.client.sign.control.process.impl.SignProcess;
 
 /**
- * Settings page of the signing server: its address, the profile and the user name, kept in the
- * sign settings.
+ * Settings page of the signing server: its address and the profile, kept in the sign settings.
  */
 public class DrarirenServerPanel extends ServerSettingsPanel {
 
 	public DrarirenServerPanel(SignProcess process, LicenceTyp licenceTyp) {
-		super(process, licenceTyp, "config.dialog.drariren", "url", "profile", "user");
+		super(process, licenceTyp, "config.dialog.drariren", "url", "profile");
 	}
 
 	@Override
 	protected String[] read(SignConfig signConfig) {
-		return new String[] {signConfig.getDrarirenServerUrl(), signConfig.getDrarirenServerProfile(),
-				signConfig.getDrarirenServerUser()};
+		return new String[] {signConfig.getDrarirenServerUrl(), signConfig.getDrarirenServerProfile()};
 	}
 
 	@Override
 	protected void write(SignConfig signConfig, String[] values) {
 		signConfig.setDrarirenServerUrl(values[0]);
 		signConfig.setDrarirenServerProfile(values[1]);
-		signConfig.setDrarirenServerUser(values[2]);
 	}
 }

@@ -123,9 +123,9 @@ public class AdvancedPDFDialog extends JFrame implements ImageObserver, MouseMot
 	// pdf panel with image
 	private PdfImagePanel pdfImagePanel;
 	// pdf signableSignatureFieldMap
-	private transient HashMap<SignatureField, Integer> signableSignatureFieldMap;
+	private transient HashMap<SignatureField, Integer> signableSignatureFieldMap = new HashMap<>();
 	// pdf allSignatureFieldMap
-	private transient HashMap<SignatureField, Integer> allSignatureFieldMap;
+	private transient HashMap<SignatureField, Integer> allSignatureFieldMap = new HashMap<>();
 
 	// panel empfaengt MausEvents
 	private PDFGlassPane glassPane;
@@ -235,7 +235,7 @@ public class AdvancedPDFDialog extends JFrame implements ImageObserver, MouseMot
 		try {
 			this.numberOfPages = this.pdfMetaData.getNumberOfPages();
 			this.pdfPages = this.pdfMetaData.getPages();
-			// Without pages the method returns early, so both signature field maps stay null.
+			// Without pages the method returns early, so both signature field maps stay empty.
 			if (pdfPages == null || pdfPages.isEmpty()) {
 				LOG.error("pdfPages is null");
 				return;
@@ -1684,7 +1684,7 @@ public class AdvancedPDFDialog extends JFrame implements ImageObserver, MouseMot
 
 		int selectedRow = signatureFieldTable.getSelectionModel().getLeadSelectionIndex();
 
-		if (signatureFieldTable.getRowCount() > 1) {
+		if (signatureFieldTable.getRowCount() > 0) {
 			signatureFieldTable.setValueAt(Boolean.TRUE, selectedRow, 0);
 			assumeButton.setEnabled(true);
 
@@ -1750,7 +1750,7 @@ public class AdvancedPDFDialog extends JFrame implements ImageObserver, MouseMot
 	}
 
 	/**
-	 * Returns the map field itself; it is null when no pages were loaded.
+	 * Returns the map field itself; it is empty when no pages were loaded.
 	 */
 	public HashMap<SignatureField, Integer> getSignableSignatureFieldMap() {
 		return signableSignatureFieldMap;
