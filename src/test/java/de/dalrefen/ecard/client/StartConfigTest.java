@@ -24,6 +24,9 @@ import de.dalrefen.ecard.client.model.licence.ProductFunctions;
 import de.dalrefen.ecard.client.sign.control.process.impl.SignConfig;
 import de.dalrefen.ecard.client.sign.control.process.impl.SignProcess;
 import de.dalrefen.ecard.client.util.XMLProperties;
+import de.dalrefen.ecard.client.verify.control.process.impl.VerifyConfig;
+import de.dalrefen.ecard.client.verify.control.process.impl.VerifyProcess;
+import de.drariren.csl.VerifyProtocolType;
 
 import java.awt.GraphicsEnvironment;
 import java.awt.event.ActionEvent;
@@ -231,9 +234,12 @@ class StartConfigTest {
 		SignConfig sign = (SignConfig) document.getProcessFactory().getProcess(SignProcess.PROCESS_NAME).getConfig();
 		EncryptConfig encrypt = (EncryptConfig) document.getProcessFactory().getProcess(EncryptProcess.PROCESS_NAME)
 				.getConfig();
+		VerifyConfig verify = (VerifyConfig) document.getProcessFactory().getProcess(VerifyProcess.PROCESS_NAME)
+				.getConfig();
 		sign.setUseViewFile(true);
 		sign.setDrarirenServerUrl("http://localhost:3190/");
 		encrypt.useDeleteSource(true);
+		verify.setVerifyServer("http://localhost:3200/", null, null, VerifyProtocolType.pdf);
 		try {
 			ConfigDialog[] dialog = new ConfigDialog[1];
 			SwingUtilities.invokeAndWait(() -> {
@@ -254,10 +260,17 @@ class StartConfigTest {
 			assertEquals("false", stored.getProperty("process/sign/visualization/useViewFile"));
 			assertEquals("", stored.getProperty("process/sign/drarirenServer/url"));
 			assertEquals("true", stored.getProperty("process/encrypt/deleteSource"));
+			assertEquals("http://localhost:3200/", stored.getProperty("process/verify/verificationserver/url"));
+
+			// verify, behind its licence gate: its reset action run directly
+			document.getActionFactory().getResetProcessSettingsAction(VerifyProcess.PROCESS_NAME, true).actionPerformed(null);
+			assertEquals("", verify.getCertificateValidationServer().getUrl());
+			assertEquals(VerifyProtocolType.html, verify.getVerifyProtocolType());
 		} finally {
 			sign.setUseViewFile(false);
 			sign.setDrarirenServerUrl("");
 			encrypt.useDeleteSource(false);
+			verify.setVerifyServer(null, null, null, VerifyProtocolType.html);
 		}
 	}
 }
