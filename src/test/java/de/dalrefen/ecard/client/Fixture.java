@@ -82,8 +82,9 @@ public final class Fixture {
 
 	private static boolean started;
 
-	/** Dialogs showing at the last pass of the helper thread (event thread only). */
+	/** Dialogs seen showing, and those whose own "shown" event has been handled (event thread only). */
 	private static final Set<Window> SEEN = Collections.newSetFromMap(new WeakHashMap<>());
+	private static final Set<Window> READY = Collections.newSetFromMap(new WeakHashMap<>());
 
 	private Fixture() {
 	}
@@ -205,11 +206,15 @@ public final class Fixture {
 		for (Window window : Window.getWindows()) {
 			if (!(window instanceof JDialog) || !window.isShowing()) {
 				SEEN.remove(window);
+				READY.remove(window);
 				continue;
 			}
-			// answered from the pass after the first that saw it: the dialog's own "shown" event, which
-			// resets a JOptionPane's answer, must come first
+			// the dialog's own "shown" event, which resets a JOptionPane's answer, is queued when it
+			// shows: what is queued after it is handled later
 			if (SEEN.add(window)) {
+				SwingUtilities.invokeLater(() -> READY.add(window));
+			}
+			if (!READY.contains(window)) {
 				continue;
 			}
 			JFileChooser chooser = find(window, JFileChooser.class);
