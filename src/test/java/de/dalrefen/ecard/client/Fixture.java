@@ -38,6 +38,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Stream;
 
 import javax.swing.AbstractButton;
+import javax.swing.Action;
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
@@ -257,10 +258,12 @@ public final class Fixture {
 		}
 	}
 
-	/** The button with the text, depth first, or null. */
+	/** The button with the text (or the name of its action), depth first, or null. */
 	public static JButton button(Container container, String text) {
 		for (Component component : container.getComponents()) {
-			if (component instanceof JButton && text.equals(((JButton) component).getText())) {
+			if (component instanceof JButton && (text.equals(((JButton) component).getText())
+					|| ((JButton) component).getAction() != null
+							&& text.equals(((JButton) component).getAction().getValue(Action.NAME)))) {
 				return (JButton) component;
 			}
 			JButton found = component instanceof Container ? button((Container) component, text) : null;

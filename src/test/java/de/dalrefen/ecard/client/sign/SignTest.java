@@ -18,8 +18,6 @@ import de.dalrefen.ecard.client.sign.control.process.impl.SignConfig;
 import de.dalrefen.ecard.client.sign.control.process.impl.SignProcess;
 import de.dalrefen.ecard.client.sign.gui.dialog.config.components.pdf.AdvancedPDFDialog;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -29,8 +27,6 @@ import java.text.MessageFormat;
 import java.util.List;
 import java.util.stream.Stream;
 
-import javax.swing.AbstractButton;
-import javax.swing.Action;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
@@ -131,22 +127,8 @@ class SignTest {
 					table.setRowSelectionInterval(row, row);
 				}
 			}
-			actionButton(shown, Messages.getString(button)).doClick();
+			Fixture.button(shown, Messages.getString(button)).doClick();
 		});
-	}
-
-	private static AbstractButton actionButton(Container container, String name) {
-		for (Component component : container.getComponents()) {
-			if (component instanceof AbstractButton && ((AbstractButton) component).getAction() != null
-					&& name.equals(((AbstractButton) component).getAction().getValue(Action.NAME))) {
-				return (AbstractButton) component;
-			}
-			AbstractButton found = component instanceof Container ? actionButton((Container) component, name) : null;
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
 	}
 
 	private static boolean verifies(CMSSignedData signedData) throws Exception {

@@ -16,13 +16,14 @@ public class StreamDocument {
 	private final String id;
 	private final String name;
 	private final InputStream inputStream;
-	private final String mimeType;
 
+	/**
+	 * @param mimeType the type of the content; the stand-in reads the content itself
+	 */
 	public StreamDocument(String id, String name, InputStream inputStream, String mimeType) {
 		this.id = id;
 		this.name = name;
 		this.inputStream = inputStream;
-		this.mimeType = mimeType;
 	}
 
 	public String getId() {
@@ -31,10 +32,6 @@ public class StreamDocument {
 
 	public String getName() {
 		return name;
-	}
-
-	public String getMimeType() {
-		return mimeType;
 	}
 
 	/**

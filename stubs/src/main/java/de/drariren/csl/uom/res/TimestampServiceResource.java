@@ -13,14 +13,10 @@ import org.bouncycastle.tsp.TimeStampToken;
  */
 public abstract class TimestampServiceResource {
 
-	private final TimestampServiceResourceReference reference;
-
+	/**
+	 * @param reference names the service; the signers call this resource directly
+	 */
 	protected TimestampServiceResource(TimestampServiceResourceReference reference) {
-		this.reference = reference;
-	}
-
-	public TimestampServiceResourceReference getReference() {
-		return reference;
 	}
 
 	/**

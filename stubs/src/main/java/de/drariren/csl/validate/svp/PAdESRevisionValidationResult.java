@@ -12,19 +12,15 @@ public class PAdESRevisionValidationResult {
 
   private final long signedLength;
 
-  private final SignatureValidationResult signatureValidationResult;
-
   private final Boolean wholeDocumentSigned;
 
   private final Boolean lastHavingOnlySecureChanges;
 
-  PAdESRevisionValidationResult(int revision, String fieldName, long signedLength, SignatureValidationResult signatureValidationResult,
-                                boolean wholeDocumentSigned, boolean lastHavingOnlySecureChanges) {
+  PAdESRevisionValidationResult(int revision, String fieldName, long signedLength, boolean wholeDocumentSigned, boolean lastHavingOnlySecureChanges) {
 
     this.revision = revision;
     this.fieldName = fieldName;
     this.signedLength = signedLength;
-    this.signatureValidationResult = signatureValidationResult;
     this.wholeDocumentSigned = wholeDocumentSigned;
     this.lastHavingOnlySecureChanges = lastHavingOnlySecureChanges;
   }
@@ -48,11 +44,6 @@ public class PAdESRevisionValidationResult {
   public long getSignedLength() {
 
     return signedLength;
-  }
-
-  public SignatureValidationResult getSignatureValidationResult() {
-
-    return signatureValidationResult;
   }
 
   /**

@@ -309,7 +309,7 @@ public class ValidateProcessorImpl implements ValidateProcessor {
         boolean onlySecureChanges = last && rangeValid && (whole || hasOnlySecureChanges(doc, pdf, end));
         result.addSignatureValidationResult(svr);
         result.addRevisionValidationResult(
-          new PAdESRevisionValidationResult(i + 1, fields.get(i).getFullyQualifiedName(), end, svr, whole, onlySecureChanges));
+          new PAdESRevisionValidationResult(i + 1, fields.get(i).getFullyQualifiedName(), end, whole, onlySecureChanges));
       }
     } catch (IOException ex) {
       throw new CoreException("cannot read PDF " + name, ex);

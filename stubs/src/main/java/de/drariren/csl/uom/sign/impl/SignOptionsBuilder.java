@@ -16,16 +16,14 @@ import java.util.List;
  */
 public class SignOptionsBuilder {
 
-	private AdESSignCreationPolicy policy = AdESSignCreationPolicy.AdES_EN_B_B;
 	private final List<SignerInfo> signerInfos = new ArrayList<>();
 	private TimestampServiceResource defaultTimestampService;
 
+	/**
+	 * @param policy the signature level; the stand-in signers create the baseline level B-B, the
+	 *            only one the program asks for
+	 */
 	public void setPolicy(AdESSignCreationPolicy policy) {
-		this.policy = policy;
-	}
-
-	public AdESSignCreationPolicy getPolicy() {
-		return policy;
 	}
 
 	public void addSignerInfo(SignerInfo signerInfo) {

@@ -234,10 +234,6 @@ public class SignFormular extends AbstractProcessFormular<ProcessSignedFile> imp
 		return selectedPdfTemplate;
 	}
 
-	public void setSelectedPdfTemplate(SignatureFieldTemplate selectedPdfTemplate) {
-		this.selectedPdfTemplate = selectedPdfTemplate;
-	}
-
 	@Override
 	public String toString() {
 		return "SignFormular[files=" + selectedFiles.size() + ", signatureType=" + signatureType + ", pdf="
