@@ -33,6 +33,7 @@ import java.awt.image.FilteredImageSource;
 import java.awt.image.ImageProducer;
 import java.awt.image.RGBImageFilter;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -282,14 +283,14 @@ public class CIViewSwing {
   }
   
   public static String getComponentVersion() {
-    return "CI View";
+    return Version.VERSION;
   }
   
   /**
-   * @return the version.
+   * @return the name.
    */
   public static String getComponentName() {
-    return Version.VERSION;
+    return "CI View";
   }
   
   public void setTransparenty(boolean _a) {
@@ -532,7 +533,8 @@ public class CIViewSwing {
       run._cv.add(detailsPanel, new GridBagConstraints(0, run.row++, 3, 1, 1, 1, GridBagConstraints.NORTHWEST, GridBagConstraints.BOTH, zero, 0, 0));
       subject.setLineWrap(false);
       issuer.setLineWrap(false);
-    } catch (Throwable _e) {
+    } catch (IOException _e) {
+      throw new UncheckedIOException(_e);
     }
   }
 

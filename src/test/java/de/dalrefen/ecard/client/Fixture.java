@@ -78,6 +78,8 @@ public final class Fixture {
 	public static final List<String> dialogs = new CopyOnWriteArrayList<>();
 	/** The file the next file chooser gets; null cancels it. */
 	public static volatile File chooserAnswer;
+	/** The files the next file chooser with multi-selection gets, before chooserAnswer; null: none. */
+	public static volatile File[] chooserAnswers;
 	/** The text of the button the next dialogs get where they have one; null: their first button. */
 	public static volatile String buttonAnswer;
 
@@ -220,6 +222,13 @@ public final class Fixture {
 			}
 			JFileChooser chooser = find(window, JFileChooser.class);
 			if (chooser != null) {
+				File[] answers = chooserAnswers;
+				if (answers != null && chooser.isMultiSelectionEnabled()) {
+					chooserAnswers = null;
+					chooser.setSelectedFiles(answers);
+					chooser.approveSelection();
+					continue;
+				}
 				File answer = chooserAnswer;
 				chooserAnswer = null;
 				if (answer != null) {

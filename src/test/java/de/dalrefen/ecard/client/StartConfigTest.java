@@ -2,6 +2,7 @@ package de.dalrefen.ecard.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
@@ -15,6 +16,8 @@ import de.dalrefen.ecard.client.encrypt.control.process.impl.EncryptProcess;
 import de.dalrefen.ecard.client.gui.FontSize;
 import de.dalrefen.ecard.client.gui.GUIClient;
 import de.dalrefen.ecard.client.gui.dialog.config.ConfigDialog;
+import de.dalrefen.ecard.client.gui.dialog.config.ProcessConfigComponent;
+import de.dalrefen.ecard.client.gui.view.component.LocaleChanger;
 import de.dalrefen.ecard.client.model.Config;
 import de.dalrefen.ecard.client.model.Document;
 import de.dalrefen.ecard.client.model.FrameworkStatus.FrameworkState;
@@ -44,6 +47,7 @@ import java.util.Properties;
 
 import javax.swing.Action;
 import javax.swing.JCheckBox;
+import javax.swing.JComponent;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
@@ -271,6 +275,29 @@ class StartConfigTest {
 			sign.setDrarirenServerUrl("");
 			encrypt.useDeleteSource(false);
 			verify.setVerifyServer(null, null, null, VerifyProtocolType.html);
+		}
+	}
+
+	@Test
+	void encryptPageKeepsItsShownPanelAndValueWhenTheTextsAreRebuilt() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		Process process = (Process) Document.getInstance().getProcessFactory().getProcess(EncryptProcess.PROCESS_NAME);
+		EncryptConfig encrypt = (EncryptConfig) process.getConfig();
+		ProcessConfigComponent page = process.getConfigComponents().get(0);
+		encrypt.useDeleteSource(true);
+		try {
+			SwingUtilities.invokeAndWait(() -> {
+				page.load();
+				JComponent shown = page.getView();
+				// as a font change or a loaded settings file tells the open pages
+				LocaleChanger.getInstance().setLocale(Config.getInstance().getLocale(), true);
+				assertSame(shown, page.getView());
+				assertTrue(Fixture.find(shown, JCheckBox.class).isSelected());
+				page.save();
+			});
+			assertTrue(encrypt.useDeleteSource());
+		} finally {
+			encrypt.useDeleteSource(false);
 		}
 	}
 }

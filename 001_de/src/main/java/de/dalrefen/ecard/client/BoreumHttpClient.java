@@ -354,13 +354,14 @@ public class BoreumHttpClient extends ApacheHttpClient implements BNotKHttpFacad
     }
     /**
      * Returns the key even when nothing is cached, so doRequest can store a header under it later.
+     * A request that already carries an Authorization header keeps it alone.
      */
     private String addAuthHeader(HttpRequestBase req, URI uri) {
         LOG.trace("");
         // connects to same instance and same client 
         String[] pathSegments = uri.getPath().split("\\/");
         String uriContextPath = uri.getHost() + ":" + uri.getPort() + "/" + (pathSegments.length > 1 ? pathSegments[1] : "");
-        if (authHeaders.containsKey(uriContextPath)) {
+        if (authHeaders.containsKey(uriContextPath) && !req.containsHeader(AUTHORIZATION)) {
             req.addHeader(AUTHORIZATION, authHeaders.get(uriContextPath));
         }
         return uriContextPath;

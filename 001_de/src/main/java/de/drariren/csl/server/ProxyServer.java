@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
+import java.util.Objects;
 import java.util.StringTokenizer;
 
 import org.apache.logging.log4j.LogManager;
@@ -285,11 +286,10 @@ public class ProxyServer implements ProxyConfiguration {
     }
 
     ProxyServer ps = (ProxyServer) o;
-    return proxyHost == null ||
-           proxyHost.equals(ps.getProxyHost()) ||
-           proxyPort != null && !proxyPort.equals(ps.getProxyPortAsString()) ||
-           username != null && !username.equals(ps.getUsername()) ||
-           password != null && !Arrays.equals(password, ps.getPasswordAsArray());
+    return Objects.equals(proxyHost, ps.getProxyHost()) &&
+           Objects.equals(proxyPort, ps.getProxyPortAsString()) &&
+           getUsername().equals(ps.getUsername()) &&
+           Arrays.equals(password, ps.getPasswordAsArray());
   }
 
   @Override

@@ -180,7 +180,7 @@ public final class Utils
 
   /**
    * Always writes to the fixed name tmpCert.cer in folder, so an earlier file there is
-   * overwritten. The File is returned even when writing failed, and only the error is logged.
+   * overwritten. When writing fails the error is logged and null is returned.
    */
   public static File certificateToFile(final FlatCertificate cert, final File folder)
   {
@@ -193,6 +193,7 @@ public final class Utils
     catch (IOException e)
     {
       log.error("Unable to write certificate to file", e);
+      return null;
     }
     return tmp;
   }

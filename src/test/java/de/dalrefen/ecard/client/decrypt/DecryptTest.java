@@ -10,17 +10,25 @@ import de.dalrefen.ecard.client.decrypt.control.process.impl.DecryptConfig;
 import de.dalrefen.ecard.client.decrypt.control.process.impl.DecryptProcess;
 import de.dalrefen.ecard.client.decrypt.control.step.Decrypt;
 import de.dalrefen.ecard.client.decrypt.gui.DecryptProcessHelper;
+import de.dalrefen.ecard.client.gui.view.component.table.processfile.ProcessFileTable;
+import de.dalrefen.ecard.client.gui.view.component.table.processfile.ProcessFileTableListenerFactory;
+import de.dalrefen.ecard.client.gui.view.component.table.processfile.ProcessFileTableModelI;
 import de.dalrefen.ecard.client.model.BooleanTriState;
 import de.dalrefen.ecard.client.model.Document;
+import de.dalrefen.ecard.client.model.ProcessFileSeen;
 import de.dalrefen.ecard.client.model.TargetFolderType;
 import de.dalrefen.ecard.client.model.error.ErrorCode;
 
 import java.awt.GraphicsEnvironment;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+
+import javax.swing.SwingUtilities;
 
 import org.bouncycastle.cms.CMSAlgorithm;
 import org.bouncycastle.cms.CMSEnvelopedDataGenerator;
@@ -81,5 +89,26 @@ class DecryptTest {
 		} finally {
 			config.useDeleteSource(false);
 		}
+	}
+
+	@Test
+	void clicksBelowTheLastRowOfTheFileTableDoNothing(@TempDir Path dir) throws Exception {
+		File p7m = Files.write(dir.resolve("liste.txt.p7m"), new byte[] {1}).toFile();
+		SwingUtilities.invokeAndWait(() -> {
+			ProcessFileTable table = new ProcessFileTable();
+			table.addMouseListener(ProcessFileTableListenerFactory.createProcessFileTableMouseListener(
+					Document.getInstance().getProcessFactory().getProcess(DecryptProcess.PROCESS_NAME)));
+			((ProcessFileTableModelI) table.getModel()).setDataVector(new Object[] {new ProcessFileSeen(p7m)});
+			table.setColumnWidth();
+			table.setSize(400, 200);
+			table.doLayout();
+			int below = table.getRowHeight() * 3;
+			// right button (menu), left button on the show column
+			table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_CLICKED, 0, InputEvent.META_DOWN_MASK, 20, below,
+					1, true, MouseEvent.BUTTON3));
+			table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_CLICKED, 0, 0, 390, below, 1, false,
+					MouseEvent.BUTTON1));
+			assertEquals(-1, table.getSelectedRow());
+		});
 	}
 }

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import de.dalrefen.ecard.client.BoreumHttpClient;
 import de.dalrefen.ecard.client.Fixture;
 import de.dalrefen.ecard.client.control.step.WorkingResult;
 import de.dalrefen.ecard.client.model.BooleanTriState;
@@ -29,7 +30,9 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -40,6 +43,8 @@ import java.security.MessageDigest;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.Date;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.bouncycastle.asn1.cms.Attribute;
 import org.bouncycastle.asn1.cms.ContentInfo;
@@ -58,6 +63,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
+
+import com.sun.net.httpserver.HttpServer;
 
 /**
  * Issue 9: signature timestamps and the remote signing services, against the stand-in timestamp
@@ -196,6 +203,34 @@ class RemoteSigningTest {
 		}
 		assertNull(SignServiceKey.connect("http://localhost:" + port + "/"));
 		assertReported(ErrorCode.CONNECTION_ERROR);
+	}
+
+	@Test
+	void requestsAfterTheLogInCarryItsHeaderOnce() throws Exception {
+		// how many Authorization headers each request brought; none: the server asks for a log-in
+		List<Integer> counts = new CopyOnWriteArrayList<>();
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/konto/", exchange -> {
+			List<String> authorization = exchange.getRequestHeaders().get("Authorization");
+			counts.add(authorization == null ? 0 : authorization.size());
+			if (authorization == null) {
+				exchange.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"konto\"");
+			}
+			exchange.sendResponseHeaders(authorization == null ? 401 : 200, -1);
+			exchange.close();
+		});
+		server.start();
+		try {
+			URI uri = URI.create("http://localhost:" + server.getAddress().getPort() + "/konto/stand");
+			BoreumHttpClient client = SignerValidationProcessor.getInstance().getNewHttpClient();
+			Logins.answers.add(new String[] {USER, PASSWORD});
+			client.get(uri).close();
+			client.get(uri).close();
+			client.close();
+		} finally {
+			server.stop(0);
+		}
+		assertEquals(List.of(0, 1, 1), counts);
 	}
 
 	/** The error is the last reported one, and its dialog showed the program's text. */

@@ -8,6 +8,8 @@ import java.awt.Component;
 import java.awt.event.ActionEvent;
 import java.io.File;
 import java.text.MessageFormat;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.swing.JFileChooser;
 
@@ -64,12 +66,13 @@ public class SelectSignedFileAction extends AbstractSignerAction {
 			File[] selectedFiles = chooser.getSelectedFiles();
 			// Prüfe zuerst, ob Mehrfachauswahl getätigt wurde..
 			if (selectedFiles != null && selectedFiles.length != 0) {
-				// Multi-selection is on, so this is the normal path. Each existing file hands the
-				// whole array to the handler, and each missing file raises its own message while
-				// mustExists is set.
+				// Multi-selection is on, so this is the normal path. The files reach the handler
+				// together, once; while mustExists is set, each missing file raises its own message
+				// instead.
+				List<File> filesToLoad = new ArrayList<>();
 				for (File f : selectedFiles) {
 					if (f.exists()) {
-						selectFileHandler.setFilesToLoad(selectedFiles);
+						filesToLoad.add(f);
 					} else if (mustExists) {
 						String message = MessageFormat.format(Messages
 								.getString("dialog.selectfile.failure.message"),
@@ -84,8 +87,11 @@ public class SelectSignedFileAction extends AbstractSignerAction {
 										false);
 					} else {
 						// Es muss nicht vorhanden sein.
-						selectFileHandler.setFilesToLoad(selectedFiles);
+						filesToLoad.add(f);
 					}
+				}
+				if (!filesToLoad.isEmpty()) {
+					selectFileHandler.setFilesToLoad(filesToLoad.toArray(new File[0]));
 				}
 			} else {
 				// Einzel-Auswahl!

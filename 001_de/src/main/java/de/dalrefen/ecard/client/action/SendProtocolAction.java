@@ -77,7 +77,7 @@ public class SendProtocolAction extends AbstractSignerAction {
 		}
 	}
 
-	private File createSnapShot(File protocolFile) {
+	private File createSnapShot(File protocolFile) throws IOException {
 		// The attachment name comes from the messages and may be overridden by the provider
 		// bundle. A missing bundle or key keeps the default.
 		String attachment = Messages.getString(ACTION_NAME_KEY + ".mail.attachment");
@@ -93,10 +93,11 @@ public class SendProtocolAction extends AbstractSignerAction {
 				.getChannel();
 				FileChannel dstChannel = new FileOutputStream(snapShot)
 						.getChannel()) {
-			// Copy errors are only logged, and the caller still receives the target file.
+			// A copy error reaches the caller, which shows the failure message and mails nothing.
 			dstChannel.transferFrom(srcChannel, 0, srcChannel.size());
 		} catch (Exception e) {
 			LOG.error("", e);
+			throw e;
 		}
 		return snapShot;
 	}

@@ -82,14 +82,13 @@ public final class IconScalingUtils {
       try {
         t.transcode(input, output);
       } catch(final TranscoderException e) {
-        // do nothing
+        // no image from a file that cannot be rendered
+        LOG.error("Could not render {}", imageLocation, e);
+        return null;
       }
 
-      Image image = Toolkit.getDefaultToolkit().createImage(outputStream.toByteArray());
-      // getWidth returns -1 until the toolkit knows the image size, and this loop waits for that.
-      while (image.getWidth(null) == -1) {
-        // do nothing
-      }
+      // ImageIcon waits until the image is loaded (or has failed), so its size is known.
+      Image image = new ImageIcon(outputStream.toByteArray()).getImage();
       iterations++;
 
       LOG.trace("Rendered {} images", iterations);
@@ -148,6 +147,9 @@ public final class IconScalingUtils {
       if (imageLocation != null && imageLocation.toString().endsWith(".svg")) {
         final BaseMultiResolutionImage image =
             createMultiResImage(imageLocation, imageWidth, imageHeight);
+        if (image == null) {
+          return null;
+        }
 
         // Only SVG results are cached, so other formats are loaded again on every call.
         renderedImages.put(iconName + imageWidth, image);
@@ -165,6 +167,9 @@ public final class IconScalingUtils {
     String iconName = Messages.getResource(imageKey);
     if (iconName == null) {
       iconName = System.getProperty(imageKey);
+    }
+    if (iconName == null) {
+      return null;
     }
 
     final List<String> iconNames = new ArrayList<>();

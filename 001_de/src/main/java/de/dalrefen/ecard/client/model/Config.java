@@ -748,11 +748,9 @@ public class Config {
     try {
       store(configFile, fireConfigChangeEvent);
     } catch (IOException e) {
-      // A failed write shows only the error title text, and the exception itself is not logged.
-      Document.getInstance().showMessageDialogText(
-              null,
-              Messages.getString("dialog.error.title")
-      );
+      // A failed write is logged and shows the same message as saving from the menu.
+      LOG.error("Couldn't store the configuration file {}", configFile, e);
+      Document.getInstance().showMessageDialog(null, "export.error2");
     }
   }
 

@@ -218,6 +218,8 @@ public final class MetaDataContainer
             log.info("adding signed file {}", file.getObjectName());
             signedFiles.put(file, content.getObjectName());
           }
+          if (file.getIncludedFileValidationResults() == null)
+            continue;
           for (ObjectValidationResult ovr : file.getIncludedFileValidationResults())
           {
             if (ovr.getOverallResult(true) != null)
@@ -240,7 +242,7 @@ public final class MetaDataContainer
       if (!attachments.contains(ovr.getKey().getObjectName()))
         continue;
 
-      if (ovr instanceof PAdESDocumentValidationResult)
+      if (ovr.getKey() instanceof PAdESDocumentValidationResult)
       {
         Element pdfElement = root.getOwnerDocument().createElement(TAG_NAME_ATTACHMENT);
         root.appendChild(pdfElement);
@@ -252,7 +254,7 @@ public final class MetaDataContainer
         String state = getState(ovr.getKey().getOverallResult(true).getMajor());
         pdfElement.setAttribute(ATTRIBUTE_STATUS, state);
 
-        createPDFSignaturePropertiesTag((PAdESDocumentValidationResult)ovr, pdfElement);
+        createPDFSignaturePropertiesTag((PAdESDocumentValidationResult)ovr.getKey(), pdfElement);
       }
       else
       {
@@ -590,10 +592,10 @@ public final class MetaDataContainer
                                              .getValidationDate()));
     }
 
-    MajorTotalResult certValidity = entry.getSigningCertificateValidationResult()
-                                         .getOverallResult(true)
-                                         .getMajor();
-    signatureProperties.setAttribute("certValidity", getState(certValidity));
+    // Without a signing certificate result the certificate validity is "unknown".
+    MajorTotalResult certValidity = pcv == null ? null : pcv.getOverallResult(true).getMajor();
+    signatureProperties.setAttribute("certValidity",
+                                     certValidity == null ? "unknown" : getState(certValidity));
 
     Date signingTime = entry.getBestSignatureTime();
     if (signingTime != null)
@@ -601,23 +603,26 @@ public final class MetaDataContainer
       xmlElements.put("SigningTime", getXSDateTimeString(signingTime));
     }
 
-    // If the certificate cannot be encoded or parsed, its four elements are omitted but the rest
-    // of the signature properties are still written.
-    try
+    // If there is no signing certificate, or it cannot be encoded or parsed, its four elements are
+    // omitted but the rest of the signature properties are still written.
+    if (pcv != null)
     {
-      X509CertificateImpl c = entry.getSigningCertificateValidationResult().getCert();
-      Certificate cert = new Certificate(new BSource(c.getEncoded()));
+      try
+      {
+        X509CertificateImpl c = pcv.getCert();
+        Certificate cert = new Certificate(new BSource(c.getEncoded()));
 
-      // The certificate file name is its serial number plus ".crt".
-      xmlElements.put("SigCertName", cert.getSerialNumber().getValueAsString() + ".crt");
-      xmlElements.put("X509SubjectName", cert.getSubjectCommonName());
-      xmlElements.put("X509SerialNumber", cert.getSerialNumber().getValueAsString());
-      xmlElements.put("X509IssuerName", cert.getIssuerCommonName());
+        // The certificate file name is its serial number plus ".crt".
+        xmlElements.put("SigCertName", cert.getSerialNumber().getValueAsString() + ".crt");
+        xmlElements.put("X509SubjectName", cert.getSubjectCommonName());
+        xmlElements.put("X509SerialNumber", cert.getSerialNumber().getValueAsString());
+        xmlElements.put("X509IssuerName", cert.getIssuerCommonName());
 
-    }
-    catch (CertificateEncodingException | ParseException e)
-    {
-      log.error("Unable to read certificate", e);
+      }
+      catch (CertificateEncodingException | ParseException e)
+      {
+        log.error("Unable to read certificate", e);
+      }
     }
 
     setTextElement(xmlElements, xml, signatureProperties);
@@ -718,7 +723,8 @@ public final class MetaDataContainer
   }
 
   /**
-   * Reads the whole class-path resource as UTF-8 text, or returns null after logging an I/O error.
+   * Reads the whole class-path resource as UTF-8 text, or returns null when it is absent or after
+   * logging an I/O error.
    */
   private static String getStringFromMetaDataContainer(String metadataContainerName)
   {
@@ -729,6 +735,8 @@ public final class MetaDataContainer
     try (InputStream in = MetaDataContainer.class.getResourceAsStream(metadataContainerName);
         ByteArrayOutputStream out = new ByteArrayOutputStream(8192))
     {
+      if (in == null)
+        return null;
       byte[] buffer = new byte[8192];
       int readBytes;
       while ( (readBytes = in.read(buffer)) != -1)

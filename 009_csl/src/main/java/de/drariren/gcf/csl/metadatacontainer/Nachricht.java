@@ -103,7 +103,7 @@ public class Nachricht
     {
       JAXBContext jaxbContext = JAXBContext.newInstance(Nachricht.class);
       Unmarshaller unmarshaller = jaxbContext.createUnmarshaller();
-      Nachricht nachricht = (Nachricht) unmarshaller.unmarshal(doc.getDocumentElement());
+      Nachricht nachricht = unmarshaller.unmarshal(doc.getDocumentElement(), Nachricht.class).getValue();
 
       return nachricht;
     }

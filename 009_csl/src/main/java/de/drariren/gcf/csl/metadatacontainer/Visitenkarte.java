@@ -85,7 +85,7 @@ public class Visitenkarte
     setBundesland(bc.get(BCKey.FEDERAL_STATE));
     setLand(bc.get(BCKey.COUNTRY));
     setEMail(bc.get(BCKey.EMAIL));
-    setMobilePhone(bc.get(BCKey.CELLPHONE));
+    setMobiltelefon(bc.get(BCKey.CELLPHONE));
     setTelefon(bc.get(BCKey.PHONE));
     setFax(bc.get(BCKey.FAX));
     setNutzerID(bc.get(BCKey.USER_ID));
@@ -249,7 +249,7 @@ public class Visitenkarte
     return mobiltelefon == null ? "" : mobiltelefon;
   }
 
-  public void setMobilePhone(String mobiltelefon)
+  public void setMobiltelefon(String mobiltelefon)
   {
     this.mobiltelefon = mobiltelefon;
   }

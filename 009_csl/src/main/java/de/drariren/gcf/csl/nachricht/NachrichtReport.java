@@ -127,12 +127,11 @@ public class NachrichtReport
 	public static void setHtml(Nachricht nachricht, File htmlFile)
 	{
 		log.info("");
-		try
+		try (var xsl = NachrichtReport.class.getResourceAsStream("/de/drariren/gcf/csl/nachricht/nachricht_html.xsl"))
 		{
 			String xml = Nachricht.getXML(nachricht);
 			Source xmlSource = new StreamSource(new StringReader(xml));
 
-			var xsl = NachrichtReport.class.getResourceAsStream("/de/drariren/gcf/csl/nachricht/nachricht_html.xsl");
 			StringWriter htmlOut = new StringWriter();
 
 			TransformerFactory factory = TransformerFactory.newInstance();
@@ -202,9 +201,9 @@ public class NachrichtReport
 			PDFAIdentificationSchema id = xmp.createAndAddPDFAIdentificationSchema();
 			id.setPart(2);
 			id.setConformance("A");
-			xmp.getPDFExtensionSchema().setPrefix(pdfuaid);
-			// Writes the PDF/UA part number 1 under the pdfuaid prefix declared above.
-			xmp.getPDFExtensionSchema().setTextPropertyValue("part", "1");
+			// Writes the PDF/UA part number 1 in a pdfuaid schema of its own.
+			XMPSchema uaId = xmp.createAndAddDefaultSchema(pdfuaid, "http://www.aiim.org/pdfua/ns/id/");
+			uaId.setTextPropertyValue("part", "1");
 
 			String title = res.getString("title");
 

@@ -43,7 +43,7 @@ public class JARResourceResolver implements ResourceResolver
 	{
 		// Try to load resource from jar
 		InputStream resourceStream = null;
-		// The context class loader is tried first. The class-relative lookup is the fallback, and
+		// The context class loader is tried first. The loader of this class is the fallback, and
 		// null is returned if both fail.
 		ClassLoader classLoader = Thread.currentThread().getContextClassLoader();
 		if (classLoader != null)
@@ -52,7 +52,7 @@ public class JARResourceResolver implements ResourceResolver
 		}
 		if (resourceStream == null)
 		{
-			resourceStream = InputStream.class.getResourceAsStream(resourcePath);
+			resourceStream = JARResourceResolver.class.getClassLoader().getResourceAsStream(resourcePath);
 		}
 		return resourceStream;
 	}

@@ -53,8 +53,8 @@ public class Nachricht
 	}
 
 
-	// Builds a new JAXBContext on every call. Any failure, including an unexpected root element,
-	// is logged and returns null, so callers must check for null.
+	// Builds a new JAXBContext on every call. The root element is read as a record whatever its
+	// name. Any failure is logged and returns null, so callers must check for null.
 	public static Nachricht getObjectFromDocument(Document doc)
 	{
 		try
@@ -65,7 +65,7 @@ public class Nachricht
 						Nachricht.class
 					});
 			Unmarshaller unmarshaller = jaxbContext.createUnmarshaller();
-			return (Nachricht)unmarshaller.unmarshal(doc.getDocumentElement());
+			return unmarshaller.unmarshal(doc.getDocumentElement(), Nachricht.class).getValue();
 		}
 		catch (Exception ex)
 		{

@@ -201,9 +201,9 @@ public class Pruefvermerk {
         Marshaller m = context.createMarshaller();
         m.setProperty("jaxb.noNamespaceSchemaLocation", "pruefvermerk.xsd");
         m.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, true);
-        java.io.FileOutputStream fos = new java.io.FileOutputStream(file);
-        m.marshal(object, fos);
-        fos.close();
+        try (java.io.FileOutputStream fos = new java.io.FileOutputStream(file)) {
+            m.marshal(object, fos);
+        }
     }
 
     private boolean checkDuplicate(Dokument dok) {

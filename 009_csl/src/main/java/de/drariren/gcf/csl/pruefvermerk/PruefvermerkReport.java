@@ -688,11 +688,9 @@ public class PruefvermerkReport {
       }
       expr = xpath.compile("/protokoll/date/text()");
       String eingangszeitpunkt = (String)expr.evaluate(doc, XPathConstants.STRING);
-      if (eingangszeitpunkt != null) {
-        // With XPath STRING results an absent node yields an empty string, never null, so an empty
-        // date reaches the parser and throws. That skips every later field, and the sender is
-        // still replaced below by an empty Visitenkarte. The weekday name in the pattern is parsed
-        // in the default locale.
+      // With XPath STRING results an absent node yields an empty string, never null.
+      if (eingangszeitpunkt != null && !eingangszeitpunkt.isEmpty()) {
+        // The weekday name in the pattern is parsed in the default locale.
         Date date = new SimpleDateFormat(RFC_822_DE_MAIL_DATE_FORMAT).parse(eingangszeitpunkt);
         pruefvermerk.setEingangszeitpunkt(date);
       }
@@ -706,13 +704,13 @@ public class PruefvermerkReport {
       if (deMailSender != null && !deMailSender.isEmpty()) {
         String name = absender.getName();
         // Combines both values as "sender, display name" when a display name was found.
-        absender.setName(name != null ? deMailSender + ", " + name : deMailSender);
+        absender.setName(!name.isEmpty() ? deMailSender + ", " + name : deMailSender);
       }
 
       expr = xpath.compile("/protokoll/x-de-mail-message-id/text()");
       String deMailMessageId = (String)expr.evaluate(doc, XPathConstants.STRING);
 
-      if (deMailMessageId != null) {
+      if (deMailMessageId != null && !deMailMessageId.isEmpty()) {
         pruefvermerk.setNachrichtenkennzeichen(deMailMessageId);
       }
 

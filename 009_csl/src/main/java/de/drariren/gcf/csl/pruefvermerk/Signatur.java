@@ -230,6 +230,10 @@ public class Signatur
   @Override
   public boolean equals(final Object o)
   {
+    if ( this == o )
+    {
+      return true;
+    }
     if ( o instanceof Signatur && null != signiertAmDate )
     {
       Signatur signatur = (Signatur)o;

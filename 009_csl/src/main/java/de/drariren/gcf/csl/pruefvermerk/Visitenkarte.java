@@ -77,9 +77,7 @@ public class Visitenkarte
     setOrt(bc.get(BCKey.CITY));
     setBundesland(bc.get(BCKey.FEDERAL_STATE));
     setLand(bc.get(BCKey.COUNTRY));
-    // The setter name differs from getMobiltelefon, so JAXB does not pair them as one property;
-    // the constructor is the only shown place that fills this field.
-    setMobilePhone(bc.get(BCKey.CELLPHONE));
+    setMobiltelefon(bc.get(BCKey.CELLPHONE));
     setTelefon(bc.get(BCKey.PHONE));
     setBerufstraegereigenschaft(bc.get(BCKey.PROFESSION_PROPERTY));
     setNutzerID(bc.get(BCKey.USER_ID));
@@ -313,11 +311,11 @@ public class Visitenkarte
   }
 
   /**
-   * Method setMobilePhone
+   * Method setMobiltelefon
    *
    * @param mobiltelefon the mobiltelefon to set
    */
-  public void setMobilePhone(String mobiltelefon)
+  public void setMobiltelefon(String mobiltelefon)
   {
     this.mobiltelefon = mobiltelefon;
   }

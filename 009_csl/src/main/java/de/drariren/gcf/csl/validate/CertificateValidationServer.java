@@ -242,7 +242,8 @@ public class CertificateValidationServer implements ServiceData, ObservableServe
   }
 
   /**
-   * Sends a HTTP-POST request with the default headers of this server and returns the response body.
+   * Sends a HTTP-POST request with the default headers of this server and the given headers, which
+   * take precedence, and returns the response body.
    * 
    * @param url the URL to send the HTTP-POST to.
    * @param mapHeader the HTTP header.
@@ -264,6 +265,7 @@ public class CertificateValidationServer implements ServiceData, ObservableServe
       throw new MalformedURLException(e.toString());
     }
     header.keySet().forEach(key -> con.setRequestProperty(key, header.get(key)));
+    mapHeader.forEach(con::setRequestProperty);
     con.setUseCaches(false);
 
     // send HTTP POST

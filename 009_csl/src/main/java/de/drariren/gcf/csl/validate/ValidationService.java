@@ -100,14 +100,13 @@ class ValidationService
 
     try
     {
-      // On SetupException the error is only logged and validationProcessor is not assigned.
-      // getProcessor then returns null after the first init, or the previous processor after a
-      // later init.
+      // A SetupException is logged and rethrown, so no service is left without a processor.
       validationProcessor = setup.buildValidationProcessor();
     }
     catch (SetupException ex)
     {
       log.error("", ex);
+      throw new IllegalStateException("Could not build the validation processor", ex);
     }
   }
 

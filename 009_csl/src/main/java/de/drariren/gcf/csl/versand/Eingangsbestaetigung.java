@@ -279,9 +279,10 @@ public class Eingangsbestaetigung
 		Marshaller m = context.createMarshaller();
 		m.setProperty(Marshaller.JAXB_NO_NAMESPACE_SCHEMA_LOCATION, "eingangsbestaetigung.xsd");
 		m.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, true);
-		FileOutputStream fos = new FileOutputStream(file);
-		m.marshal(object, fos);
-		fos.close();
+		try (FileOutputStream fos = new FileOutputStream(file))
+		{
+			m.marshal(object, fos);
+		}
 	}
 
 }

@@ -147,12 +147,11 @@ public class EingangsbestaetigungReport
 	public void setHtmlVersandbestaetigung(File htmlFile)
 	{
 		log.info("");
-		try {
+		try (InputStream xslStream = EingangsbestaetigungReport.class.getResourceAsStream("/de/drariren/gcf/csl/versand/Eingangsbestaetigung.xsl")) {
 			String xml = Eingangsbestaetigung.getXML(versandbestaetigung);
 			StreamSource xmlSource = new StreamSource(new StringReader(xml));
 
 			// XML nach HTML umwandeln
-			InputStream xslStream = EingangsbestaetigungReport.class.getResourceAsStream("/de/drariren/gcf/csl/versand/Eingangsbestaetigung.xsl");
 			StringWriter htmlOut = new StringWriter();
 			TransformerFactory tf = TransformerFactory.newInstance();
 
@@ -318,9 +317,9 @@ public class EingangsbestaetigungReport
 			// Konformitätsstufe A
 			id.setConformance("A");
 
-			// <pdfuaid:part>1
-			xmp.getPDFExtensionSchema().setPrefix("pdfuaid");
-			xmp.getPDFExtensionSchema().setTextPropertyValue("part", "1");
+			// <pdfuaid:part>1 in a schema of its own
+			XMPSchema uaId = xmp.createAndAddDefaultSchema(pdfuaid, "http://www.aiim.org/pdfua/ns/id/");
+			uaId.setTextPropertyValue("part", "1");
 
 			// <dc:title>, <dc:creator>, <dc:date>
 			String title = res.getString("title");

@@ -131,14 +131,15 @@ public class Nachricht
     {
       JAXBContext jaxbContext = JAXBContext.newInstance(Nachricht.class);
       Unmarshaller unmarshaller = jaxbContext.createUnmarshaller();
-      // Unmarshals starting at the root element of the given document, not at the document node.
-      Nachricht user = (Nachricht)unmarshaller.unmarshal(doc.getDocumentElement());
+      // Unmarshals starting at the root element of the given document, not at the document node,
+      // bound to this class whatever the root element's name.
+      Nachricht user = unmarshaller.unmarshal(doc.getDocumentElement(), Nachricht.class).getValue();
       return user;
     }
     catch ( Exception ex )
     {
-      // Every exception is logged and turns into a null return, including a null document or an
-      // unexpected root, so callers must check for null.
+      // Every exception is logged and turns into a null return, including a null document, so
+      // callers must check for null.
       log.error("", ex);
     }
     return null;

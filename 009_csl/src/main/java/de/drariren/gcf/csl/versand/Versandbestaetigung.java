@@ -298,9 +298,10 @@ public class Versandbestaetigung
     m.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, Boolean.TRUE);
 
     // The marshaller writes with its default encoding, UTF-8.
-    FileOutputStream fos = new FileOutputStream(file);
-    m.marshal(object, fos);
-    fos.close();
+    try (FileOutputStream fos = new FileOutputStream(file))
+    {
+      m.marshal(object, fos);
+    }
   }
 
 }

@@ -125,14 +125,13 @@ public class VersandbestaetigungReport
   public void setHtmlVersandbestaetigung(File htmlFile)
   {
     log.info("");
-    try
+    // Einlesen und Setzen des XSL Dokuments
+    try (InputStream xslStream = VersandbestaetigungReport.class.getResourceAsStream("/de/drariren/gcf/csl/versand/versandbestaetigung.xsl"))
     {
       // The HTML is the formatted XML transformed by the bundled stylesheet.
       String str = Versandbestaetigung.getXML(versandbestaetigung);
       StreamSource xmlSource = new StreamSource(new StringReader(str));
 
-      // Einlesen und Setzen des XSL Dokuments
-      InputStream xslStream = VersandbestaetigungReport.class.getResourceAsStream("/de/drariren/gcf/csl/versand/versandbestaetigung.xsl");
       StringWriter htmlOut = new StringWriter();
       TransformerFactory tf = TransformerFactory.newInstance();
       // Must run before newTransformer so that parsing the stylesheet is covered as well.

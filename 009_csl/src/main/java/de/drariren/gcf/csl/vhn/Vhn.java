@@ -195,9 +195,10 @@ public class Vhn
     m.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, Boolean.TRUE);
     // UTF-8 is used both for the bytes and for the XML declaration.
     m.setProperty(Marshaller.JAXB_ENCODING, "UTF-8");
-    FileOutputStream fos = new FileOutputStream(file);
-    m.marshal(object, fos);
-    fos.close();
+    try ( FileOutputStream fos = new FileOutputStream(file) )
+    {
+      m.marshal(object, fos);
+    }
   }
 
   /**

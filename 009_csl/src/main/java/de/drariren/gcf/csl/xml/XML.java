@@ -49,13 +49,14 @@ public final class XML
    *
    * @return the document builder
    */
-  private static DocumentBuilder getDBWithNSAware()
+  private static synchronized DocumentBuilder getDBWithNSAware()
   {
     // XXE protection is applied before the first builder is created, so every builder made from
-    // this factory inherits it.
+    // this factory inherits it. Synchronized, as the factory is shared and not thread-safe.
     if (dbf == null)
     {
       dbf = DocumentBuilderFactory.newInstance();
+      dbf.setNamespaceAware(true);
       SecurityUtils.protectFactoryAgainstXXE(dbf);
     }
     try

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import de.dalrefen.ecard.client.Fixture;
 import de.dalrefen.ecard.client.control.step.WorkingResult;
 import de.dalrefen.ecard.client.decrypt.JobSupport;
 import de.dalrefen.ecard.client.decrypt.control.process.impl.DecryptProcess;
@@ -13,7 +14,9 @@ import de.dalrefen.ecard.client.decrypt.gui.DecryptProcessHelper;
 import de.dalrefen.ecard.client.decrypt.gui.step.SelectKeysView;
 import de.dalrefen.ecard.client.model.BooleanTriState;
 import de.dalrefen.ecard.client.model.CardReader;
+import de.dalrefen.ecard.client.model.Config;
 import de.dalrefen.ecard.client.model.Document;
+import de.dalrefen.ecard.client.model.SignatureType;
 import de.dalrefen.ecard.client.model.TargetFolderType;
 import de.dalrefen.ecard.client.model.error.ErrorCode;
 
@@ -66,11 +69,8 @@ class CardKeyTest {
 		System.clearProperty("ocf.card.file");
 	}
 
-	@Test
-	void cardDecryptsAfterWrongPinRetryAndResetEmptiesTheChosenKeys(@TempDir Path dir) throws Exception {
-		KeyPair keys = JobSupport.rsa();
-		X509Certificate certificate = JobSupport.certificate(keys, "CN=Karla Karte,C=DE");
-		// like a card: the certificate readable without the PIN, the key only with it
+	/** A card for the stand-in reader: the certificate readable without the PIN, the key only with it. */
+	private static File card(Path dir, KeyPair keys, X509Certificate certificate) throws Exception {
 		JcaPKCS12SafeBagBuilder certificateBag = new JcaPKCS12SafeBagBuilder(certificate);
 		JcaPKCS12SafeBagBuilder keyBag = new JcaPKCS12SafeBagBuilder(keys.getPrivate(),
 				new JcePKCSPBEOutputEncryptorBuilder(PKCSObjectIdentifiers.pbeWithSHAAnd3_KeyTripleDES_CBC)
@@ -84,8 +84,14 @@ class CardKeyTest {
 		pfx.addData(keyBag.build());
 		byte[] pkcs12 = pfx.build(new JcePKCS12MacCalculatorBuilder(NISTObjectIdentifiers.id_sha256).setProvider("BC")
 				.setIterationCount(1024), PIN.toCharArray()).getEncoded();
-		File cardFile = Files.write(dir.resolve("karte4711.p12"), pkcs12).toFile();
-		System.setProperty("ocf.card.file", cardFile.getPath());
+		return Files.write(dir.resolve("karte4711.p12"), pkcs12).toFile();
+	}
+
+	@Test
+	void cardDecryptsAfterWrongPinRetryAndResetEmptiesTheChosenKeys(@TempDir Path dir) throws Exception {
+		KeyPair keys = JobSupport.rsa();
+		X509Certificate certificate = JobSupport.certificate(keys, "CN=Karla Karte,C=DE");
+		System.setProperty("ocf.card.file", card(dir, keys, certificate).getPath());
 		byte[] content = "Kartenpost".getBytes(StandardCharsets.UTF_8);
 		CMSEnvelopedDataGenerator generator = new CMSEnvelopedDataGenerator();
 		generator.addRecipientInfoGenerator(new JceKeyTransRecipientInfoGenerator(certificate).setProvider("BC"));
@@ -115,5 +121,31 @@ class CardKeyTest {
 		JobSupport.show(DecryptProcess.PROCESS_NAME, SelectKeys.class);
 		assertTrue(Document.getInstance().getActionFactory().createResetCardAction().reset());
 		assertEquals(List.of(), step.getKeyProviderToUse());
+	}
+
+	@Test
+	void signRunFailsAndCountsEveryFileOnceThePinRetryCounterIsUsedUp(@TempDir Path dir) throws Exception {
+		KeyPair keys = JobSupport.rsa();
+		System.setProperty("ocf.card.file",
+				card(dir, keys, JobSupport.certificate(keys, "CN=Karla Karte,C=DE")).getPath());
+		File first = Files.writeString(dir.resolve("a.txt"), "A").toFile();
+		File second = Files.writeString(dir.resolve("b.txt"), "B").toFile();
+		CardKey card = new CardKey(CardKey.getCardReaders().get(0));
+		Config.getInstance().removeSuppressedElement("all");
+		JobSupport.answer("000000");
+		try {
+			Fixture.dialogs.clear();
+			List<WorkingResult> rows = Fixture.sign(card, SignatureType.detachedPKCS7, BooleanTriState.no, null, null,
+					null, first, second);
+
+			for (WorkingResult row : rows) {
+				assertEquals(WorkingResult.Status.ERROR, row.getCurrentState());
+			}
+			assertTrue(Fixture.dialogs.get(Fixture.dialogs.size() - 1).contains("2 Datei(en) mit Fehlern"), Fixture.dialogs.toString());
+		} finally {
+			JobSupport.answer(null);
+			Config.getInstance().addSuppressedRedundantDialog("all");
+		}
+		assertEquals(List.of("a.txt", "b.txt", "karte4711.p12"), List.of(dir.toFile().list()).stream().sorted().toList());
 	}
 }

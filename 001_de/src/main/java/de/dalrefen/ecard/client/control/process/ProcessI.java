@@ -45,7 +45,7 @@ public interface ProcessI {
 	ProcessFormular createNewFormular();
 
 	/**
-	 * @return a new form, filled from the process's current form where it has one
+	 * @return a new form, filled from the given form where it is one of this process
 	 */
 	ProcessFormular createNewFormular(ProcessFormular processFormular);
 

@@ -169,7 +169,7 @@ public abstract class AbstractSelectTargetDir extends SkippableStep {
     String targetFolder = selectTargetFormular.getTargetFolder();
     if(targetFolder == null || targetFolder.trim().isEmpty()) {
       return false;
-    } else if (targetFolder.indexOf("://") != -1 && targetFolder.indexOf("file:") == -1) {
+    } else if (targetFolder.indexOf("://") != -1 || targetFolder.indexOf("file:") != -1) {
       return true;
     }
     return new File(targetFolder).exists();

@@ -51,8 +51,8 @@ public abstract class AbstractDialog extends JDialog implements KeyListener {
 		this.owner = dialogOwner;
 		prepare();
 		init();
-		setLocationRelativeTo(owner);
 		pack();
+		setLocationRelativeTo(owner);
 	}
 
 	/**
@@ -65,8 +65,8 @@ public abstract class AbstractDialog extends JDialog implements KeyListener {
 		this.owner = frameOwner;
 		prepare();
 		init();
-		setLocationRelativeTo(owner);
 		pack();
+		setLocationRelativeTo(owner);
 	}
 
 	/**

@@ -287,10 +287,10 @@ public class SignProcessHelper extends AbstractProcessHelper
   public static boolean checkCMSDetachedMatch(File content, File signature)
   {
     CMSDetachedSignedDocumentImpl detachedSignatureDocument = null;
-    try
+    try (FileInputStream signatureStream = new FileInputStream(signature))
     {
       detachedSignatureDocument = new CMSDetachedSignedDocumentImpl(
-          new SimpleDataHandler(new FileInputStream(signature), "application/pkcs7-signature"));
+          new SimpleDataHandler(signatureStream, "application/pkcs7-signature"));
       // A match is signalled by this call returning normally. Any exception, including a missing
       // or unreadable file, turns into false.
       DetachedSignedDocumentWithContentDocumentImpl.checkDocumentPair(detachedSignatureDocument,

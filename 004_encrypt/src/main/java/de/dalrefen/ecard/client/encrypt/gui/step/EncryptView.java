@@ -17,13 +17,11 @@ public class EncryptView extends WorkingStepView {
 
 	private static final Logger LOG = LogManager.getLogger(EncryptView.class);
 
-	private final static JPanel centerPanel = new JPanel();
-
 	/**
-	 * Every EncryptView is built on the same static centerPanel.
+	 * Every EncryptView is built on a center panel of its own.
 	 */
 	public EncryptView(final WorkingStep workingstep) {
-		super(workingstep, centerPanel);
+		super(workingstep, new JPanel());
 	}
 
 	@Override

@@ -280,14 +280,17 @@ public class Sign extends WorkingStep {
                             SignaturePinRelatedException spre = extractPinException(ex);
                             if (spre != null) {
                                 // Only wrong-PIN and cancelled-PIN causes change the flow. Other
-                                // PIN-related causes, such as an exhausted retry counter, neither
-                                // retry nor cancel, and the loop moves on to the next document.
+                                // PIN-related causes, such as an exhausted retry counter, fail this
+                                // document, and the loop moves on to the next document.
                                 if (spre instanceof SignatureWrongPINException) {
                                     // dasselbe Dokument erneut signieren
                                     i--;
                                 } else if (spre instanceof SignaturePINInputCancelledException) {
                                     cancelled = true;
                                     workingResult.setCurrentState(WorkingResult.Status.ABORTED);
+                                } else {
+                                    workingResult.setCurrentState(WorkingResult.Status.ERROR);
+                                    errorCounter++;
                                 }
                             } else {
                                 // Any CoreException without a PIN cause in its chain cancels the

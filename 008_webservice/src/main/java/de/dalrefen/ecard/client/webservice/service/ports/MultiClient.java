@@ -47,7 +47,7 @@ public class MultiClient {
 	}
 
 	/**
-	 * Returns the port of the integrated signer for a client.
+	 * Returns the port of the application (without one, of the integrated signer) for a client.
 	 *
 	 * @param clientName = ClientName
 	 * @param username = user on Terminalserver
@@ -67,7 +67,7 @@ public class MultiClient {
             if(null == aPplication) {
                 LOG.error("application darf nicht null sein : application.DrarirenIntegratedSigner wird verwendet.");
             }
-            return portRange.getPort(clientName, username, application.DrarirenIntegratedSigner);
+            return portRange.getPort(clientName, username, null == aPplication ? application.DrarirenIntegratedSigner : aPplication);
 	}
 
 	private void createWS() {

@@ -50,6 +50,8 @@ class PortRange {
                 try {
                     ServerSocket serverSocket = new ServerSocket(port);
                     serverSocket.close();
+                    ServerSocket serverSocketSignerIntegration = new ServerSocket(port + MultiClient.application.DrarirenIntegratedSigner.getPortOffset());
+                    serverSocketSignerIntegration.close();
                     newPortnumber = port;
                     LOG.debug("Free port found : port = {}", port);
                     break;
@@ -75,7 +77,8 @@ class PortRange {
             LOG.info("Response = {} ", serviceResponse);
             serviceResponse.setLastRequestDate();
         }
-        int userPort = serviceResponse.portNumber + MultiClient.application.DrarirenIntegratedSigner.getPortOffset();
+        int userPort = serviceResponse.portNumber
+                + (null == applicationName ? MultiClient.application.DrarirenIntegratedSigner : applicationName).getPortOffset();
         LOG.info("{}{}{}{}", "Port: ", userPort, " for request: ", serviceRequest);
         return userPort;
     }

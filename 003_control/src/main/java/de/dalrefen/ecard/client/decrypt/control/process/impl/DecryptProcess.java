@@ -91,9 +91,9 @@ public class DecryptProcess extends de.dalrefen.ecard.client.control.process.imp
 
 	@Override
 	public ProcessFormular createNewFormular(ProcessFormular processFormular) {
-		// Copies the current form when it is a DecryptFormular, otherwise starts an empty one.
-		if (form instanceof DecryptFormular) {
-			return new DecryptFormular((DecryptFormular) form);
+		// Copies the given form when it is a DecryptFormular, otherwise starts an empty one.
+		if (processFormular instanceof DecryptFormular) {
+			return new DecryptFormular((DecryptFormular) processFormular);
 		} else {
 			return new DecryptFormular();
 		}

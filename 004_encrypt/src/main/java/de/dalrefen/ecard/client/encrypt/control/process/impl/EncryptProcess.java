@@ -82,8 +82,8 @@ public class EncryptProcess extends de.dalrefen.ecard.client.control.process.imp
 
 	@Override
 	public ProcessFormular createNewFormular(ProcessFormular processFormular) {
-		if (form instanceof EncryptFormular) {
-			return new EncryptFormular((EncryptFormular) form);
+		if (processFormular instanceof EncryptFormular) {
+			return new EncryptFormular((EncryptFormular) processFormular);
 		}
 		return new EncryptFormular();
 	}

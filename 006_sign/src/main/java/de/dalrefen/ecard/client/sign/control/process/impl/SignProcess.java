@@ -159,12 +159,12 @@ public class SignProcess extends de.dalrefen.ecard.client.control.process.impl.P
 
 	/**
 	 * Creates a {@link SignFormular} as a {@link ProcessFormular} and set/copy
-	 * current {@code form}.
+	 * the given {@code processFormular}.
 	 **/
 	@Override
 	public ProcessFormular createNewFormular(ProcessFormular processFormular) {
-		if (this.form instanceof SignFormular) {
-			return new SignFormular((SignFormular) this.form);
+		if (processFormular instanceof SignFormular) {
+			return new SignFormular((SignFormular) processFormular);
 		}
 		return new SignFormular();
 	}

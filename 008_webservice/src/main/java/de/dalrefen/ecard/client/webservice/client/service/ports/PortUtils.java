@@ -35,7 +35,7 @@ public class PortUtils {
             }
         }
         LOG.debug("localhost = {}", localHost);
-        return generateSignerServiceWSDL(Application.DRARIREN_INTEGRATED_SIGNER, localHost, true);
+        return generateSignerServiceWSDL(null == application ? Application.DRARIREN_INTEGRATED_SIGNER : application, localHost, true);
     }
 
     /**
@@ -85,8 +85,11 @@ public class PortUtils {
                         multiService = PortUtils.getMultiClientService();
                     } while (multiService == null);
                 }
-                port = multiService.getCurrentPort(Application.DRARIREN_INTEGRATED_SIGNER, username, clientName, sessionName);
+                port = multiService.getCurrentPort(application, username, clientName, sessionName);
                 LOG.info("Terminal server. IE port = {}", port);
+                if (port < 0) {
+                    throw new RuntimeException("MultiClient Service has no free port for IE.");
+                }
             } else {
                 LOG.info("IE local.");
             }

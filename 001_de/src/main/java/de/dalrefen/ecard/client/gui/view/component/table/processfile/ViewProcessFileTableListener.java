@@ -57,6 +57,8 @@ public class ViewProcessFileTableListener implements MouseListener, KeyListener 
     // Spalte und Zeile selektieren
     int column = table.columnAtPoint(e.getPoint());
     int row = table.rowAtPoint(e.getPoint());
+    // no row at this place, e.g. below the last one
+    if (row < 0) return;
     // File der angeklickten Zeile ausfindig machen
     ViewableProcessFile result = ((ProcessFileTableModelI) table.getModel()).getProcessFileAt(row);
 

@@ -28,7 +28,7 @@ public class EncryptConfigPanel extends ProcessConfigComponent {
 
 	private final ProcessI process;
 
-	private JPanel content;
+	private final JPanel content = new JPanel(new GridBagLayout());
 
 	private JCheckBox useDeleteSource;
 	private LicenceTyp licenceTyp = null;
@@ -43,8 +43,8 @@ public class EncryptConfigPanel extends ProcessConfigComponent {
 	}
 
 	/**
-	 * Builds a new content panel and checkbox on each call. Selection shown afterwards comes only
-	 * from a later load().
+	 * Builds the page into the content panel with a new checkbox on each call. Selection shown
+	 * afterwards comes only from a later load().
 	 */
 	private void initGUI() {
 
@@ -55,7 +55,6 @@ public class EncryptConfigPanel extends ProcessConfigComponent {
 				1.0, 1.0, GridBagConstraints.NORTH, GridBagConstraints.HORIZONTAL,
 				new Insets(5, 5, 5, 5), 0, 0));
 
-		content = new JPanel(new GridBagLayout());
 		content.add(result, new GridBagConstraints(0, 0, 1, 1, 1.0, 1.0,
 				GridBagConstraints.NORTH, GridBagConstraints.HORIZONTAL, new Insets(5,
 						5, 5, 5), 0, 0));
@@ -133,9 +132,12 @@ public class EncryptConfigPanel extends ProcessConfigComponent {
 	}
 	@Override
 	public void propertyChange(PropertyChangeEvent evt) {
-		// Clears the old content before the rebuild, so its components are not shown twice.
+		// Clears the old content before the rebuild, so its components are not shown twice; the
+		// new checkbox keeps the state of the old one.
+		boolean deleteSource = useDeleteSource.isSelected();
 		content.removeAll();
 		initGUI();
+		useDeleteSource.setSelected(deleteSource);
 		content.revalidate();
 
 	}

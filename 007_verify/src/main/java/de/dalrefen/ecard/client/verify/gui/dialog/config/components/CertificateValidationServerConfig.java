@@ -179,9 +179,17 @@ public class CertificateValidationServerConfig extends ProcessConfigComponent {
     @Override
     public void propertyChange(PropertyChangeEvent evt) {
         // Without removeAll, the old panel would remain a child of content. The rebuilt panels are
-        // new instances, so values entered but not saved are not carried over.
+        // new instances, so the values shown are carried over to them.
+        String host = getVerifyServerHost();
+        String defaultCertificate = getVerifyServerDefaultCertificate();
+        String certificate = getVerifyServerAlternativeCertificate();
+        VerifyProtocolType protocolType = getVerifyProtocolType();
         this.content.removeAll();
         this.initGUI();
+        setVerifyServerHost(host);
+        setVerifyServerDefaultCertificate(defaultCertificate);
+        setVerifyServerCertificate(certificate);
+        setVerifyProtocolType(protocolType);
         this.content.revalidate();
     }
 }

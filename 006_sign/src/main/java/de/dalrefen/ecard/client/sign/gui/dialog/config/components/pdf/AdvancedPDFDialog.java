@@ -625,10 +625,10 @@ public class AdvancedPDFDialog extends JFrame implements ImageObserver, MouseMot
 		formatterWidth.setCommitsOnValidEdit(true);
 
 		fieldWidth.addChangeListener(e -> {
+			sigFieldWidth = Math.round(PdfImagePanel.scaled(((Number) fieldWidth.getValue()).floatValue()) * CORRECTION);
 			if (selectedSignatureField != null) {
 				changeSelectedSignatureFieldSize(ResizeField.WIDTH);
 			}
-			sigFieldWidth = Math.round(PdfImagePanel.scaled(((Number) fieldWidth.getValue()).floatValue()) * CORRECTION);
 		});
 		detailPanel.add(labelFor);
 		detailPanel.add(fieldWidth);
@@ -648,10 +648,10 @@ public class AdvancedPDFDialog extends JFrame implements ImageObserver, MouseMot
 		formatterHeight.setCommitsOnValidEdit(true);
 		
 		fieldHeight.addChangeListener(e -> {
+			sigFieldHeight = Math.round(PdfImagePanel.scaled(((Number) fieldHeight.getValue()).floatValue()) * CORRECTION);
 			if (selectedSignatureField != null) {
 				changeSelectedSignatureFieldSize(ResizeField.HEIGHT);
 			}
-			sigFieldHeight = Math.round(PdfImagePanel.scaled(((Number) fieldHeight.getValue()).floatValue()) * CORRECTION);
 		});
 		detailPanel.add(labelFor);
 		detailPanel.add(fieldHeight);
@@ -709,6 +709,8 @@ public class AdvancedPDFDialog extends JFrame implements ImageObserver, MouseMot
 			LOG.trace("");
 			if (tmpVisibleSignatureField.equals(selectedSignatureField)) {
 				LOG.trace("");
+				int oldWidth = tmpVisibleSignatureField.getWidth();
+				int oldHeight = tmpVisibleSignatureField.getHeight();
 				
 				switch (resizeField) {
 					case WIDTH: 
@@ -732,10 +734,13 @@ public class AdvancedPDFDialog extends JFrame implements ImageObserver, MouseMot
 						break;
 				}
 				
-				// The new size is applied before the crop-box check. When the check fails, a
-				// message is shown and the selection update and repaint below are skipped.
+				// The new size is applied before the crop-box check. When the check fails, the field
+				// gets its old size back, a message is shown and the selection update and repaint
+				// below are skipped.
 				if (!pdfImagePanel.isOnCropBox(tmpVisibleSignatureField.getX(), tmpVisibleSignatureField.getY(),
 						tmpVisibleSignatureField.getWidth(), tmpVisibleSignatureField.getHeight())) {
+					tmpVisibleSignatureField.setWidth(oldWidth);
+					tmpVisibleSignatureField.setHeight(oldHeight);
 
 					Document.getInstance().displayRedundantMessages(this, "pdf.error.notoncropbox", 1);
 					continue;
@@ -764,8 +769,9 @@ public class AdvancedPDFDialog extends JFrame implements ImageObserver, MouseMot
 		numberOfPagesTextField = new JTextField(selectedPageGUI + pageStringSplitter + numberOfPages);
 		numberOfPagesTextField.addFocusListener(ComponentUtils.createFocusListenerFor(numberOfPagesTextField));
 
-		// A configured page of -1 opens the last page; any other value opens the first page.
-		if (signConfig.getPdfSignatureExtentionPage() != -1) {
+		// A configured page of -1 opens the last page; any other value, or no settings, opens the
+		// first page.
+		if (signConfig == null || signConfig.getPdfSignatureExtentionPage() != -1) {
 			this.selectedPage = 0;
 			this.selectedPageGUI = 1;
 			createPdfPanel(this.selectedPage);
@@ -802,8 +808,6 @@ public class AdvancedPDFDialog extends JFrame implements ImageObserver, MouseMot
 			return;
 		}
 
-		pdfPanel.removeAll();
-
 		Page page = pdfPages.get(tempPage);
 
 		LOG.trace("page.getCropBox() : {}", page.getCropBox());
@@ -834,6 +838,9 @@ public class AdvancedPDFDialog extends JFrame implements ImageObserver, MouseMot
 
 			pdfImagePanel.invalidate();
 			pdfImagePanel.repaint();
+			// The shown page is replaced only once the new one is rendered; after an error the
+			// old page stays shown and current.
+			pdfPanel.removeAll();
 			pdfPanel.add(pdfImagePanel, BorderLayout.CENTER);
 
 		} catch (Exception e) {
@@ -1169,9 +1176,12 @@ public class AdvancedPDFDialog extends JFrame implements ImageObserver, MouseMot
 			// The selection is stored in the process configuration even if saving failed, and the
 			// dialog is then hidden.
 			if (selectedSignatureField != null) {
-				SignConfig config = (SignConfig) process.getConfig();
-				// Hier wird das gewählte Signaturfeld übernommen
-				config.setSelectedSignatureField(selectedSignatureField.getSignatureField());
+				if (process != null) {
+					SignConfig config = (SignConfig) process.getConfig();
+					// Hier wird das gewählte Signaturfeld übernommen
+					config.setSelectedSignatureField(selectedSignatureField.getSignatureField());
+				}
+				Utils.closeStream(pdfMetaData);
 				AdvancedPDFDialog.this.setVisible(false);
 			} else {
 				// Without a selection the dialog stays open and all temp fields are discarded by
@@ -1221,6 +1231,7 @@ public class AdvancedPDFDialog extends JFrame implements ImageObserver, MouseMot
 		public void actionPerformed(ActionEvent arg0) {
 			LOG.trace("");
 
+			Utils.closeStream(pdfMetaData);
 			AdvancedPDFDialog.this.setVisible(false);
 
 		}
@@ -1734,8 +1745,8 @@ public class AdvancedPDFDialog extends JFrame implements ImageObserver, MouseMot
 	}
 
 	/**
-	 * windowClosing fires only on the title-bar close; the Cancel and Assume actions hide the
-	 * frame with setVisible(false), which does not reach this listener.
+	 * windowClosing fires only on the title-bar close; the Cancel and Assume actions close the
+	 * document themselves before they hide the frame with setVisible(false).
 	 */
 	private class CleanUpWindowListener extends WindowAdapter {
 		@Override
