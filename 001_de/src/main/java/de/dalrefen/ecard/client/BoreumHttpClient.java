@@ -24,6 +24,7 @@ import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.UnrecoverableKeyException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
@@ -354,15 +355,17 @@ public class BoreumHttpClient extends ApacheHttpClient implements BNotKHttpFacad
     }
     /**
      * Returns the key even when nothing is cached, so doRequest can store a header under it later.
-     * A request that already carries an Authorization header keeps it alone.
+     * The kept header is added once: not again to a request that carries it already, but also
+     * beside an Authorization header of the caller's own.
      */
     private String addAuthHeader(HttpRequestBase req, URI uri) {
         LOG.trace("");
         // connects to same instance and same client 
         String[] pathSegments = uri.getPath().split("\\/");
         String uriContextPath = uri.getHost() + ":" + uri.getPort() + "/" + (pathSegments.length > 1 ? pathSegments[1] : "");
-        if (authHeaders.containsKey(uriContextPath) && !req.containsHeader(AUTHORIZATION)) {
-            req.addHeader(AUTHORIZATION, authHeaders.get(uriContextPath));
+        String authHeader = authHeaders.get(uriContextPath);
+        if (authHeader != null && Arrays.stream(req.getHeaders(AUTHORIZATION)).noneMatch(h -> authHeader.equals(h.getValue()))) {
+            req.addHeader(AUTHORIZATION, authHeader);
         }
         return uriContextPath;
     }

@@ -173,6 +173,33 @@ class RemoteSigningTest {
 	}
 
 	@Test
+	void aCorrectedTimestampLogInServesTheFollowingFilesWithoutAskingAgain() throws Exception {
+		byte[] content = "Vertrag mit Anmeldung".getBytes(StandardCharsets.UTF_8);
+		File first = Files.write(dir.resolve("erste.txt"), content).toFile();
+		File second = Files.write(dir.resolve("zweite.txt"), content).toFile();
+		StandInServer loginServer = StandInServer.start(TimestampServer.class, "END CERTIFICATE", "tsa:tsapw").awaitReady();
+		System.setProperty("BoreumTimestampServiceUrl", loginServer.url());
+		// the sign-in is asked first and answered empty, which the service refuses
+		SignerValidationProcessor.getInstance().getAuthService().setUsername(null);
+		Logins.answers.add(new String[] {"tsa", "tsapw"});
+		int shown = Logins.shown.get();
+		try {
+			for (WorkingResult result : Fixture.sign(new SoftwareKey(Fixture.p12, Fixture.PIN), SignatureType.detachedPKCS7,
+					BooleanTriState.yes, null, null, null, first, second)) {
+				assertEquals(WorkingResult.Status.FINISHED, result.getCurrentState(), String.valueOf(result.getErrorObject()));
+			}
+		} finally {
+			System.clearProperty("BoreumTimestampServiceUrl");
+			loginServer.close();
+		}
+		assertEquals(shown + 1, Logins.shown.get());
+		for (File file : List.of(first, second)) {
+			SignerInformation signer = verifiedSigner(new File(file.getPath() + ".p7s"), content, Fixture.cert);
+			assertNotNull(signer.getUnsignedAttributes().get(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken));
+		}
+	}
+
+	@Test
 	void signServiceKeySignsOnTheServerAfterTheLogIn() throws Exception {
 		byte[] content = "Vertrag vom Signierdienst".getBytes(StandardCharsets.UTF_8);
 		File text = Files.write(dir.resolve("dienst.txt"), content).toFile();
