@@ -57,7 +57,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 2: start, main window, configuration and licence. */
+/** Start, main window, configuration and licence. */
 class StartConfigTest {
 
 	@BeforeAll

@@ -35,7 +35,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 6: showing and saving certificates, showing the content of a signed file. */
+/** Showing and saving certificates, showing the content of a signed file. */
 class CertificatesTest {
 
 	private static final Color EXPIRED_RED = new Color(160, 0, 0);

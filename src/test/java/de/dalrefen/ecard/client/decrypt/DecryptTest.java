@@ -42,7 +42,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 5: the decrypt step's error paths and "delete source" after success only. */
+/** The decrypt step's error paths and "delete source" after success only. */
 @Timeout(60)
 class DecryptTest {
 

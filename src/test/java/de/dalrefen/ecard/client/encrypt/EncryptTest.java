@@ -37,7 +37,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 5: encrypting for a certificate or with a password, as a request fills the form. */
+/** Encrypting for a certificate or with a password, as a request fills the form. */
 @Timeout(60)
 class EncryptTest {
 

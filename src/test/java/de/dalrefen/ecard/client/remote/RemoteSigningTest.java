@@ -67,7 +67,7 @@ import org.junit.jupiter.api.io.TempDir;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * Issue 9: signature timestamps and the remote signing services, against the stand-in timestamp
+ * Signature timestamps and the remote signing services, against the stand-in timestamp
  * and signing servers running on localhost; the server address is the sign setting.
  */
 @Timeout(60)

@@ -54,7 +54,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.w3c.dom.Element;
 
-/** Issue 3: signing with a software key, from the request form through the Sign step. */
+/** Signing with a software key, from the request form through the Sign step. */
 class SignTest {
 
 	@BeforeAll

@@ -44,7 +44,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 10: the working step hands its result files on to a subsequent process. */
+/** The working step hands its result files on to a subsequent process. */
 @Timeout(60)
 class SubsequentProcessTest {
 

@@ -46,7 +46,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 4: the verify process, run behind its licence gate by starting it directly. */
+/** The verify process, run behind its licence gate by starting it directly. */
 class VerifyTest {
 
 	@BeforeAll

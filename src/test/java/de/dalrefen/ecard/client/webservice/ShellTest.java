@@ -58,7 +58,7 @@ import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Issue 11: a second launch hands its arguments to the running program; the request beans; the SOAP
+ * A second launch hands its arguments to the running program; the request beans; the SOAP
  * service at /signer and the port broker for terminal servers.
  */
 @Timeout(90)

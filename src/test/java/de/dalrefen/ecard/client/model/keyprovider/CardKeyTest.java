@@ -50,7 +50,7 @@ import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Issue 8: the card in the stand-in reader (a PKCS#12 file, its password the PIN) decrypts
+ * The card in the stand-in reader (a PKCS#12 file, its password the PIN) decrypts
  * through the decrypt process; a wrong PIN, the retry and the card reset.
  */
 @Timeout(60)

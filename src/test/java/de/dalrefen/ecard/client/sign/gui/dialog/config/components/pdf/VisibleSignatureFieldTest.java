@@ -39,7 +39,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Issue 7: a signature field drawn on the page preview (55 pixels for 72 PDF points) lands where it
+ * A signature field drawn on the page preview (55 pixels for 72 PDF points) lands where it
  * was drawn, also on a page turned by 90 degrees, and a field reaching off the page is refused.
  */
 class VisibleSignatureFieldTest {
