@@ -13,7 +13,7 @@ public class SelectTargetDir extends AbstractSelectTargetDir {
 	/**
 	 * This key text is what gets stored; changing it means saved settings are no longer found.
 	 */
-	private static final String EXTRACT_ZIP_SOURCE_AFTER_EDCRYPT = "extractZipAftrerDecrypt";
+	private static final String EXTRACT_ZIP_AFTER_DECRYPT = "extractZipAftrerDecrypt";
 
 	public SelectTargetDir() {
 		super(StepFactory.StepName.selecttargetfolder);
@@ -33,7 +33,7 @@ public class SelectTargetDir extends AbstractSelectTargetDir {
 	 */
 	public boolean isExtractZipAfterDecrypt() {
 		// Reads the stored step property rather than the form; a missing property gives false.
-		String extract = stepProperties.getProperty(EXTRACT_ZIP_SOURCE_AFTER_EDCRYPT);
+		String extract = stepProperties.getProperty(EXTRACT_ZIP_AFTER_DECRYPT);
 		return Boolean.valueOf(extract);
 	}
 
@@ -61,16 +61,16 @@ public class SelectTargetDir extends AbstractSelectTargetDir {
 	 * Fall entfällt auch die Auswahl eines eigenen Zielordners, anosnsten wird
 	 * der Zielordner manuell ausgewählt
 	 * 
-	 * @param zipSourceBeforeEncrypt
+	 * @param extractZipArchiv
 	 *            ob die zip Verschlüsselte Datei die mit eCard erzeugt wurde
 	 *            entpackt werden soll
 	 */
-	public void extractZipAfterDecrypt(boolean zipSourceBeforeEncrypt) {
+	public void extractZipAfterDecrypt(boolean extractZipArchiv) {
 		// The step property is written even when the form is of another type.
 		if (form instanceof SelectDecryptTargetFolderFormular) {
-			((SelectDecryptTargetFolderFormular) form).extractZipArchiv(zipSourceBeforeEncrypt);
+			((SelectDecryptTargetFolderFormular) form).extractZipArchiv(extractZipArchiv);
 		}
-		stepProperties.setProperty(EXTRACT_ZIP_SOURCE_AFTER_EDCRYPT, Boolean.toString(zipSourceBeforeEncrypt));
+		stepProperties.setProperty(EXTRACT_ZIP_AFTER_DECRYPT, Boolean.toString(extractZipArchiv));
 	}
 
 	@Override
@@ -88,7 +88,7 @@ public class SelectTargetDir extends AbstractSelectTargetDir {
 			// Otherwise the formular value is written back, so the properties follow the latest
 			// formular.
 			if (decryptFormular.extractZipArchiv() == null) {
-				decryptFormular.extractZipArchiv(Boolean.parseBoolean(stepProperties.getProperty(EXTRACT_ZIP_SOURCE_AFTER_EDCRYPT, Boolean.FALSE.toString())));
+				decryptFormular.extractZipArchiv(Boolean.parseBoolean(stepProperties.getProperty(EXTRACT_ZIP_AFTER_DECRYPT, Boolean.FALSE.toString())));
 			} else {
 				extractZipAfterDecrypt(decryptFormular.extractZipArchiv());
 			}
