@@ -64,8 +64,8 @@ public class SelectFiles extends Step {
 		if (files == null || files.length == 0) {
 			return;
 		}
-		for (ProcessFileSeen processSignedFile : files) {
-			formular.addSelectedFile(processSignedFile);
+		for (ProcessFileSeen file : files) {
+			formular.addSelectedFile(file);
 		}
 	}
 
