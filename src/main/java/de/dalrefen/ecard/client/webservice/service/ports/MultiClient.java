@@ -56,7 +56,7 @@ public class MultiClient {
 	@WebMethod
 	@WebResult(partName = "return")
 	public int getCurrentPort(
-                @WebParam(name = "application") application aPplication,
+                @WebParam(name = "application") application applicationName,
                 @WebParam(name = "username") String username,
                 @WebParam(name = "clientName") String clientName,
                 @WebParam(name = "sessionName") String sessionName) {
@@ -64,10 +64,10 @@ public class MultiClient {
             LOG.info("getCurrentPort for ...");
             LOG.info("username     : {}", username);
             LOG.info("clientName   : {}", clientName);
-            if(null == aPplication) {
+            if(null == applicationName) {
                 LOG.error("application darf nicht null sein : application.DrarirenIntegratedSigner wird verwendet.");
             }
-            return portRange.getPort(clientName, username, null == aPplication ? application.DrarirenIntegratedSigner : aPplication);
+            return portRange.getPort(clientName, username, null == applicationName ? application.DrarirenIntegratedSigner : applicationName);
 	}
 
 	private void createWS() {
