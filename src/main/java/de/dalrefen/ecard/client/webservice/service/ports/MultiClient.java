@@ -90,23 +90,23 @@ public class MultiClient {
                 }
 
         // Der PortRange feststellen
-                int systemPortrange = 300;
+                int systemPortrange = DEFAULT_PORTRANGE;
                 try {
                         systemPortrange = Integer.parseInt(System.getProperty("PORTRANGE", systemGetEnv.get("PORTRANGE")));
                         LOG.info("Found in system = {}", systemPortrange);
                 } catch (NumberFormatException ex) {
-                        systemPortrange = 300;
+                        systemPortrange = DEFAULT_PORTRANGE;
                         LOG.info("Used default PORTRANGE = {}", systemPortrange);
                 }
 
         // Der First Use Port feststellen
-                int systemFirstport = 8087;
+                int systemFirstport = DEFAULT_FIRST_PORT;
                 try {
                         LOG.info("Search FIRSTPORT in system ... ");
                         systemFirstport = Integer.parseInt(System.getProperty("FIRSTPORT", systemGetEnv.get("FIRSTPORT")));
                         LOG.info("Found in system : FIRSTPORT = {}", systemFirstport);
                 } catch (NumberFormatException ex) {
-                        systemFirstport = 8087;
+                        systemFirstport = DEFAULT_FIRST_PORT;
                         LOG.info("Used default FIRSTPORT = {}", systemFirstport);
                 }
 
