@@ -108,8 +108,7 @@ public class PortUtils {
     public static MultiClient getMultiClientService() {
         MultiClient multiClientInstance = null;
         try {
-            MultiClientService service = null;
-            service = new MultiClientService();
+            MultiClientService service = new MultiClientService();
             multiClientInstance = service.getMultiClientServicePort();
         } catch (RuntimeException ex) {
             LOG.debug(ex, ex);
