@@ -49,6 +49,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import javax.swing.JOptionPane;
+
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
@@ -222,12 +224,12 @@ public class VerifyFunction {
 			waitWindow.closeWindow();
 		}
 		
-		int temp = VerifyTimeDialog.showDialog(documentInstance.getFrame(), certificateVerifyTime);
+		int dialogResult = VerifyTimeDialog.showDialog(documentInstance.getFrame(), certificateVerifyTime);
 		if(hideWaitWindow) {
 			waitWindow.showWindow();	
 		}
-		// Any dialog result other than 0 counts as cancel.
-		if(temp != 0) {
+		// Any dialog result other than OK counts as cancel.
+		if(dialogResult != JOptionPane.OK_OPTION) {
 			return null;
 		}
 		// With local time chosen, the time is taken after the dialog closes, not when it opened.
