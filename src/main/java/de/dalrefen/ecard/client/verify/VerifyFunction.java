@@ -74,9 +74,7 @@ public class VerifyFunction {
 	 */
 	public static  void verify(VerifyProcessFormular verifyForm, WorkingResult workingResult, VerifyProtocolType protocolType) throws CoreException, IOException,LayoutException {
 		workingResult.setCurrentState(WorkingResult.Status.WORKING);
-		ConnectServerWaitWindow waitWindow = null;
-		
-		waitWindow = new ConnectServerWaitWindow(null);
+		ConnectServerWaitWindow waitWindow = new ConnectServerWaitWindow(null);
 		
 		waitWindow.showWindow();
 		try {
