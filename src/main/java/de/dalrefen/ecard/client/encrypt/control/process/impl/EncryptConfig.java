@@ -17,12 +17,11 @@ public class EncryptConfig implements ProcessConfigI {
 			return false;
 		}
 
-		boolean returnValue = true;
 		// A missing key or any value other than "true" (case is ignored) gives false.
 		deleteSource = Boolean.valueOf(props.getProperty("deleteSource",
 				"false"));
 
-		return returnValue;
+		return true;
 	}
 
 	@Override
