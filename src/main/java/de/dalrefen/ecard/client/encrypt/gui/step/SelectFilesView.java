@@ -34,6 +34,7 @@ import java.util.List;
 
 import javax.swing.AbstractAction;
 import javax.swing.JComponent;
+import javax.swing.JFileChooser;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
@@ -139,7 +140,7 @@ public class SelectFilesView extends JPanel implements StepChangedListener,
 		final IconButton selectFilesButtonAdd = new IconButton();
 
 		selectFilesButtonAdd.setAction(documentInstance.getActionFactory()
-				.createSelectFile(this, "action.selectfile", 0, true, true));
+				.createSelectFile(this, "action.selectfile", JFileChooser.FILES_ONLY, true, true));
 
 		selectFilesButtonAdd.setFocusable(true);
 		selectFilesButtonAdd.setFocusPainted(true);
@@ -170,9 +171,9 @@ public class SelectFilesView extends JPanel implements StepChangedListener,
 
 		final KeyStroke deleteKeyStroke = KeyStroke
 				.getKeyStroke("DELETE");
-		// Input map 1 is WHEN_ANCESTOR_OF_FOCUSED_COMPONENT, so Delete works while the table has
+		// The WHEN_ANCESTOR_OF_FOCUSED_COMPONENT input map makes Delete work while the table has
 		// focus.
-		this.getInputMap(1).put(deleteKeyStroke, "deleteAction");
+		this.getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put(deleteKeyStroke, "deleteAction");
 
 		// Drops a binding left from an earlier initGUI. After a rebuild, Delete triggers the new
 		// remove button's action.
