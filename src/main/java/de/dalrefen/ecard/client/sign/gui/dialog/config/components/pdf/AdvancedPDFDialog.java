@@ -242,8 +242,8 @@ public class AdvancedPDFDialog extends JFrame implements ImageObserver, MouseMot
 			}
 			// Only the first and last pages are rendered ahead of time. For a one-page document
 			// both images show the same page.
-			this.pdfFirstPageImage = pdfPages.get(selectedPage).generatePage(ImageType.ARGB, 0.7638889f);
-			this.pdfLastPageImage = pdfPages.get(numberOfPages - 1).generatePage(ImageType.ARGB, 0.7638889f);
+			this.pdfFirstPageImage = pdfPages.get(selectedPage).generatePage(ImageType.ARGB, PdfImagePanel.SCALE);
+			this.pdfLastPageImage = pdfPages.get(numberOfPages - 1).generatePage(ImageType.ARGB, PdfImagePanel.SCALE);
 
 			// scan over all pages to get all signature fields
 			int i = 1;
@@ -828,7 +828,7 @@ public class AdvancedPDFDialog extends JFrame implements ImageObserver, MouseMot
 			} else if (tempPage == numberOfPages - 1) {
 				pdfImagePanel = new PdfImagePanel(this, pdfLastPageImage, page);
 			} else {
-				pdfImagePanel = new PdfImagePanel(this, page.generatePage(ImageType.ARGB, 0.7638889f), page);
+				pdfImagePanel = new PdfImagePanel(this, page.generatePage(ImageType.ARGB, PdfImagePanel.SCALE), page);
 			}
 
 			pdfImagePanel.setTempSignatureFields(oldTempSignatureFields);
