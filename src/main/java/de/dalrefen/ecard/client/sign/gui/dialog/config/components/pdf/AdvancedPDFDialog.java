@@ -1395,11 +1395,11 @@ public class AdvancedPDFDialog extends JFrame implements ImageObserver, MouseMot
 
 			// The preview width is columns * sigFieldWidth plus one horizontal padding between
 			// neighbours; for example, 3 columns of width 100 give 3 * 100 + 2 * 5 = 310.
-			int previewWith = 0;
+			int previewWidth = 0;
 			for (int i = 0; i < columns; i++) {
-				previewWith += sigFieldWidth;
+				previewWidth += sigFieldWidth;
 				if (i != columns - 1) {
-					previewWith += HORIZONTAL_SIGFIELD_PADDING;
+					previewWidth += HORIZONTAL_SIGFIELD_PADDING;
 				}
 			}
 
@@ -1411,7 +1411,7 @@ public class AdvancedPDFDialog extends JFrame implements ImageObserver, MouseMot
 				}
 			}
 			
-			preview = new BufferedImage(previewWith, previewHeight, BufferedImage.TYPE_INT_ARGB);
+			preview = new BufferedImage(previewWidth, previewHeight, BufferedImage.TYPE_INT_ARGB);
 			Graphics2D g2d = preview.createGraphics();
 
 			// Cells are drawn column by column using the same steps as the size loops above, so
@@ -1523,11 +1523,11 @@ public class AdvancedPDFDialog extends JFrame implements ImageObserver, MouseMot
 				} else if ("multiSquare".equals(labelName)) {
 					// This uses the same size formula as createPreview, so the placed grid matches
 					// the preview that was dragged: columns * width + (columns - 1) * padding.
-					int previewWith = 0;
+					int previewWidth = 0;
 					for (int i = 0; i < columns; i++) {
-						previewWith += sigFieldWidth;
+						previewWidth += sigFieldWidth;
 						if (i != columns - 1) {
-							previewWith += HORIZONTAL_SIGFIELD_PADDING;
+							previewWidth += HORIZONTAL_SIGFIELD_PADDING;
 						}
 					}
 
@@ -1549,7 +1549,7 @@ public class AdvancedPDFDialog extends JFrame implements ImageObserver, MouseMot
 					// so y starts at roundY - 32 because of integer division.
 					int y = roundY - previewHeight / 2;
 					for (int j = 0; j < rows; j++) {
-						int x = roundX - (previewWith / 2);
+						int x = roundX - (previewWidth / 2);
 
 						// Fields are laid out row by row, left to right, and each cell is checked
 						// against the crop box on its own. Cells that fall outside are skipped
