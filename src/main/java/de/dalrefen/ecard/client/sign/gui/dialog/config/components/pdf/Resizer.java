@@ -50,7 +50,7 @@ public class Resizer extends MouseAdapter {
                 // Stores the pointer's offset inside the rectangle so the field keeps its grip
                 // point while moving. Example: press at (110,60) on a rect at (100,50) stores
                 // (10,10).
-                dragFrom = new Point((int) (e.getX() - rect.x), (int) (e.getY() - rect.y));
+                dragFrom = new Point(e.getX() - rect.x, e.getY() - rect.y);
 
             }
         }
@@ -97,7 +97,7 @@ public class Resizer extends MouseAdapter {
             return;
         }
 
-        java.awt.Rectangle r = component.getSelectedSignatureFieldRect();
+        Rectangle r = component.getSelectedSignatureFieldRect();
         if (r == null) {
             component.setCursor(Cursor.getDefaultCursor());
             component.repaint();
@@ -110,8 +110,8 @@ public class Resizer extends MouseAdapter {
         // For east and south handles dx and dy become the new width and height; for west and north
         // they shift the origin. Example: rect (100,50,80,40), west handle dragged to x 90: dx
         // -10, width 90, x 90.
-        int dx = (int) (p.x - r.x);
-        int dy = (int) (p.y - r.y);
+        int dx = p.x - r.x;
+        int dy = p.y - r.y;
 
 
         if (!resizing && dragging) {
@@ -235,7 +235,7 @@ public class Resizer extends MouseAdapter {
         // side of the border. Example: rect (100,50,80,40), point (101,70) gives OUT_LEFT, so the
         // west cursor appears.
         int outcode = getOutcode(p);
-        java.awt.Rectangle r = component.getSelectedSignatureFieldRect();
+        Rectangle r = component.getSelectedSignatureFieldRect();
         switch (outcode) {
             case Rectangle.OUT_LEFT:
                 if (Math.abs(p.x - r.x) < PROX_DIST) {
