@@ -765,7 +765,7 @@ public class Sign extends WorkingStep {
                         // A page setting of 1 means the first page (index 0). Any other value
                         // means the last page, e.g. index 4 for a five-page PDF.
                         int pdfPageNumber = (padeLastFirst == 1) ? 0 : (pdfMetaData.getPages().size() - 1);
-                        Page page = (Page) pdfMetaData.getPages().get(pdfPageNumber);
+                        Page page = pdfMetaData.getPages().get(pdfPageNumber);
 
                         pdfOptions = PdfUtils.transform(pdfOptions, page);
                     }
