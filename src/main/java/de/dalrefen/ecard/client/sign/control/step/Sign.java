@@ -761,10 +761,10 @@ public class Sign extends WorkingStep {
                     // When the metadata cannot be read, the options keep the template's
                     // untransformed coordinates.
                     if (pdfMetaData != null) {
-                        int padeLastFirst = template.getPDFOptions().getPage();
+                        int pageLastFirst = template.getPDFOptions().getPage();
                         // A page setting of 1 means the first page (index 0). Any other value
                         // means the last page, e.g. index 4 for a five-page PDF.
-                        int pdfPageNumber = (padeLastFirst == 1) ? 0 : (pdfMetaData.getPages().size() - 1);
+                        int pdfPageNumber = (pageLastFirst == 1) ? 0 : (pdfMetaData.getPages().size() - 1);
                         Page page = pdfMetaData.getPages().get(pdfPageNumber);
 
                         pdfOptions = PdfUtils.transform(pdfOptions, page);
