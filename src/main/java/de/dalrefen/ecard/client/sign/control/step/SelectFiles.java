@@ -94,8 +94,8 @@ public class SelectFiles extends Step {
 		if (files == null || files.length == 0)
 			return;
 
-		for (ProcessSignedFile ProcessSignedFile : files) {
-			formular.addSelectedFile(ProcessSignedFile);
+		for (ProcessSignedFile processSignedFile : files) {
+			formular.addSelectedFile(processSignedFile);
 		}
 	}
 
