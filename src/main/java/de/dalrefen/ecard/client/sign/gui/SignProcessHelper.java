@@ -297,7 +297,7 @@ public class SignProcessHelper extends AbstractProcessHelper
           new FileDocumentImpl(content, "id"));
       return true;
     }
-    catch (Exception fnfe)
+    catch (Exception e)
     {
       LOG.debug("Files do not match.");
     }
