@@ -244,7 +244,7 @@ public class SignProcess extends de.dalrefen.ecard.client.control.process.impl.P
 	@Override
 	public JPopupMenu getPopUpMenu(JTable table, File f) {
 		// No menu is offered for a null, missing or zero-length file.
-		if (f != null && f.exists() && f.length() != 0.0) {
+		if (f != null && f.exists() && f.length() != 0) {
 			final Document documentInstance = Document.getInstance();
 			// The extension check ignores case, so "Doc.PDF" matches. The menu also needs the
 			// extended PDF signature licence to be visible.
