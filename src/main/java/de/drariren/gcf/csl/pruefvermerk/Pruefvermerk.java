@@ -199,7 +199,7 @@ public class Pruefvermerk {
     public static void setXML(Object object, File file) throws JAXBException, IOException {
         JAXBContext context = JAXBContext.newInstance(Pruefvermerk.class);
         Marshaller m = context.createMarshaller();
-        m.setProperty("jaxb.noNamespaceSchemaLocation", "pruefvermerk.xsd");
+        m.setProperty(Marshaller.JAXB_NO_NAMESPACE_SCHEMA_LOCATION, "pruefvermerk.xsd");
         m.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, true);
         try (java.io.FileOutputStream fos = new java.io.FileOutputStream(file)) {
             m.marshal(object, fos);
