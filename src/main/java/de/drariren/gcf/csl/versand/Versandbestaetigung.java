@@ -294,7 +294,7 @@ public class Versandbestaetigung
     Marshaller m = context.createMarshaller();
     // Adds a noNamespaceSchemaLocation attribute to the root element. Only the file output gets
     // it; getXML does not.
-    m.setProperty(Marshaller.JAXB_NONAMESPACE_SCHEMA_LOCATION, "versandbestaetigung.xsd");
+    m.setProperty(Marshaller.JAXB_NO_NAMESPACE_SCHEMA_LOCATION, "versandbestaetigung.xsd");
     m.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, Boolean.TRUE);
 
     // The marshaller writes with its default encoding, UTF-8.
