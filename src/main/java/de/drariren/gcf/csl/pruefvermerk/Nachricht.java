@@ -59,11 +59,7 @@ public class Nachricht
 	{
 		try
 		{
-			var jaxbContext =
-					JAXBContext.newInstance(new Class[]
-					{
-						Nachricht.class
-					});
+			var jaxbContext = JAXBContext.newInstance(Nachricht.class);
 			Unmarshaller unmarshaller = jaxbContext.createUnmarshaller();
 			return unmarshaller.unmarshal(doc.getDocumentElement(), Nachricht.class).getValue();
 		}

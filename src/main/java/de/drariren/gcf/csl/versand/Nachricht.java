@@ -133,8 +133,7 @@ public class Nachricht
       Unmarshaller unmarshaller = jaxbContext.createUnmarshaller();
       // Unmarshals starting at the root element of the given document, not at the document node,
       // bound to this class whatever the root element's name.
-      Nachricht user = unmarshaller.unmarshal(doc.getDocumentElement(), Nachricht.class).getValue();
-      return user;
+      return unmarshaller.unmarshal(doc.getDocumentElement(), Nachricht.class).getValue();
     }
     catch ( Exception ex )
     {
