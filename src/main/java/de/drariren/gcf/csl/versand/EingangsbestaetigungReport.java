@@ -64,7 +64,7 @@ public class EingangsbestaetigungReport
 	/**
 	 * Jaxb-Objekt mit allen auszuwertenden Daten.
 	 */
-	private final Eingangsbestaetigung versandbestaetigung = new Eingangsbestaetigung();
+	private final Eingangsbestaetigung eingangsbestaetigung = new Eingangsbestaetigung();
 
 	/**
 	 * Copies the parameters once; later changes to the parameter object do not reach the written
@@ -73,44 +73,44 @@ public class EingangsbestaetigungReport
 	public EingangsbestaetigungReport(EingangsbestaetigungParameter controller)
 	{
 		// The creation time is taken when the report is built, not when the files are written.
-		versandbestaetigung.setErstellungszeitpunkt(new Date());
+		eingangsbestaetigung.setErstellungszeitpunkt(new Date());
 		Date date = controller.getEingangszeitpunkt();
 		if (date != null) {
-			versandbestaetigung.setEingangszeitpunkt(date);
+			eingangsbestaetigung.setEingangszeitpunkt(date);
 		}
 		String value = controller.getAbholzeitpunkt();
 		if (value != null) {
-			versandbestaetigung.setAbholzeitpunkt(value);
+			eingangsbestaetigung.setAbholzeitpunkt(value);
 		}
-		versandbestaetigung.setOsciManager(controller.getOsciManager());
-		versandbestaetigung.setNachrichtenkennzeichen(controller.getMessageID());
-		versandbestaetigung.setUebermittlungsweg(controller.getUebermittlungsweg());
+		eingangsbestaetigung.setOsciManager(controller.getOsciManager());
+		eingangsbestaetigung.setNachrichtenkennzeichen(controller.getMessageID());
+		eingangsbestaetigung.setUebermittlungsweg(controller.getUebermittlungsweg());
 
-		versandbestaetigung.setNachricht(controller.getNachricht());
+		eingangsbestaetigung.setNachricht(controller.getNachricht());
 
 		// A business card takes precedence; otherwise only the certificate's subject common name
 		// is used. With neither, no sender is set.
 		if (controller.getOriginatorBusinessCard() != null) {
-			versandbestaetigung.setAbsender(controller.getOriginatorBusinessCard());
+			eingangsbestaetigung.setAbsender(controller.getOriginatorBusinessCard());
 		}
 		else {
 			Certificate cert = controller.getOriginatorCertificate();
 			if (cert != null) {
 				Visitenkarte vk = new Visitenkarte();
 				vk.setName(cert.getSubjectCommonName());
-				versandbestaetigung.setAbsender(vk);
+				eingangsbestaetigung.setAbsender(vk);
 			}
 		}
 		if (controller.getReceiverBusinessCard() != null) {
 			// Empfänger aus Visitenkarte übernehmen
-			versandbestaetigung.setEmpfaenger(controller.getReceiverBusinessCard());
+			eingangsbestaetigung.setEmpfaenger(controller.getReceiverBusinessCard());
 		}
 		else {
 			Certificate cert = controller.getReceiverCertificate();
 			if (cert != null) {
 				Visitenkarte vk = new Visitenkarte();
 				vk.setName(cert.getSubjectCommonName());
-				versandbestaetigung.setEmpfaenger(vk);
+				eingangsbestaetigung.setEmpfaenger(vk);
 			}
 		}
 
@@ -118,7 +118,7 @@ public class EingangsbestaetigungReport
 		if (controller.getAttachments() != null) {
 			// Only the file names are recorded, so duplicate names yield duplicate entries.
 			for (File f : controller.getAttachments()) {
-				versandbestaetigung.addDokument(new Dokument(f.getName()));
+				eingangsbestaetigung.addDokument(new Dokument(f.getName()));
 			}
 		}
 
@@ -128,11 +128,11 @@ public class EingangsbestaetigungReport
 	 * Failures are only logged, never rethrown, so the caller cannot tell whether the XML file was
 	 * written.
 	 */
-	public void setXmlVersandbestaetigung(File file)
+	public void setXmlEingangsbestaetigung(File file)
 	{
 		log.info("");
 		try {
-			Eingangsbestaetigung.setXML(versandbestaetigung, file);
+			Eingangsbestaetigung.setXML(eingangsbestaetigung, file);
 		}
 		catch (Exception e) {
 			log.error("", e);
@@ -144,11 +144,11 @@ public class EingangsbestaetigungReport
 	 *
 	 * @param htmlFile
 	 */
-	public void setHtmlVersandbestaetigung(File htmlFile)
+	public void setHtmlEingangsbestaetigung(File htmlFile)
 	{
 		log.info("");
 		try (InputStream xslStream = EingangsbestaetigungReport.class.getResourceAsStream("/de/drariren/gcf/csl/versand/Eingangsbestaetigung.xsl")) {
-			String xml = Eingangsbestaetigung.getXML(versandbestaetigung);
+			String xml = Eingangsbestaetigung.getXML(eingangsbestaetigung);
 			StreamSource xmlSource = new StreamSource(new StringReader(xml));
 
 			// XML nach HTML umwandeln
@@ -181,7 +181,7 @@ public class EingangsbestaetigungReport
 	 *
 	 * @param file
 	 */
-	public void setPdfVersandbestaetigung(File file)
+	public void setPdfEingangsbestaetigung(File file)
 	{
 		log.info("");
 		String source = "/de/drariren/gcf/csl/versand/EingangsbestaetigungPdf.xsl";
@@ -190,7 +190,7 @@ public class EingangsbestaetigungReport
 		// only logged.
 		try (InputStream xsltFile = Eingangsbestaetigung.class.getResourceAsStream(source)) {
 
-			String xml = Eingangsbestaetigung.getXML(versandbestaetigung);
+			String xml = Eingangsbestaetigung.getXML(eingangsbestaetigung);
 			StreamSource xmlSource = new StreamSource(new StringReader(xml));
 
 			// Step 1: Construct a FopFactory by specifying a reference to the configuration file

@@ -31,13 +31,13 @@ public final class EingangsbestaetigungUtil
 
 		// Each format catches its own failures, so one failing format does not stop the others.
 		if (controller.getHtmlFile() != null) {
-			report.setHtmlVersandbestaetigung(controller.getHtmlFile());
+			report.setHtmlEingangsbestaetigung(controller.getHtmlFile());
 		}
 		if (controller.getXmlFile() != null) {
-			report.setXmlVersandbestaetigung(controller.getXmlFile());
+			report.setXmlEingangsbestaetigung(controller.getXmlFile());
 		}
 		if (controller.getPdfFile() != null) {
-			report.setPdfVersandbestaetigung(controller.getPdfFile());
+			report.setPdfEingangsbestaetigung(controller.getPdfFile());
 		}
 	}
 
