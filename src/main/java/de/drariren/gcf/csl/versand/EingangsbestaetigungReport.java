@@ -234,10 +234,10 @@ public class EingangsbestaetigungReport
 				Transformer transformer = factory.newTransformer(new StreamSource(xsltFile));
 
 				// Step 5: Make sure the XSL transformation's result is piped through to FOP
-				Result res = new SAXResult(fop.getDefaultHandler());
+				Result result = new SAXResult(fop.getDefaultHandler());
 
 				// Step 6: Start XSLT transformation and FOP processing
-				transformer.transform(xmlSource, res);
+				transformer.transform(xmlSource, result);
 			}
 
 			// Reached only when rendering succeeded; its own failures are logged inside it and do
@@ -291,7 +291,7 @@ public class EingangsbestaetigungReport
 			XMPSchema uaSchema = new XMPSchema(XMPMetadata.createXMPMetadata(), pdfaSchema, pdfaSchema, pdfaSchema);
 			uaSchema.setTextPropertyValue("schema", "PDF/UA UA ID Schema");
 			uaSchema.setTextPropertyValue("namespaceURI", "http://www.aiim.org/pdfua/ns/id/");
-			uaSchema.setTextPropertyValue("prefix", "pdfuaid");
+			uaSchema.setTextPropertyValue("prefix", pdfuaid);
 
 			// <rdf:Seq>
 			// <rdf:li rdf:parseType="Resource">
