@@ -207,9 +207,9 @@ public class Versandbestaetigung
   }
 
 
-  public void setAbsender(Visitenkarte abender)
+  public void setAbsender(Visitenkarte absender)
   {
-    this.absender = abender;
+    this.absender = absender;
   }
 
 
