@@ -50,11 +50,11 @@ public final class OriginatorTransportsignaturUtils
    * @param cert A Certificate of VHN
    * @return The associated {@link VhnTyp} if the signature is valid or 'null' if it is invalid
    */
-  public static VhnTyp getBCustomResultBlock(X509Certificate cert)
+  public static VhnTyp getVhnTyp(X509Certificate cert)
   {
     // The issuer DN in RFC 2253 form is compared as a string with each keystore certificate's
     // subject DN, and the first match decides.
-    String userName = cert.getIssuerX500Principal().getName(X500Principal.RFC2253);
+    String certIssuerName = cert.getIssuerX500Principal().getName(X500Principal.RFC2253);
     KeyStore keystore = getKeyStore();
     try
     {
@@ -64,13 +64,13 @@ public final class OriginatorTransportsignaturUtils
         alias = aliases.nextElement();
         Certificate issuerCert = keystore.getCertificate(alias);
         String issuerName = ((X509Certificate)issuerCert).getSubjectX500Principal().getName(X500Principal.RFC2253);
-        if ( userName.equals(issuerName) )
+        if ( certIssuerName.equals(issuerName) )
         {
           // found matching certificate in keystore - verify signature
           cert.verify(issuerCert.getPublicKey());
           // The alias, not the certificate, determines the type. An alias without a mapping gives
           // null even for a valid signature.
-          return getCustomResultBlock(alias);
+          return getVhnTypForAlias(alias);
         }
       }
     }
@@ -88,7 +88,7 @@ public final class OriginatorTransportsignaturUtils
    * @param alias VN-type as alias
    * @return The corresponding {@link VhnTyp} or 'null' if none can be found associated
    */
-  public static VhnTyp getCustomResultBlock(String alias)
+  public static VhnTyp getVhnTypForAlias(String alias)
   {
     // Matching is exact and case-sensitive. Note that "notar" maps to BEN.
     if ( "bea".equals(alias) )
