@@ -51,10 +51,10 @@ public class WholeDocumentSignedCheck implements ResultInterpreter
       {
         log.info("parsing coco {}", objectValidationResult.getObjectName());
         var ovr = objectValidationResult.getIncludedFileValidationResults();
-        for (var validationResult1 : ovr)
+        for (var content : ovr)
         {
-          log.info("parsing content {}", validationResult1.getObjectName());
-          if (validationResult1 instanceof PAdESDocumentValidationResult pvr)
+          log.info("parsing content {}", content.getObjectName());
+          if (content instanceof PAdESDocumentValidationResult pvr)
           {
             var vr = getPdfInterpretedResult(pvr);
             // The first failing PDF ends the whole check. Passing PDFs do not, so when every PDF
@@ -65,10 +65,10 @@ public class WholeDocumentSignedCheck implements ResultInterpreter
               return vr;
             }
           }
-          else if (validationResult1 instanceof ZipDocumentValidationResult zipValidationResult)
+          else if (content instanceof ZipDocumentValidationResult zipValidationResult)
           {
-            var ovr2 = zipValidationResult.getIncludedFileValidationResults();
-            for (var r : ovr2)
+            var zipEntries = zipValidationResult.getIncludedFileValidationResults();
+            for (var r : zipEntries)
             {
               if (r instanceof PAdESDocumentValidationResult padesValidationResult)
               {
