@@ -80,9 +80,9 @@ public class NachrichtReport
 
 			// This name is relative, so it is looked up in the package of PruefvermerkReport, not
 			// in the package of this class.
-			var baseDir = "fop_conf.xml";
+			var fopBaseConfig = "fop_conf.xml";
 			FopFactory fopFactory;
-			try (var cfgStream = PruefvermerkReport.class.getResourceAsStream(baseDir))
+			try (var cfgStream = PruefvermerkReport.class.getResourceAsStream(fopBaseConfig))
 			{
 				// Resources referenced by the FOP configuration resolve against this base URI.
 				// Their paths are served from the classpath by JARResourceResolver.
@@ -93,7 +93,7 @@ public class NachrichtReport
 			}
 			catch (Exception ex)
 			{
-				throw new Exception("Cannot load or parse FOP configuration from '" + baseDir
+				throw new Exception("Cannot load or parse FOP configuration from '" + fopBaseConfig
 									+ "'!", ex);
 			}
 
