@@ -452,9 +452,9 @@ public final class MetaDataContainer
                                                                ovr.getResultsForContainedObjects();
     for (ObjectValidationResult containedObject : includedFileValidationResults)
     {
-      if ((Object)containedObject instanceof PAdESDocumentValidationResult)
+      if (containedObject instanceof PAdESDocumentValidationResult)
       {
-        createPDFSignaturePropertiesTag((PAdESDocumentValidationResult)(Object)containedObject,
+        createPDFSignaturePropertiesTag((PAdESDocumentValidationResult)containedObject,
                                         attachment);
       }
     }
