@@ -147,7 +147,7 @@ public class CertificateValidationServer implements ServiceData, ObservableServe
 
       // 500 remains when the connection is neither HTTP nor HTTPS, so such a URI is reported
       // offline.
-      int responseCode = 500;
+      int responseCode = HttpURLConnection.HTTP_INTERNAL_ERROR;
       if (httpConn instanceof HttpsURLConnection httpsURLConnection)
       {
         responseCode = httpsURLConnection.getResponseCode();
@@ -159,8 +159,8 @@ public class CertificateValidationServer implements ServiceData, ObservableServe
       log.info("responseCode: {} for {}", responseCode, uri);
       // Only 200 and 405 count as reachable. Any other code, such as 204 or 404, marks the server
       // offline. Listeners get a null cause on this path.
-      setOnline(responseCode == 200 || responseCode == 405, null);
-      return responseCode == 200 || responseCode == 405;
+      setOnline(responseCode == HttpURLConnection.HTTP_OK || responseCode == HttpURLConnection.HTTP_BAD_METHOD, null);
+      return responseCode == HttpURLConnection.HTTP_OK || responseCode == HttpURLConnection.HTTP_BAD_METHOD;
     }
     catch (Exception e)
     {
