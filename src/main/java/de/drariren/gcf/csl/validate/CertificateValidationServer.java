@@ -307,7 +307,7 @@ public class CertificateValidationServer implements ServiceData, ObservableServe
   }
 
   @Override
-  public de.drariren.csl.transport.HttpResponse delete(URI uri, HttpHeader... headers)
+  public HttpResponse delete(URI uri, HttpHeader... headers)
     throws ConnectionException
   {
     throw new UnsupportedOperationException("Not implemented yet");
@@ -325,7 +325,7 @@ public class CertificateValidationServer implements ServiceData, ObservableServe
   }
 
   @Override
-  public de.drariren.csl.transport.HttpResponse post(URI uri, HttpRequest requestBody, HttpHeader... headers)
+  public HttpResponse post(URI uri, HttpRequest requestBody, HttpHeader... headers)
   {
     throw new UnsupportedOperationException("Not implemented yet");
   }
@@ -350,7 +350,7 @@ public class CertificateValidationServer implements ServiceData, ObservableServe
   }
 
   @Override
-  public de.drariren.csl.transport.HttpResponse get(URI uri, HttpHeader... headers)
+  public HttpResponse get(URI uri, HttpHeader... headers)
     throws ConnectionException
   {
     throw new UnsupportedOperationException("Not implemented yet");
