@@ -107,12 +107,8 @@ public class Validator
 		log.info("");
 		if (signedData == null || options == null)
 		{
-			log.error("Missing Arguments: data(set: {}), options(set: {})", signedData == null
-																				 ? false
-																				 : true,
-					  options == null
-							  ? false
-							  : true);
+			log.error("Missing Arguments: data(set: {}), options(set: {})", signedData != null,
+					  options != null);
 			return null;
 		}
 		else
