@@ -103,9 +103,7 @@ public class Nachricht
     {
       JAXBContext jaxbContext = JAXBContext.newInstance(Nachricht.class);
       Unmarshaller unmarshaller = jaxbContext.createUnmarshaller();
-      Nachricht nachricht = unmarshaller.unmarshal(doc.getDocumentElement(), Nachricht.class).getValue();
-
-      return nachricht;
+      return unmarshaller.unmarshal(doc.getDocumentElement(), Nachricht.class).getValue();
     }
     catch (Exception ex)
     {

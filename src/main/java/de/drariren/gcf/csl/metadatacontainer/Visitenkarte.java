@@ -345,9 +345,7 @@ public class Visitenkarte
     {
       JAXBContext jaxbContext = JAXBContext.newInstance(Visitenkarte.class);
       Unmarshaller unmarshaller = jaxbContext.createUnmarshaller();
-      Visitenkarte vizitenkarte = (Visitenkarte) unmarshaller.unmarshal(doc.getDocumentElement());
-
-      return vizitenkarte;
+      return (Visitenkarte) unmarshaller.unmarshal(doc.getDocumentElement());
     }
     catch (Exception ex)
     {

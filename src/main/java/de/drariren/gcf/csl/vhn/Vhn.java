@@ -228,8 +228,7 @@ public class Vhn
       XMLStreamReader reader = xif.createXMLStreamReader(is);
       // The root element must be VHN. Any other root fails, is logged at info level and gives
       // null.
-      Vhn result = (Vhn)jaxbUnmarshaller.unmarshal(reader);
-      return result;
+      return (Vhn)jaxbUnmarshaller.unmarshal(reader);
     }
     catch ( Exception ex )
     {
