@@ -90,8 +90,7 @@ public class MultiLineTooltips {
         // add the prefix to the list
         wrappedTooltip.add(row);
         // remove the prefix from the current tooltip
-        String tipNew = removePrefix(row, tooltipText);
-        tooltipText = tipNew;
+        tooltipText = removePrefix(row, tooltipText);
       }
     } // end while, no more "tooltipText" left
 

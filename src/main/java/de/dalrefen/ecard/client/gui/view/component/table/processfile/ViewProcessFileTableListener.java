@@ -133,7 +133,7 @@ public class ViewProcessFileTableListener implements MouseListener, KeyListener 
     try {
       file.setSeen(true);
     } catch (SignerException e) {
-      Document.getInstance().reportError(e, false, new Object[] {});
+      Document.getInstance().reportError(e, false);
     }
 
     // Re-rendering zeichnet die JTable neu (View wird aktualisiert)
