@@ -133,10 +133,10 @@ public class Config {
     if (Security.getProvider("BC") == null) {
       Security.insertProviderAt(new BouncyCastleProvider(),1);
     }
-    JCEDelegateMCardBCProvider jd = new JCEDelegateMCardBCProvider();
-    Provider jj = new BouncyCastleJsseProvider(false, jd);
-    Security.insertProviderAt(jd,1);
-    Security.addProvider(jj);
+    JCEDelegateMCardBCProvider delegateProvider = new JCEDelegateMCardBCProvider();
+    Provider jsseProvider = new BouncyCastleJsseProvider(false, delegateProvider);
+    Security.insertProviderAt(delegateProvider,1);
+    Security.addProvider(jsseProvider);
     LOG.trace("");
     // Returns whatever provider is registered under the name "BC", looked up after all insertions.
     return Security.getProvider(getSecurityProviderName());
@@ -235,7 +235,7 @@ public class Config {
     }
     
     if (Document.getInstance().getProductFunctions().enableGeneralIntegratedWS().isEditable()) {
-        LOG.trace("boreumIE.xml");
+        LOG.trace(BOREUM_IE_XML);
         instance = new Config(parent, BOREUM_IE_XML, filterConfiguration);
     } else {
         if (!Document.getInstance().isSaveConfig()) {
@@ -979,8 +979,7 @@ public class Config {
            
     if (subsequentProcessList != null) {
       
-      boolean removeSubsequentProcess = subsequentProcessList.remove(process);
-      return removeSubsequentProcess;
+      return subsequentProcessList.remove(process);
     }
     
     // Returns true when there is no list.
