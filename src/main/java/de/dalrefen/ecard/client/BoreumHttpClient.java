@@ -296,8 +296,8 @@ public class BoreumHttpClient extends ApacheHttpClient implements BNotKHttpFacad
 
     public CloseableHttpResponse postIt(URI uri, HttpRequest entity, HttpHeader... headers) throws ConnectionException {
         LOG.trace("");
-        HttpPost ppostRequest = new HttpPost(uri);
-        ppostRequest.setConfig(getRequestConfigX(uri));
+        HttpPost postRequest = new HttpPost(uri);
+        postRequest.setConfig(getRequestConfigX(uri));
         ApacheHttpEntityFacade entityFacade = null;
         if (entity != null) {
             // Reporting repeatable lets the same entity be sent again after an auth challenge.
@@ -307,17 +307,17 @@ public class BoreumHttpClient extends ApacheHttpClient implements BNotKHttpFacad
                     return true;
                 }
             };
-            ppostRequest.setEntity(entityFacade);
+            postRequest.setEntity(entityFacade);
         }
-        addHeaderX(ppostRequest, headers);
-        addAuthHeader(ppostRequest, uri);
+        addHeaderX(postRequest, headers);
+        addAuthHeader(postRequest, uri);
         HttpClientContext context = HttpClientContext.create();
         if (proxyCredsProvider != null) {
             context.setCredentialsProvider(proxyCredsProvider);
         }
         try {
             LOG.trace("");
-            return doRequest(ppostRequest, context, entityFacade, headers);
+            return doRequest(postRequest, context, entityFacade, headers);
         } catch (Exception e) {
             throw new ConnectionException(uri, e);
         }
