@@ -31,11 +31,11 @@ import javax.swing.JPanel;
  */
 public abstract class AbstractDialog extends JDialog implements KeyListener {
 
+	private static final long serialVersionUID = 1L;
+
 	/**
 	 * Dialog key prefix; the title is read from the message key componentKey + ".title".
 	 */
-	private static final long serialVersionUID = 1L;
-
 	private String componentKey = "";
 
 	private HelpAction helpAction;
