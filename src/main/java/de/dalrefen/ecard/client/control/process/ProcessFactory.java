@@ -38,9 +38,6 @@ public class ProcessFactory {
 	 */
 	private static List<ProcessI> createProcesses() {
 		List<ProcessI> list = new ArrayList<>();
-		// Add here, when their packages compile:
-		// list.add(new SignProcess()); list.add(new VerifyProcess());
-		// list.add(new EncryptProcess()); list.add(new DecryptProcess());
 		list.add(new de.dalrefen.ecard.client.sign.control.process.impl.SignProcess());
 		list.add(new de.dalrefen.ecard.client.verify.control.process.impl.VerifyProcess());
 		list.add(new de.dalrefen.ecard.client.encrypt.control.process.impl.EncryptProcess());

@@ -37,7 +37,7 @@ public abstract class SkippableStep extends Step{
       ((SkippableStepFormular) form).skipStep(isSaveAsStandardPropertySelectKeys, getStepName());
     }
 
-    // Stored as the text true or false, which line 242 parses back.
+    // Stored as the text true or false, which setProcessFormular parses back.
     stepProperties.put(IS_SAVE_AS_STANDARD_PROPERTY,(isSaveAsStandardPropertySelectKeys)?"true": "false");
   }
 
