@@ -86,7 +86,7 @@ public class CertificateSaveAction extends AbstractSignerAction {
 			}
 			// An existing file is only overwritten after the user confirms the warning dialog.
 			if (selectedFile.exists()) {
-				if (Document.getInstance().displayRedundantMessages(parent, "savecertificate.overwrite", JOptionPane.WARNING_MESSAGE, 3, false)  == JFileChooser.APPROVE_OPTION) {
+				if (Document.getInstance().displayRedundantMessages(parent, "savecertificate.overwrite", JOptionPane.WARNING_MESSAGE, JOptionPane.QUESTION_MESSAGE, false)  == JFileChooser.APPROVE_OPTION) {
 					saveInto(selectedFile);
 				}
 			} else {

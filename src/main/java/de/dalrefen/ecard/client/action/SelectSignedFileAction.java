@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
 
 /**
  * Erzeugt die Aktion für das Auswählen der zu signierenden bzw. zu prüfenden
@@ -83,7 +84,7 @@ public class SelectSignedFileAction extends AbstractSignerAction {
 										parent,
 										"selectfile.failure",
 										message,
-										1, 0,
+										1, JOptionPane.ERROR_MESSAGE,
 										false);
 					} else {
 						// Es muss nicht vorhanden sein.
@@ -110,7 +111,7 @@ public class SelectSignedFileAction extends AbstractSignerAction {
 									parent,
 									"selectfile.failure",
 									message,
-									1, 0,
+									1, JOptionPane.ERROR_MESSAGE,
 									false);
 				} else {
 					// Es muss nicht vorhanden sein.
