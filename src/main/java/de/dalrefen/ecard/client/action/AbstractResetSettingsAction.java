@@ -81,9 +81,9 @@ public class AbstractResetSettingsAction extends AbstractSignerAction {
 			// The config has to hold the factory's current properties first, because every step
 			// node is then cleared inside that shared object.
 			config.setProcessProperties( processFactory.getProperties());
-			ProcessI current_process;
-			current_process = processFactory.getProcess(process);
-			List<Step> steps= current_process.getSteps();
+			ProcessI currentProcess;
+			currentProcess = processFactory.getProcess(process);
+			List<Step> steps= currentProcess.getSteps();
 			for (StepI step : steps) {
 				// Each step's node path is the process name, a slash and the step name.
 				XMLProperties xmlProperties = config.getProcessProperties().extractPropertiesForNode( process.toString()+"/" +step.getStepName().getName());
@@ -92,7 +92,7 @@ public class AbstractResetSettingsAction extends AbstractSignerAction {
 			// The cleared properties are written back before the form is rebuilt, so the defaults
 			// are not overlaid by old values.
 			processFactory.setProperties(process, config.getProcessProperties());
-			ProcessFormular processesFormular = processFactory.getProcessesFormular(current_process);
+			ProcessFormular processesFormular = processFactory.getProcessesFormular(currentProcess);
 			processesFormular.setDefault();
 			if (!verbose) {
 				String message = Messages.getString("dialog.reset.processsettings.message");

@@ -184,14 +184,13 @@ public class ShowFileAction extends AbstractSignerAction {
 
 		File tmpFile = new File(Step.getTempFolder(), tmpFileName);
 		int counter = 1;
-		String fn = tmpFileName;
 		String suffix = "";
-		String prefix = fn;
+		String prefix = tmpFileName;
 		// A dot at index 0 or 1 does not count as an extension separator. For example, "a.pdf"
 		// gets the counter at the end, as "a.pdf (1)".
-		if (fn.lastIndexOf(".") > 1) {
-			suffix = fn.substring(fn.lastIndexOf("."));
-			prefix = fn.substring(0, fn.lastIndexOf("."));
+		if (tmpFileName.lastIndexOf(".") > 1) {
+			suffix = tmpFileName.substring(tmpFileName.lastIndexOf("."));
+			prefix = tmpFileName.substring(0, tmpFileName.lastIndexOf("."));
 		}
 		// Existing files are never overwritten. "report.pdf" is tried first, then "report
 		// (1).pdf", "report (2).pdf" and so on.
