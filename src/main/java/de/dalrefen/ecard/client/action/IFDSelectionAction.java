@@ -7,6 +7,7 @@ import de.dalrefen.ecard.client.model.Document;
 
 import java.awt.Component;
 import java.awt.event.ActionEvent;
+import java.util.Collections;
 import java.util.List;
 
 import javax.swing.Action;
@@ -65,6 +66,6 @@ public class IFDSelectionAction extends AbstractSignerAction {
 				return client.getClientView().getAvailableCardReader();
 			}
 		}
-		return java.util.Collections.emptyList();
+		return Collections.emptyList();
 	}
 }

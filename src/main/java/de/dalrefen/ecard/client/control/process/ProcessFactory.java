@@ -1,8 +1,12 @@
 package de.dalrefen.ecard.client.control.process;
 
+import de.dalrefen.ecard.client.decrypt.control.process.impl.DecryptProcess;
+import de.dalrefen.ecard.client.encrypt.control.process.impl.EncryptProcess;
 import de.dalrefen.ecard.client.model.Config;
 import de.dalrefen.ecard.client.model.formular.process.ProcessFormular;
+import de.dalrefen.ecard.client.sign.control.process.impl.SignProcess;
 import de.dalrefen.ecard.client.util.XMLProperties;
+import de.dalrefen.ecard.client.verify.control.process.impl.VerifyProcess;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -38,10 +42,10 @@ public class ProcessFactory {
 	 */
 	private static List<ProcessI> createProcesses() {
 		List<ProcessI> list = new ArrayList<>();
-		list.add(new de.dalrefen.ecard.client.sign.control.process.impl.SignProcess());
-		list.add(new de.dalrefen.ecard.client.verify.control.process.impl.VerifyProcess());
-		list.add(new de.dalrefen.ecard.client.encrypt.control.process.impl.EncryptProcess());
-		list.add(new de.dalrefen.ecard.client.decrypt.control.process.impl.DecryptProcess());
+		list.add(new SignProcess());
+		list.add(new VerifyProcess());
+		list.add(new EncryptProcess());
+		list.add(new DecryptProcess());
 		return list;
 	}
 

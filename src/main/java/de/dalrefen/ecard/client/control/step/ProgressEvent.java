@@ -5,7 +5,7 @@ import java.util.EventObject;
 /**
  * Event with no data beyond its source, used with ProgressListener.
  */
-public class ProgressEvent extends java.util.EventObject {
+public class ProgressEvent extends EventObject {
 
   private static final long serialVersionUID = 1L;
 
