@@ -219,10 +219,16 @@ public class Signer implements SingleInstanceHandler, FrameworkInstanceHandler
          property = "boreum";
       }
       prefs = prefs.node( property );
-      Preferences pref = prefs.node( "dynamic_message" );
       List<String> arguments = new ArrayList<>();
       try
       {
+         // Only a node that exists is opened: a node made here anew would be written out
+         // empty at the next preferences sync, over a message another launch wrote meanwhile.
+         if( !prefs.nodeExists( "dynamic_message" ) )
+         {
+            return null;
+         }
+         Preferences pref = prefs.node( "dynamic_message" );
          // Each stored value becomes one argument, in the order keys() returns them. The keys
          // themselves are not used.
          String[] prefKeys = pref.keys();

@@ -19,13 +19,17 @@ import org.apache.logging.log4j.Logger;
 /**
  * One running instance per user: the first launch holds a lock file in the config folder; a later
  * launch writes its arguments into the Preferences node the running instance polls
- * (de/drariren/boreum/dynamic_message, or boreum_ie in integrated mode) and ends.
+ * (de/drariren/boreum/dynamic_message, or boreum_ie in integrated mode) once the running instance
+ * has taken the message before, and ends.
  */
 public final class RunningInstance {
 
 	private static final Logger LOG = LogManager.getLogger(RunningInstance.class);
 
 	private static final String STOP = "-stop";
+
+	/** the node of a message; the running instance removes it when it takes the message */
+	private static final String MESSAGE = "dynamic_message";
 
 	private static final String VERIFY = "-" + VerifyProcess.PROCESS_NAME.getName();
 
@@ -46,11 +50,36 @@ public final class RunningInstance {
 			System.setProperty("java.util.prefs.syncInterval", "2");
 		}
 		String nodeName = getNodeName();
-		if (!lock(nodeName)) {
-			LOG.info("instance running: arguments handed over {}", Arrays.asList(args));
-			send(nodeName, args);
+		File lockFile = new File(System.getProperty("BoreumConfigFolder", System.getProperty("user.home")), nodeName + ".lock");
+		// byte 0 is held by the running instance; byte 1 while a launch looks for it and writes its
+		// message, so that launches at the same moment take turns
+		try {
+			lockChannel = FileChannel.open(lockFile.toPath(), StandardOpenOption.CREATE, StandardOpenOption.WRITE);
+			try (FileLock turn = lockChannel.lock(1, 1, false)) {
+				while (lockChannel.tryLock(0, 1, false) == null) {
+					// a message is written only once the running instance has taken the one before
+					if (!getNode(nodeName).nodeExists(MESSAGE)) {
+						LOG.info("instance running: arguments handed over {}", Arrays.asList(args));
+						send(nodeName, args);
+						return false;
+					}
+					Thread.sleep(500);
+				}
+				return startInstance(nodeName, args);
+			}
+		} catch (IOException e) {
+			LOG.warn("lock file {} not usable: starting without single instance check", lockFile, e);
+		} catch (BackingStoreException e) {
+			LOG.error(e, e);
+			return false;
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 			return false;
 		}
+		return startInstance(nodeName, args);
+	}
+
+	private static boolean startInstance(String nodeName, String[] args) {
 		if (Arrays.asList(args).contains(STOP)) {
 			LOG.info("no instance running: nothing to stop");
 			return false;
@@ -58,7 +87,7 @@ public final class RunningInstance {
 		// messages left for an instance that ended before reading them are dropped; the
 		// arguments of this launch are read by this instance once it is ready
 		try {
-			getNode(nodeName).removeNode();
+			getNode(nodeName).node(MESSAGE).removeNode();
 		} catch (BackingStoreException e) {
 			LOG.error(e, e);
 		}
@@ -74,22 +103,7 @@ public final class RunningInstance {
 	}
 
 	private static Preferences getNode(String nodeName) {
-		return Preferences.userRoot().node("de").node("drariren").node(nodeName).node("dynamic_message");
-	}
-
-	private static boolean lock(String nodeName) {
-		File lockFile = new File(System.getProperty("BoreumConfigFolder", System.getProperty("user.home")), nodeName + ".lock");
-		try {
-			lockChannel = FileChannel.open(lockFile.toPath(), StandardOpenOption.CREATE, StandardOpenOption.WRITE);
-			FileLock lock = lockChannel.tryLock();
-			if (lock == null) {
-				lockChannel.close();
-				return false;
-			}
-		} catch (IOException e) {
-			LOG.warn("lock file {} not usable: starting without single instance check", lockFile, e);
-		}
-		return true;
+		return Preferences.userRoot().node("de").node("drariren").node(nodeName);
 	}
 
 	/**
@@ -105,7 +119,7 @@ public final class RunningInstance {
 		if (args.length == 0) {
 			return;
 		}
-		Preferences node = getNode(nodeName);
+		Preferences node = getNode(nodeName).node(MESSAGE);
 		for (int i = 0; i < args.length; i++) {
 			// a file is passed with its full path: the running instance has another working folder
 			String value = args[i].startsWith("-") ? args[i] : new File(args[i]).getAbsolutePath();

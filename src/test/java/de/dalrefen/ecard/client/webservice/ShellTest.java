@@ -14,6 +14,7 @@ import de.dalrefen.ecard.client.gui.Signer;
 import de.dalrefen.ecard.client.model.Config;
 import de.dalrefen.ecard.client.model.Document;
 import de.dalrefen.ecard.client.model.FrameworkInstanceHandler;
+import de.dalrefen.ecard.client.model.FrameworkStatus.FrameworkState;
 import de.dalrefen.ecard.client.model.ProcessFileSeen;
 import de.dalrefen.ecard.client.model.SignatureType;
 import de.dalrefen.ecard.client.model.TargetFolderType;
@@ -166,19 +167,16 @@ class ShellTest {
 				.getProcessesFormular(factory.getProcess(VerifyProcess.PROCESS_NAME));
 		List<String> verifyFiles = files(verify.getSelectedFiles());
 
-		// as a second launch "-verify a.txt" leaves it
+		// while the program is still starting, one launch left "-verify" with more files than the
+		// next launch hands over, and the next launch comes before that message is read
+		FrameworkState state = Document.getInstance().getCurrentFrameworkState();
+		Document.getInstance().setCurrentFrameworkState(FrameworkState.starting);
 		Preferences message = messages();
 		message.put("00000", "-verify");
-		message.put("00001", a.getAbsolutePath());
+		for (int i = 0; i < args.size(); i++) {
+			message.put(String.format("%05d", i + 1), a.getAbsolutePath());
+		}
 		message.flush();
-		waitFor(ShellTest::taken);
-		Thread.sleep(500);
-		assertEquals(RootProcessName.getInstance(), factory.getProcessChoose().getActiveProcess());
-		assertEquals(verifyFiles, files(verify.getSelectedFiles()));
-		// the node the poll makes anew is written out first: its pending creation would
-		// overwrite a message another program writes meanwhile (reported)
-		messages().flush();
-
 		List<String> command = new ArrayList<>(List.of("-Djava.awt.headless=true",
 				"-DBoreumConfigFolder=" + System.getProperty("BoreumConfigFolder"),
 				"-Djava.util.prefs.userRoot=" + System.getProperty("java.util.prefs.userRoot"),
@@ -186,11 +184,15 @@ class ShellTest {
 		command.addAll(args);
 		Process second = java(dir.resolve("second.log"), command.toArray(new String[0]));
 		try {
+			second.waitFor(3, TimeUnit.SECONDS);
+			Document.getInstance().setCurrentFrameworkState(state);
 			assertTrue(second.waitFor(45, TimeUnit.SECONDS), "the second launch ends");
 			assertEquals(0, second.exitValue(), Files.readString(dir.resolve("second.log")));
 		} finally {
 			second.destroy();
 		}
+		assertEquals(RootProcessName.getInstance(), factory.getProcessChoose().getActiveProcess());
+		assertEquals(verifyFiles, files(verify.getSelectedFiles()));
 		SignProcessFormular sign = (SignProcessFormular) factory
 				.getProcessesFormular(factory.getProcess(SignProcess.PROCESS_NAME));
 		waitFor(() -> taken() && SignProcess.PROCESS_NAME.equals(factory.getProcessChoose().getActiveProcess()));
